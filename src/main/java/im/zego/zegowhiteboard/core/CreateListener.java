@@ -1,0 +1,19 @@
+package im.zego.zegowhiteboard.core;
+
+import com.zego.edu.whiteboard.ZegoWhiteboardModel;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * whiteboard is nullable, so check it before use.
+ */
+public interface CreateListener {
+    /**
+     * 新增白板回调
+     *
+     * @param code 错误码
+     * @param seq  请求ID
+     * @param whiteboard 新增白板的信息
+     */
+    void onCreate(int code, int seq, @Nullable ZegoWhiteboardModel whiteboard);
+}

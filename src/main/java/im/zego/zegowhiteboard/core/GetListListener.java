@@ -1,0 +1,19 @@
+package im.zego.zegowhiteboard.core;
+
+import com.zego.edu.whiteboard.ZegoWhiteboardModel;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The array is nullable, so check it before iterating.
+ */
+public interface GetListListener {
+    /**
+     * 获取白板列表回调
+     *
+     * @param code 错误码
+     * @param seq  请求ID
+     * @param whiteboardList  白板列表
+     */
+    void onGetList(int code, int seq, @Nullable ZegoWhiteboardModel[] whiteboardList);
+}

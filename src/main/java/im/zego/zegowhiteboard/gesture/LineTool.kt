@@ -1,0 +1,25 @@
+package im.zego.zegowhiteboard.gesture
+
+import android.view.MotionEvent
+import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
+import im.zego.zegowhiteboard.graph.RectGraph
+
+class LineTool : GraphCreator() {
+    init {
+        type = 8
+    }
+
+    private var graph: RectGraph? = null
+
+    override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {
+        // Each down starts a new RectGraph, and later events feed it until the next down.
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            graph = RectGraph()
+        }
+
+        graph?.handleTouch(event)
+
+        return graph
+    }
+
+}

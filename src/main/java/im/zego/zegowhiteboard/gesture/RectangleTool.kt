@@ -1,0 +1,22 @@
+package im.zego.zegowhiteboard.gesture
+
+import android.view.MotionEvent
+import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
+import im.zego.zegowhiteboard.graph.LineGraph
+
+class RectangleTool : GraphCreator() {
+    init {
+        type = 4
+    }
+
+    private var graph: LineGraph? = null
+
+    override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {
+        // Each down starts a new LineGraph, and later events feed it until the next down.
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            graph = LineGraph()
+        }
+        graph?.handleTouch(event)
+        return graph
+    }
+}

@@ -1,0 +1,21 @@
+package im.zego.zegowhiteboard.gesture
+
+import android.view.MotionEvent
+import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
+import im.zego.zegowhiteboard.graph.LaserGraph
+
+class SelectTool : GraphCreator() {
+    init {
+        type = 128
+    }
+
+    /**
+     * A single LaserGraph lives as long as the tool and gets every event.
+     */
+    val graph = LaserGraph()
+
+    override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {
+        graph.handleTouch(event)
+        return graph
+    }
+}

@@ -1,0 +1,25 @@
+package im.zego.zegowhiteboard.gesture
+
+import android.view.MotionEvent
+import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
+import im.zego.zegowhiteboard.graph.SelectorGraph
+
+class TextTool : GraphCreator() {
+    init {
+        type = 32
+    }
+
+    private var graph: SelectorGraph? = null
+
+    override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {
+        // Each down starts a new SelectorGraph, and later events feed it until the next down.
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            graph = SelectorGraph()
+        }
+
+        graph?.handleTouch(event)
+
+        return graph
+    }
+
+}
