@@ -83,7 +83,7 @@ class WhiteboardManager {
         val errorCode: Int = ZegoWhiteboard.checkWhiteboardViewVersion(threeStagesVersion)
         // Native codes are translated into this module's code space before they reach the init
         // listener.
-        return ErrorCodeMapper.instance.convertCode2(errorCode)
+        return ErrorCodeMapper.convertCode2(errorCode)
     }
 
     /**
@@ -250,7 +250,7 @@ class WhiteboardManager {
         }
         // Level 3 is used for final releases and 4 otherwise; 5242880 is 5 × 1024 × 1024. Return
         // codes 11000007 and 11000008 map to 3040010, and any other nonzero code maps to 3000002.
-        val logErrorCode: Int = ZegoEduLogger.setFolder(logPath, if (Logger.isFinalReleaseVersion()) 3 else 4, 5242880)
+        val logErrorCode: Int = ZegoEduLogger.setFolder(logPath, if (Logger.isFinalReleaseVersion) 3 else 4, 5242880)
         // 11000007 and 11000008 mean the folder can't be accessed
         if (logErrorCode == 11000007 || logErrorCode == 11000008) {
             Logger.consoleError(Logger.KEY_ERROR, "init() call failed: logPath can't access,logErrorCode：" + logErrorCode)
@@ -273,7 +273,7 @@ class WhiteboardManager {
             }
             // Uses the same scheme as the log folder: 11000007 and 11000008 map to 3040011, and
             // any other nonzero code maps to 3000002.
-            val cacheErrCode: Int = CoreWhiteboardManager.instance.setCacheDirectory2(cacheFolder)
+            val cacheErrCode: Int = CoreWhiteboardManager.setCacheDirectory2(cacheFolder)
             if (cacheErrCode == 11000007 || cacheErrCode == 11000008) {
                 Logger.consoleError(Logger.KEY_ERROR, "init() call failed: cacheFolder can't access，logErrorCode：$cacheErrCode")
                 listener.onInit(3040011)
@@ -290,10 +290,10 @@ class WhiteboardManager {
                     ("externalFilesDir = " + context.getExternalFilesDir(null) + "," + "cacheFolder = " + config?.cacheFolder + ",logFolder:" + config?.logPath + ", listener = " + listener)
                 )
                 this.customText = context.getString(R.string.text)
-                // Callbacks and tool settings are installed before init3 passes the listener to
+                // Callbacks and tool settings are installed before init passes the listener to
                 // the core.
-                CoreWhiteboardManager.instance.setCallback2(ManagerCallback())
-                CoreWhiteboardManager.instance.setCanvasCallback2(CanvasCallback())
+                CoreWhiteboardManager.callback = ManagerCallback()
+                CoreWhiteboardManager.canvasCallback = CanvasCallback()
                 this.setBrushColor(brushColor)
                 this.setBrushSize(brushSize)
                 this.setFontSize(fontSize)
@@ -301,7 +301,7 @@ class WhiteboardManager {
                 // last values.
                 this.setFontBold(false)
                 this.setFontItalic(false)
-                CoreWhiteboardManager.instance.init3(listener)
+                CoreWhiteboardManager.init(listener)
             }
         }
     }
@@ -310,7 +310,7 @@ class WhiteboardManager {
         Logger.i(Logger.KEY_MANAGER, "unInitManager()", 56, "", "", "")
         // Local bridges are notified and permissions restored before the core is torn down.
         this.clearAll()
-        CoreWhiteboardManager.instance.unInit2()
+        CoreWhiteboardManager.unInit2()
     }
 
     fun setCustomText(text: String?) {
@@ -328,7 +328,7 @@ class WhiteboardManager {
 
     fun clearCacheFolder() {
         Logger.i(Logger.KEY_MANAGER, "clearCacheFolder()", 135, "", "", "")
-        CoreWhiteboardManager.instance.clearCache2()
+        CoreWhiteboardManager.clearCache2()
     }
 
     /**
@@ -338,23 +338,23 @@ class WhiteboardManager {
      */
     fun setManagerListener(listener: IZegoWhiteboardManagerListener?) {
         Logger.i(Logger.KEY_MANAGER, "setWhiteboardManagerListener()", 63, "", "", "listener = $listener")
-        val mgr: CoreWhiteboardManager = CoreWhiteboardManager.instance
-        mgr.setManagerListener(listener)
+        val mgr: CoreWhiteboardManager = CoreWhiteboardManager
+        mgr.managerListener = listener
         if (mWhiteboardAuthJson != null) {
             val map: HashMap<String, Int?> = HashMap<String, Int?>()
-            map.put(scaleKey, if (mgr.getScaleAuth()) 1 else 0)
-            map.put(scrollKey, if (mgr.getScrollAuth()) 1 else 0)
+            map.put(scaleKey, if (mgr.scaleAuth) 1 else 0)
+            map.put(scrollKey, if (mgr.scrollAuth) 1 else 0)
             if (listener != null) {
                 listener.onWhiteboardAuthChanged(map)
             }
         }
         if (mGraphicAuthJson != null) {
             val graphicMap: HashMap<String, Int?> = HashMap<String, Int?>()
-            graphicMap.put(clearKey, if (mgr.getClearAuth()) 1 else 0)
-            graphicMap.put(createKey, if (mgr.getCreateAuth()) 1 else 0)
-            graphicMap.put(deleteKey, if (mgr.getDeleteAuth()) 1 else 0)
-            graphicMap.put(updateKey, if (mgr.getUpdateAuth()) 1 else 0)
-            graphicMap.put(moveKey, if (mgr.getMoveAuth()) 1 else 0)
+            graphicMap.put(clearKey, if (mgr.clearAuth) 1 else 0)
+            graphicMap.put(createKey, if (mgr.createAuth) 1 else 0)
+            graphicMap.put(deleteKey, if (mgr.deleteAuth) 1 else 0)
+            graphicMap.put(updateKey, if (mgr.updateAuth) 1 else 0)
+            graphicMap.put(moveKey, if (mgr.moveAuth) 1 else 0)
             if (listener != null) {
                 listener.onWhiteboardGraphicAuthChanged(graphicMap)
             }
@@ -376,14 +376,14 @@ class WhiteboardManager {
         GraphAnimationManager.clearAll()
         ZegoWhiteboardContentView.clearCursorInfos()
         this.mGraphicAuthJson = null
-        val wm: CoreWhiteboardManager = CoreWhiteboardManager.instance
-        wm.setScaleAuth(true)
-        wm.setScrollAuth(true)
-        wm.setClearAuth(true)
-        wm.setCreateAuth(true)
-        wm.setDeleteAuth(true)
-        wm.setMoveAuth(true)
-        wm.setUpdateAuth(true)
+        val wm: CoreWhiteboardManager = CoreWhiteboardManager
+        wm.scaleAuth = true
+        wm.scrollAuth = true
+        wm.clearAuth = true
+        wm.createAuth = true
+        wm.deleteAuth = true
+        wm.moveAuth = true
+        wm.updateAuth = true
         this.maxScale = 3f
     }
 
@@ -410,15 +410,15 @@ class WhiteboardManager {
             listener.onCreate(3020004, null)
             return
         }
-        val mgr: CoreWhiteboardManager = CoreWhiteboardManager.instance
+        val mgr: CoreWhiteboardManager = CoreWhiteboardManager
         val whiteboardModel: ZegoWhiteboardModel = mgr.createModel2(1)
         whiteboardModel.setName(whiteboardViewModel.name)
         whiteboardModel.setAspectRatio(
             whiteboardViewModel.aspectWidth,
             whiteboardViewModel.aspectHeight
         )
-        whiteboardModel.setContent(WhiteboardViewBridge.serializer.toContentJson(whiteboardViewModel))
-        mgr.createWhiteboardView3(
+        whiteboardModel.setContent(WhiteboardViewBridge.toContentJson(whiteboardViewModel))
+        mgr.createWhiteboardView(
             whiteboardModel,
             true,
             whiteboardModel.aspectRatioWidth(),
@@ -431,11 +431,11 @@ class WhiteboardManager {
                         val model: WhiteboardViewBridge = WhiteboardViewBridge(whiteboard!!)
                         whiteboards.add(model)
                         val whiteboardView: ZegoWhiteboardView = getWhiteboardView(model.viewModel)
-                        listener.onCreate(ErrorCodeMapper.instance.convertCode2(errorCode), whiteboardView)
+                        listener.onCreate(ErrorCodeMapper.convertCode2(errorCode), whiteboardView)
                     } else {
                         // The mapper returns a code unchanged when it has no translation. Such
                         // codes are replaced by the create fallback 3040003.
-                        var error: Int = ErrorCodeMapper.instance.convertCode2(errorCode)
+                        var error: Int = ErrorCodeMapper.convertCode2(errorCode)
                         if (error == errorCode) {
                             error = 3040003
                         }
@@ -453,7 +453,7 @@ class WhiteboardManager {
             Logger.consoleError(tag, "destroyWhiteboardView() call failed, invalid parameter: listener is NULL")
             return
         }
-        CoreWhiteboardManager.instance.destroyWhiteboardView3(whiteboardViewID, DestroyAdapter(listener, this))
+        CoreWhiteboardManager.destroyWhiteboardView(whiteboardViewID, DestroyAdapter(listener, this))
     }
 
     fun switchWhiteboardView(
@@ -464,17 +464,17 @@ class WhiteboardManager {
             Logger.consoleError(tag, "switchWhiteboardView() call failed, invalid parameter: listener is NULL")
             return
         }
-        CoreWhiteboardManager.instance.switchWhiteboardView3(
+        CoreWhiteboardManager.switchWhiteboardView(
             whiteboardID,
             object : SwitchCallback {
-                override fun onSwitch(seq: Int, errorCode: Int, from: Long, to: Long) {
+                override fun onSetWhiteBoardZOrder(seq: Int, errorCode: Int, from: Long, to: Long) {
                     // Runs before errorCode is checked, so it happens on a failed switch as well.
                     val fromModel: WhiteboardViewBridge? = findWhiteboard(from)
                     fromModel?.setZOrder(to)
                     if (errorCode == 0) {
                         listener.onSwitch(0, from, to)
                     } else {
-                        var error: Int = ErrorCodeMapper.instance.convertCode2(errorCode)
+                        var error: Int = ErrorCodeMapper.convertCode2(errorCode)
                         if (error == errorCode) {
                             error = 3040012
                         }
@@ -635,7 +635,7 @@ class WhiteboardManager {
      * locally.
      */
     fun getWhiteboardList(listListener: IZegoWhiteboardGetListListener?) {
-        CoreWhiteboardManager.instance.getWhiteboardViewList2(GetListAdapter(listListener, this))
+        CoreWhiteboardManager.getWhiteboardViewList2(GetListAdapter(listListener, this))
     }
 
     fun isCanvasLocked(): Boolean {
@@ -710,7 +710,7 @@ class WhiteboardManager {
      * unknown IDs are dropped. The empty overrides ignore their events.
      */
     inner class ManagerCallback : IZegoWhiteboardCallback {
-        fun onInit(seq: Int, errorCode: Int) {
+        override fun onInit(seq: Int, errorCode: Int) {
         }
 
         override fun onCreate(seq: Int, errorCode: Int, whiteboard: ZegoWhiteboardModel) {
@@ -786,7 +786,7 @@ class WhiteboardManager {
             val map: HashMap<String, Int?> = HashMap<String, Int?>()
             map.put(scaleKey, scaleAuth)
             map.put(scrollKey, scrollAuth)
-            CoreWhiteboardManager.instance.getManagerListener()?.onWhiteboardAuthChanged(map)
+            CoreWhiteboardManager.managerListener?.onWhiteboardAuthChanged(map)
         }
 
         override fun onWhiteboardGraphicAuthChanged(jsonGraphicAuth: String) {
@@ -804,7 +804,7 @@ class WhiteboardManager {
             map.put(deleteKey, deleteAuth)
             map.put(moveKey, moveAuth)
             map.put(updateKey, updateAuth)
-            CoreWhiteboardManager.instance.getManagerListener()?.onWhiteboardGraphicAuthChanged(map)
+            CoreWhiteboardManager.managerListener?.onWhiteboardGraphicAuthChanged(map)
         }
 
         override fun onUploadFile(
@@ -828,7 +828,7 @@ class WhiteboardManager {
         }
 
         override fun onRoomStatusChanged(roomID: String, state: Int) {
-            CoreWhiteboardManager.instance.getManagerListener()?.onRoomStatusChanged(roomID, state)
+            CoreWhiteboardManager.managerListener?.onRoomStatusChanged(roomID, state)
         }
 
         override fun onAdded(whiteboard: ZegoWhiteboardModel) {
@@ -850,7 +850,7 @@ class WhiteboardManager {
             val model: WhiteboardViewBridge = WhiteboardViewBridge(whiteboard)
             whiteboards.add(model)
             val whiteboardView: ZegoWhiteboardView = getWhiteboardView(model.viewModel)
-            CoreWhiteboardManager.instance.getManagerListener()?.onWhiteboardAdded(whiteboardView)
+            CoreWhiteboardManager.managerListener?.onWhiteboardAdded(whiteboardView)
         }
 
         override fun onRemoved(whiteboardID: Long) {
@@ -860,7 +860,7 @@ class WhiteboardManager {
                 whiteboards.remove(model)
             }
             // The listener hears of the removal even when no local bridge matched.
-            CoreWhiteboardManager.instance.getManagerListener()?.onWhiteboardRemoved(whiteboardID)
+            CoreWhiteboardManager.managerListener?.onWhiteboardRemoved(whiteboardID)
         }
 
         override fun onContentChanged(
@@ -895,17 +895,16 @@ class WhiteboardManager {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
             // The local z-order is updated before the listener is told of the switch.
             model?.setZOrder(number)
-            CoreWhiteboardManager.instance.getManagerListener()?.onWhiteboardSwitched(whiteboardID, number)
+            CoreWhiteboardManager.managerListener?.onWhiteboardSwitched(whiteboardID, number)
         }
     }
 
     /**
      * Canvas events go to the bridge with the matching ID, and unknown IDs are dropped.
-     * onPathUpdated with integer points is not an override and does nothing; onPathUpdatedF
-     * carries the path data.
+     * onPathUpdated with integer points does nothing; onPathUpdatedF carries the path data.
      */
     inner class CanvasCallback : IZegoWhiteboardCanvasCallback {
-        fun onPathUpdated(
+        override fun onPathUpdated(
             whiteboardID: Long,
             graphicID: Long,
             graphicProperties: ZegoWhiteboardGraphicProperties,

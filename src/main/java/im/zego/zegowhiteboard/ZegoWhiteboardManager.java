@@ -68,7 +68,7 @@ public class ZegoWhiteboardManager {
      */
     public void init(@NonNull Context context, @NonNull IZegoWhiteboardInitListener listener) {
          // The outcome is reported through the listener, not by a return value.
-         whiteboardManagerImpl.init2(context, listener);
+         whiteboardManagerImpl.init(context, listener);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ZegoWhiteboardManager {
      */
     public void setToolType(int type) {
          // type is expected to be one of the ZegoWhiteboardViewTool* constants.
-         whiteboardManagerImpl.setToolType2(type);
+         whiteboardManagerImpl.setToolType(type);
     }
 
     /**
@@ -106,7 +106,7 @@ public class ZegoWhiteboardManager {
      * @param color 画笔的颜色
      */
     public void setBrushColor(int color) {
-         whiteboardManagerImpl.setBrushColor2(color);
+         whiteboardManagerImpl.setBrushColor(color);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ZegoWhiteboardManager {
      * @param size 画笔大小
      */
     public void setBrushSize(int size) {
-         whiteboardManagerImpl.setBrushSize2(size);
+         whiteboardManagerImpl.setBrushSize(size);
     }
 
     /**
@@ -142,7 +142,7 @@ public class ZegoWhiteboardManager {
      * @param size 文字大小
      */
     public void setFontSize(int size) {
-         whiteboardManagerImpl.setFontSize2(size);
+         whiteboardManagerImpl.setFontSize(size);
     }
 
     /**
@@ -160,7 +160,7 @@ public class ZegoWhiteboardManager {
      * @param bold 是否加粗
      */
     public void setFontBold(boolean bold) {
-         whiteboardManagerImpl.setFontBold2(bold);
+         whiteboardManagerImpl.setFontBold(bold);
     }
 
     /**
@@ -176,7 +176,7 @@ public class ZegoWhiteboardManager {
      * @param italic 是否倾斜
      */
     public void setFontItalic(boolean italic) {
-         whiteboardManagerImpl.setFontItalic2(italic);
+         whiteboardManagerImpl.setFontItalic(italic);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ZegoWhiteboardManager {
     public void setConfig(@NonNull ZegoWhiteboardConfig config) {
          // Takes the config object as given. Paths set on it afterwards go through the config's
          // own setters.
-         whiteboardManagerImpl.setConfig2(config);
+         whiteboardManagerImpl.setConfig(config);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ZegoWhiteboardManager {
      * @param typeFace 字体
      */
     public void setCustomFontFromAsset(String path, String typeFace) {
-         whiteboardManagerImpl.setCustomFontFromAsset2(path,typeFace);
+         whiteboardManagerImpl.setCustomFontFromAsset(path,typeFace);
     }
 
     /*********************** 白板 ***********************/
@@ -217,7 +217,7 @@ public class ZegoWhiteboardManager {
      * @param listener 创建的回调监听
      */
     public void createWhiteboardView(@NonNull ZegoWhiteboardViewModel param, @NonNull IZegoWhiteboardCreateListener listener) {
-         whiteboardManagerImpl.createWhiteboardView2(param, listener);
+         whiteboardManagerImpl.createWhiteboardView(param, listener);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ZegoWhiteboardManager {
      * @param listener 销毁的回调监听
      */
     public void destroyWhiteboardView(long id, @NonNull IZegoWhiteboardDestroyListener listener) {
-         whiteboardManagerImpl.destroyWhiteboardView2(id, listener);
+         whiteboardManagerImpl.destroyWhiteboardView(id, listener);
     }
 
     /**
@@ -237,7 +237,7 @@ public class ZegoWhiteboardManager {
      * @param listener 切换的回调监听
      */
     public void switchWhiteboardView(long id, @NonNull IZegoWhiteboardSwitchListener listener) {
-         whiteboardManagerImpl.switchWhiteboardView2(id, listener);
+         whiteboardManagerImpl.switchWhiteboardView(id, listener);
     }
 
     /**
@@ -282,7 +282,7 @@ public class ZegoWhiteboardManager {
      * @param text 默认文字值
      */
     public void setCustomText(@NonNull String text) {
-         whiteboardManagerImpl.setCustomText2(text);
+         whiteboardManagerImpl.setCustomText(text);
     }
 
     /**
@@ -298,7 +298,7 @@ public class ZegoWhiteboardManager {
      * 清空缓存文件夹
      */
     public void clearCacheFolder() {
-         whiteboardManagerImpl.clearCacheFolder2();
+         whiteboardManagerImpl.clearCacheFolder();
     }
 
     /**

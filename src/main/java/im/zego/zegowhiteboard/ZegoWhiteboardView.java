@@ -294,9 +294,9 @@ public class ZegoWhiteboardView extends FrameLayout {
      */
     public void scrollTo(float verticalPercent, float horizontalPercent, int durationInMinute,
                          IZegoWhiteboardExecuteListener listener) {
-        // Every scrollTo overload arrives here. The vertical percent comes first, then the
-        // horizontal, so keep that order when adding overloads.
-        scrollParent.scrollTo2(verticalPercent, horizontalPercent, durationInMinute, listener);
+        // Every scrollTo overload arrives here. The public overloads take the vertical percent
+        // first; scrollTo2 takes the horizontal first.
+        scrollParent.scrollTo2(horizontalPercent, verticalPercent, durationInMinute, listener);
     }
 
     /**

@@ -21,7 +21,8 @@ internal class BackgroundUpdateDownloadListener(
     ) : DownloadListener {
 
     override fun onDownloadFile(seq: Int, errorCode: Int, isFinish: Boolean, process: Float, address: String) {
-        if (errorCode == 0) {
+        // Progress reports are dropped; only the finished download is acted on.
+        if (errorCode == 0 && isFinish) {
             // A newer background was requested after this download began, so this stale result is
             // dropped.
             if (version < view.backgroundVersion) {
@@ -37,7 +38,7 @@ internal class BackgroundUpdateDownloadListener(
             // as error 3030009.
             if (graph.isLoaded) {
                 graph.graphId = graphId
-                graph.setOnFinish { view.invalidate() }
+                graph.onFinish = { view.invalidate() }
                 // The background graph always occupies slot 0, so this replaces any earlier one.
                 view.backgroundGraphs[0] = graph
 
@@ -52,7 +53,7 @@ internal class BackgroundUpdateDownloadListener(
                     view.whiteboardViewModel.whiteboardID.toString(), "", "decode image fail:3030009")
                 WhiteboardManager.managerListener?.onError(3030009)
             }
-        } else {
+        } else if (errorCode != 0) {
             // A non-zero download error is mapped before it is reported.
             WhiteboardManager.managerListener?.onError(ErrorCodeMapper.convertCode2(errorCode))
         }

@@ -15,5 +15,5 @@ public interface GetListListener {
      * @param seq  请求ID
      * @param whiteboardList  白板列表
      */
-    void onGetList(int code, int seq, @Nullable ZegoWhiteboardModel[] whiteboardList);
+    void onGetList(int seq, int code, ZegoWhiteboardModel @Nullable [] whiteboardList);
 }

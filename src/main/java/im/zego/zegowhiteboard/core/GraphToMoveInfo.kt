@@ -9,6 +9,6 @@ internal val graphToMoveInfo = { selectedGraph: BaseWhiteboardGraph ->
         info.graphicId = selectedGraph.graphId
         // toInt truncates toward zero to fit Point's integer coordinates, so 12.7 becomes 12 and
         // -3.9 becomes -3.
-        info.pos = Point(selectedGraph.offsetX.toInt(), selectedGraph.offsetY.toInt())
+        info.pos = Point(selectedGraph.getOffsetX().toInt(), selectedGraph.getOffsetY().toInt())
     }
 }

@@ -118,8 +118,8 @@ internal class ScrollWhiteboardViewParent(
         get() = zegoWhiteboardContentView.whiteboardViewModel
 
     fun setWhiteboardMaxScaleFactor(maxScaleValue: Float) {
-        scaleContainer.getScaleHelper()
-            .setMaxScaleFactor(maxScaleValue)
+        scaleContainer.scaleHelper
+            .setMaxScale(maxScaleValue)
     }
 
     fun setWhiteboardOperationMode(mode: Int) {
@@ -235,19 +235,19 @@ internal class ScrollWhiteboardViewParent(
         )
         val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
         // Only the H5 extra for this board is updated; no listener is notified.
-        WhiteboardManager.appendH5Extra(boardId, animationText)
+        WhiteboardManager.appendH5Extra2(boardId, animationText)
     }
 
     //endregion
 
     val scaleFactor: Float
-        get() = scaleContainer.getScaleHelper().getScaleFactor()
+        get() = scaleContainer.scaleHelper.getScale()
 
     val scaleOffsetX: Float
-        get() = scaleContainer.getScaleHelper().getOffsetX()
+        get() = scaleContainer.scaleHelper.getTranslateX()
 
     val scaleOffsetY: Float
-        get() = scaleContainer.getScaleHelper().getOffsetY()
+        get() = scaleContainer.scaleHelper.getTranslateY()
 
     private val whiteboardID: String
         get() = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID.toString()
@@ -260,7 +260,7 @@ internal class ScrollWhiteboardViewParent(
                 || whiteboardViewModel.fileInfo.fileType == 4096)
 
     private fun resetScale() {
-        scaleContainer.getScaleHelper().reset(true)
+        scaleContainer.scaleHelper.scaleTo(1f, 0f, 0f)
     }
 
     private fun onScrollChanged(scrollX: Int, scrollY: Int) {
@@ -328,9 +328,9 @@ internal class ScrollWhiteboardViewParent(
         // that pass.
         if (childCount == 0) {
             scaleContainer.setVertical(vertical)
-            addView(scaleContainer.getScrollView(), centerLayoutParams)
-            scaleContainer.getScaleHelper()
-                .setOnTransXYChangeListener { _, _, transX, transY, scale, needSync ->
+            addView(scaleContainer.getActiveView(), centerLayoutParams)
+            scaleContainer.scaleHelper
+                .setMatrixListener { _, _, transX, transY, scale, needSync ->
                     mScaleListener?.onScaleChanged(scale, transX, transY)
                     zegoWhiteboardContentView.updateScaleFactor(scale)
                     if (needSync && ZegoWhiteboardManager.getInstance().isEnableSyncScale) {
@@ -346,14 +346,14 @@ internal class ScrollWhiteboardViewParent(
                     }
                     invalidate()
                 }
-            scaleContainer.setViewCallback(object : ViewCallback {
-                override fun onScrollFinished() {
+            scaleContainer.setListener(object : ViewCallback {
+                override fun onScrollIdle() {
                     // When a scroll gesture ends, the last stored percents are pushed to the
                     // canvas with step 1.
                     scrollToPositionOf(horizontalPercent, verticalPercent, 1, null)
                 }
 
-                override fun onViewScrolled(scrollX: Int, scrollY: Int) {
+                override fun onScrolled(scrollX: Int, scrollY: Int) {
                     onScrollChanged(scrollX, scrollY)
                 }
             })
@@ -385,10 +385,10 @@ internal class ScrollWhiteboardViewParent(
         }
         zegoWhiteboardContentView.onViewSizeChanged(w, h)
 
-        scaleContainer.getScaleHelper().setSize(w, h)
+        scaleContainer.scaleHelper.setContentSize(w.toFloat(), h.toFloat())
         // This flag is set only here, and scrollViewToPosition2 does nothing until it is set.
         sizeSetToSdk = true
-        WhiteboardManager.syncScrollPercent(whiteboardID.toLong(), horizontalPercent, verticalPercent)
+        WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
         // The saved scroll and scale are restored in a post, so they run after this layout pass
         // has sized the children.
         post {
@@ -428,7 +428,7 @@ internal class ScrollWhiteboardViewParent(
                 }
                 val model = whiteboardViewModel
                 scrollViewToPosition2(model.horizontalScrollPercent, model.verticalScrollPercent, model.pptStep)
-                WhiteboardManager.syncScrollPercent(whiteboardID.toLong(), horizontalPercent, verticalPercent)
+                WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
             }
         }
     }
@@ -443,25 +443,25 @@ internal class ScrollWhiteboardViewParent(
     override fun dispatchDraw(canvas: Canvas) {
         // The scale matrix must be concatenated before the children draw. Drawing them first would
         // render the content unscaled and unshifted.
-        canvas.concat(scaleContainer.getScaleHelper().getMatrix())
+        canvas.concat(scaleContainer.scaleHelper.getMatrix())
         super.dispatchDraw(canvas)
     }
 
     fun syncScaleToServer() {
         if (ZegoWhiteboardManager.getInstance().isEnableSyncScale) {
             val whiteboardContentView = zegoWhiteboardContentView
-            val matrixHelper = scaleContainer.getScaleHelper()
+            val matrixHelper = scaleContainer.scaleHelper
             val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
-            val scaleFactor = matrixHelper.getScaleFactor()
+            val scaleFactor = matrixHelper.getScale()
             // The offset is converted back to unscaled content units and then to a fraction of the
             // content size. An offset of -200 at scale 2 on a 1000-pixel-wide view gives 0.1.
             val xPercent =
-                abs(matrixHelper.getOffsetX() / scaleFactor / whiteboardContentView.width)
+                abs(matrixHelper.getTranslateX() / scaleFactor / whiteboardContentView.width)
             val yPercent =
-                abs(matrixHelper.getOffsetY() / scaleFactor / whiteboardContentView.height)
+                abs(matrixHelper.getTranslateY() / scaleFactor / whiteboardContentView.height)
 
             WhiteboardManager
-                .scaleCanvas(boardId, matrixHelper.getScaleFactor(), xPercent, yPercent)
+                .scaleCanvas(boardId, matrixHelper.getScale(), xPercent, yPercent)
         }
     }
 
@@ -487,8 +487,8 @@ internal class ScrollWhiteboardViewParent(
             val contentView = zegoWhiteboardContentView
             contentView.post {
                 val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
-                val helper = scaleContainer.getScaleHelper()
-                val scale: ZegoWhiteboardScale? = WhiteboardManager.getWhiteboardScale(boardId)
+                val helper = scaleContainer.scaleHelper
+                val scale: ZegoWhiteboardScale? = WhiteboardManager.getScaleFactor(boardId)
                 // A missing scale, or a zero factor, leaves the current transform untouched.
                 if (scale != null && scale.mScaleFactor != 0f) {
                     // This is the inverse of the percent sent in syncScaleToServer: -1000 * 0.1 *
@@ -496,13 +496,13 @@ internal class ScrollWhiteboardViewParent(
                     // height are laid out.
                     val offsetX = -contentView.width * scale.mXOffsetPercent * scale.mScaleFactor
                     val offsetY = -contentView.height * scale.mYOffsetPercent * scale.mScaleFactor
-                    val oldScaledValueX = helper.getOffsetX()
-                    val oldScaledValueY = helper.getOffsetY()
-                    val oldScaleFactor = helper.getScaleFactor()
-                    helper.setScale(scale.mScaleFactor, offsetX, offsetY)
-                    val scaledValueX = helper.getOffsetX()
-                    val scaledValueY = helper.getOffsetY()
-                    val newScaleFactor = helper.getScaleFactor()
+                    val oldScaledValueX = helper.getTranslateX()
+                    val oldScaledValueY = helper.getTranslateY()
+                    val oldScaleFactor = helper.getScale()
+                    helper.scaleTo(scale.mScaleFactor, offsetX, offsetY)
+                    val scaledValueX = helper.getTranslateX()
+                    val scaledValueY = helper.getTranslateY()
+                    val newScaleFactor = helper.getScale()
                     zegoWhiteboardContentView.onTransformChanged(
                         oldScaledValueX, oldScaledValueY, scaledValueX, scaledValueY, oldScaleFactor, newScaleFactor)
                 }
@@ -530,13 +530,13 @@ internal class ScrollWhiteboardViewParent(
             396,
             whiteboardID,
             "",
-            "scrollTo, scrollChanged:$scrollChanged, stepChanged:$stepChanged,canScroll:${manager.canScroll()}, model:$model"
+            "scrollTo, scrollChanged:$scrollChanged, stepChanged:$stepChanged,canScroll:${manager.scrollAuth}, model:$model"
         )
         //判断是否可滚动,如果滚动位置有变化，则判断
         if (scrollChanged) {
             // The permission check runs only when the position changes. On refusal, 3050002 is
             // reported and the method returns before pptStep or the view are touched.
-            if (!manager.canScroll()) {
+            if (!manager.scrollAuth) {
                 listener?.onExecute(3050002)
                 return
             }
@@ -555,12 +555,12 @@ internal class ScrollWhiteboardViewParent(
         listener?.onExecute(0)
 
         // restore scale
-        val scaleValue = scaleContainer.getScaleHelper().getScaleFactor()
+        val scaleValue = scaleContainer.scaleHelper.getScale()
         val horizontalScalePercent = model.horizontalScalePercent
         manager.scaleCanvas(
             model.whiteboardID, scaleValue, horizontalScalePercent, model.verticalScalePercent
         )
-        scaleContainer.scaleTo(horizontalScalePercent, 0f, scaleValue)
+        scaleContainer.scaleContent(horizontalScalePercent, 0f, scaleValue)
         zegoWhiteboardContentView.redraw()
         this.invalidate()
     }
@@ -574,14 +574,14 @@ internal class ScrollWhiteboardViewParent(
         val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
         val manager = WhiteboardManager
         manager.scrollCanvas(
-            boardId, horizontalPercent, verticalPercent, currentStep, object : CanvasScrollCallback {
-                override fun onScrollCanvas(errorCode: Int) {
+            boardId, horizontalPercent, verticalPercent, currentStep, object : CanvasScrollListener {
+                override fun onScrollCanvas(seq: Int, errorCode: Int, whiteboardId: Long, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
                 }
             })
         // For PPT files the H5 extra for this board is replaced with an empty string after every
         // scroll request.
         if (isPptFileType) {
-            manager.appendH5Extra(boardId, "")
+            manager.appendH5Extra2(boardId, "")
         }
     }
 
@@ -618,7 +618,7 @@ internal class ScrollWhiteboardViewParent(
             }
         }
 
-        WhiteboardManager.downloadFile(urlString, "", type, downloadListener)
+        WhiteboardManager.downloadFile2(urlString, "", type, downloadListener)
 
     }
 
@@ -742,7 +742,7 @@ internal class ScrollWhiteboardViewParent(
                     if (errorCode == 0) {
                         ZegoWhiteboardContentView.saveLocalAddress(address, localAddress)
                     }
-                    listener?.onAddImage(WhiteboardErrorMapper.convertCode2(errorCode))
+                    listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
                 }
             } else {
                 listener?.onAddImage(0)
@@ -757,7 +757,7 @@ internal class ScrollWhiteboardViewParent(
                     if (errorCode == 0) {
                         // Permission is checked only after the transfer finishes, so a refusal
                         // with 3050003 is reported after the download.
-                        if (WhiteboardManager.canCreateGraphicAuth()) {
+                        if (WhiteboardManager.createAuth) {
                             val success = zegoWhiteboardContentView.addImage(localAddress, positionX, positionY, address, "", type)
                             if (!success) {
                                 Logger.e(
@@ -774,11 +774,11 @@ internal class ScrollWhiteboardViewParent(
                             listener?.onAddImage(3050003)
                         }
                     } else {
-                        listener?.onAddImage(WhiteboardErrorMapper.convertCode2(errorCode))
+                        listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
                     }
                 }
             } else {
-                WhiteboardManager.uploadFile(address, type.type, object : UploadListener {
+                WhiteboardManager.uploadFile2(address, type.type, object : UploadListener {
                     override fun onUploadFile(
                         requestId: Int,
                         errorCode: Int,
@@ -792,7 +792,7 @@ internal class ScrollWhiteboardViewParent(
                             // Progress callbacks with isFinished false are ignored. Only the final
                             // callback adds the image.
                             if (isFinished) {
-                                if (!WhiteboardManager.canCreateGraphicAuth()) {
+                                if (!WhiteboardManager.createAuth) {
                                     Logger.e(
                                         Logger.KEY_ERROR, "addImage()", 856, whiteboardID, "",
                                         "no auth add image:3050003")
@@ -810,7 +810,7 @@ internal class ScrollWhiteboardViewParent(
                                 }
                             }
                         } else {
-                            listener?.onAddImage(WhiteboardErrorMapper.convertCode2(errorCode))
+                            listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
                         }
                     }
                 })
@@ -886,7 +886,7 @@ internal class ScrollWhiteboardViewParent(
                             return@downloadFile
                         }
                     } else {
-                        if (!WhiteboardManager.canCreateGraphicAuth()) {
+                        if (!WhiteboardManager.createAuth) {
                             Logger.e(
                                 Logger.KEY_ERROR,
                                 "setBackgroundImage()",
@@ -911,12 +911,12 @@ internal class ScrollWhiteboardViewParent(
                         listener?.onExecute(0)
                     }
                 } else {
-                    listener?.onExecute(WhiteboardErrorMapper.convertCode2(errorCode))
+                    listener?.onExecute(ErrorCodeMapper.convertCode2(errorCode))
                 }
             }
 
         } else {
-            WhiteboardManager.uploadFile(
+            WhiteboardManager.uploadFile2(
                 address, ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic.type, object : UploadListener {
                     override fun onUploadFile(
                         requestId: Int,
@@ -943,7 +943,7 @@ internal class ScrollWhiteboardViewParent(
                                         listener?.onExecute(3050004)
                                         return
                                     }
-                                } else if (!WhiteboardManager.canCreateGraphicAuth()) {
+                                } else if (!WhiteboardManager.createAuth) {
                                     Logger.e(
                                         Logger.KEY_ERROR, "setBackgroundImage()",
                                         1017,
@@ -966,7 +966,7 @@ internal class ScrollWhiteboardViewParent(
                                 }
                             }
                         } else {
-                            listener?.onExecute(WhiteboardErrorMapper.convertCode2(errorCode))
+                            listener?.onExecute(ErrorCodeMapper.convertCode2(errorCode))
                         }
                     }
 
@@ -1114,7 +1114,7 @@ internal class ScrollWhiteboardViewParent(
             }
         }
         zegoWhiteboardContentView.refresh()
-        WhiteboardManager.syncScrollPercent(whiteboardID.toLong(), horizontalPercent, verticalPercent)
+        WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
     }
 
     /**
@@ -1129,8 +1129,8 @@ internal class ScrollWhiteboardViewParent(
         )
         // The old scroll position is captured before scrolling, so the content can be offset by
         // the difference.
-        val originScrollX = scaleContainer.getScrollView().scrollX
-        val originScrollY = scaleContainer.getScrollView().scrollY
+        val originScrollX = scaleContainer.getActiveView().scrollX
+        val originScrollY = scaleContainer.getActiveView().scrollY
 
         scrollViewToPosition2(horizontalPercent, verticalPercent, currentStep)
 
@@ -1149,7 +1149,7 @@ internal class ScrollWhiteboardViewParent(
         if (forceSyncServer) {
             zegoWhiteboardContentView.refresh()
             zegoWhiteboardContentView.onScrollSynced()
-            WhiteboardManager.syncScrollPercent(whiteboardID.toLong(), horizontalPercent, verticalPercent)
+            WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
         }
     }
 
@@ -1160,7 +1160,7 @@ internal class ScrollWhiteboardViewParent(
         // A successful scale result leaves the local transform as it is. Only a failure reapplies
         // the given values.
         if (errorCode != 0) {
-            scaleContainer.scaleTo(horizontalPercent, verticalPercent, scaleFactor)
+            scaleContainer.scaleContent(horizontalPercent, verticalPercent, scaleFactor)
             invalidate()
         }
     }
@@ -1169,16 +1169,16 @@ internal class ScrollWhiteboardViewParent(
         // The offsets and factor are read before and after scaleTo, so onTransformChanged receives
         // both states. Without response scaling enabled, remote scale requests are ignored.
         if (ZegoWhiteboardManager.getInstance().isEnableResponseScale) {
-            val helper = scaleContainer.getScaleHelper()
-            val oldScaledValueX = helper.getOffsetX()
-            val oldScaledValueY = helper.getOffsetY()
-            val oldScaleFactor = helper.getScaleFactor()
+            val helper = scaleContainer.scaleHelper
+            val oldScaledValueX = helper.getTranslateX()
+            val oldScaledValueY = helper.getTranslateY()
+            val oldScaleFactor = helper.getScale()
 
-            scaleContainer.scaleTo(horizontalPercent, verticalPercent, scaleFactor)
+            scaleContainer.scaleContent(horizontalPercent, verticalPercent, scaleFactor)
 
-            val scaledValueX = helper.getOffsetX()
-            val scaledValueY = helper.getOffsetY()
-            val newScaleFactor = helper.getScaleFactor()
+            val scaledValueX = helper.getTranslateX()
+            val scaledValueY = helper.getTranslateY()
+            val newScaleFactor = helper.getScale()
             zegoWhiteboardContentView.onTransformChanged(
                 oldScaledValueX, oldScaledValueY, scaledValueX, scaledValueY, oldScaleFactor, newScaleFactor)
             invalidate()
@@ -1250,7 +1250,7 @@ internal class ScrollWhiteboardViewParent(
                         listener.onAddImage(3030011)
                         return@downloadFile
                     }
-                    val mCursorInfo = CursorInfo(type.value, localAddress, filePath)
+                    val mCursorInfo = CursorInfo(type.value, localAddress, attribute.url)
                     // The index-assignment form calls Point.set(x, y), storing both offsets at
                     // once.
                     mCursorInfo.offset[attribute.pox_x] = attribute.pox_y
@@ -1278,8 +1278,9 @@ internal class ScrollWhiteboardViewParent(
                     ZegoWhiteboardContentView.putCursorInfo(type, mCursorInfo)
                     zegoWhiteboardContentView.applyCursor(type.value, curCursorInfo.toString())
                     zegoWhiteboardContentView.refreshCursor()
+                    listener.onAddImage(0)
                 } else if (errorCode != 0) {
-                    listener.onAddImage(WhiteboardErrorMapper.convertCode2(errorCode))
+                    listener.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
                 }
 
             }
@@ -1310,7 +1311,7 @@ internal class ScrollWhiteboardViewParent(
 
             // Local cursor files are uploaded with the cursor image type, and the returned url
             // goes into the JSON instead of the local path.
-            WhiteboardManager.uploadFile(filePath,
+            WhiteboardManager.uploadFile2(filePath,
                 ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageCursor.type,
                 object : UploadListener {
                     override fun onUploadFile(
@@ -1346,8 +1347,9 @@ internal class ScrollWhiteboardViewParent(
                             ZegoWhiteboardContentView.putCursorInfo(type, mCursorInfo)
                             zegoWhiteboardContentView.applyCursor(type.value, curCursorInfo.toString())
                             zegoWhiteboardContentView.refreshCursor()
+                            listener.onAddImage(0)
                         } else if (errorCode != 0) {
-                            listener.onAddImage(WhiteboardErrorMapper.convertCode2(errorCode))
+                            listener.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
                         }
                     }
                 })

@@ -49,7 +49,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
 
     val whiteboardId: Long get() = viewModel.whiteboardID
 
-    fun setParent(parent: ScrollWhiteboardViewParent) {
+    internal fun setParent(parent: ScrollWhiteboardViewParent) {
         this.parentRef = WeakReference(parent)
     }
 

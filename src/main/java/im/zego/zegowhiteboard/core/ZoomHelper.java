@@ -248,6 +248,10 @@ public class ZoomHelper {
         this.inputDisabled = inputDisabled;
     }
 
+    public boolean getInputDisabled() {
+        return inputDisabled;
+    }
+
     public void onTouchEvent(MotionEvent event) {
         if (inputDisabled) {
             return;

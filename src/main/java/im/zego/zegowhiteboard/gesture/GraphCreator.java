@@ -14,6 +14,10 @@ abstract public class GraphCreator {
     private int type;
 
 
+    public final int getType() {
+        return type;
+    }
+
     public final void setType(int type) {
         this.type = type;
     }

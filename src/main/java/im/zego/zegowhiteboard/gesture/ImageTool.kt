@@ -8,7 +8,7 @@ import java.io.File
 
 class ImageTool : GraphCreator() {
     init {
-        type = 16
+        type = 512
     }
 
     private var graph: BitmapGraph? = null

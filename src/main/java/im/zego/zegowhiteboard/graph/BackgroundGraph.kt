@@ -47,7 +47,7 @@ internal class BackgroundGraph(
     private var graphicProperties: ZegoWhiteboardGraphicProperties? = null
 
     init {
-        setGraphType(GraphType.BACKGROUND)
+        graphType = GraphType.BACKGROUND
         val options = BitmapFactory.Options()
         // Only the header is parsed and outWidth/outHeight are filled; these stay -1 if the file
         // cannot be decoded.
@@ -163,8 +163,7 @@ internal class BackgroundGraph(
             return 0f
         }
 
-    override val isValid: Boolean
-        get() = true
+    override fun isValid(): Boolean = true
 
     override fun draw(canvas: Canvas, paint: Paint) {
         canvas.save()
@@ -189,7 +188,7 @@ internal class BackgroundGraph(
     }
 
     override fun drawAtPixel(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
-        drawTo(canvas.beginDraw(graphType.value, startX, startY))
+        graphId = canvas.beginDraw(graphType.value, startX, startY)
     }
 
     override fun drawAtScaled(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
@@ -254,7 +253,7 @@ internal class BackgroundGraph(
      * Decoding runs on BgHandlerThread's looper so the file read stays off the caller's thread.
      */
     internal fun requestRedraw() {
-        val handler = Handler(BgHandlerThread.looper2, RedrawCallback())
+        val handler = Handler(BgHandlerThread.getLooper(), RedrawCallback())
         val message = Message.obtain()
         message.obj = this
         handler.sendMessage(message)
@@ -282,13 +281,13 @@ internal class BackgroundGraph(
         url:String, fitMode: ZegoWhiteboardViewImageFitMode,hash:String,scale:Float){
         this.graphicProperties = graphicProperties
         this.setSource(url,fitMode,hash)
-        setVisible(graphicProperties.isEndDraw)
-        setLayer(graphicProperties.timeout())
-        setStrokeColor(graphicProperties.color())
+        visible = graphicProperties.isEndDraw
+        layer = graphicProperties.zOrder()
+        strokeColor = graphicProperties.color()
         // Only the thickness is multiplied by the caller's scale.
-        setThickness(graphicProperties.size() * scale)
-        setEndTime(graphicProperties.zOrder())
+        thickness = graphicProperties.size() * scale
+        endTime = graphicProperties.timeout()
         val point = graphicProperties.pos()
-        setAnchorPoint(point)
+        anchorPoint = point
     }
 }

@@ -14,7 +14,7 @@ import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
 import im.zego.zegowhiteboard.core.GraphAnimationManager
 import im.zego.zegowhiteboard.utils.Logger
 
-internal abstract class BaseWhiteboardGraph {
+abstract class BaseWhiteboardGraph {
     /**
      * Most values are distinct bits, but SELECTOR and CURSOR both use 0, so value alone cannot
      * tell them apart.
@@ -96,6 +96,8 @@ internal abstract class BaseWhiteboardGraph {
             }
             field = value
         }
+
+    fun getGraphicId(): Long = graphId
 
     // 绘制完成回调
     var onFinish: (() -> Unit)? = null

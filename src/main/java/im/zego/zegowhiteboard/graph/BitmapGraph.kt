@@ -140,7 +140,7 @@ class BitmapGraph(
     private var showBorder = false
 
     init {
-        setGraphType(GraphType.BITMAP)
+        graphType = GraphType.BITMAP
         adjustJustDecodeBounds(filePath)
 
         if (!isEditing){
@@ -161,7 +161,7 @@ class BitmapGraph(
             KEY_VIEW, "BitmapGraph()", 160, "",
             "", "isBitmap:" + isBitmap + ",isSVG:" + isSvg + ",isPngImage：" + isPng + ",orientation:" + exifOrientation + ",originalSize = " + originalWidth + "x" + originalHeight + ",adapteSize:" + adaptedWidth + "x" + adaptedHeight
         )
-        getOriginalPosition().set(position.x, position.y)
+        originalPosition.set(position.x, position.y)
         if (!isEditing){
             updateLayout()
         }
@@ -310,13 +310,13 @@ class BitmapGraph(
         }
         // Outside creation the matrix is still identity here, so this only places the image at its
         // original position.
-        matrix.postTranslate(getOriginalPosition().x, getOriginalPosition().y)
+        matrix.postTranslate(originalPosition.x, originalPosition.y)
         for (i in 0..7) {
             mapPoint(matrix, handles[i], localHandles[i])
         }
         val tl = findTopLeftHandle()
         val br = findBottomRightHandle()
-        getGraphRange().set(tl.x, tl.y, br.x, br.y)
+        graphRange.set(tl.x, tl.y, br.x, br.y)
     }
 
     /**
@@ -740,14 +740,14 @@ class BitmapGraph(
         displayMatrix.setScale(scaleX, scaleY)
         displayMatrix.postTranslate(tl.x, tl.y)
 
-        getGraphRange().set(tl.x, tl.y, br.x, br.y)
+        graphRange.set(tl.x, tl.y, br.x, br.y)
         //SVG 直接绘制到图形区域内
         if (isSvg) {
             if (svg != null) {
                 canvas.save()
                 // The clip keeps SVG content inside the graph range.
-                canvas.clipRect(getGraphRange())
-                svg!!.renderToCanvas(canvas, getGraphRange())
+                canvas.clipRect(graphRange)
+                svg!!.renderToCanvas(canvas, graphRange)
                 canvas.restore()
             }
         } else {
@@ -764,7 +764,7 @@ class BitmapGraph(
     override fun isValid(): Boolean {
         // Invalid only when both width and height are zero. While editing, a bitmap must also be
         // loaded.
-        return !(getGraphRange().width() == 0f && getGraphRange().height() == 0f) && (!isEditing || bitmap != null)
+        return !(graphRange.width() == 0f && graphRange.height() == 0f) && (!isEditing || bitmap != null)
     }
 
     /**
@@ -780,9 +780,8 @@ class BitmapGraph(
         dstHeight: Int,
         whiteboardCanvas: ZegoWhiteboardCanvas
     ) {
-        // beginDraw opens the drawing and drawTo closes it with endDraw.
-        val beginCanvas = whiteboardCanvas.beginDraw(graphType.value, dstWidth, dstHeight)
-        drawTo(beginCanvas)
+        // beginDraw opens the drawing; drawTo closes it with endDraw after drawAtScaled.
+        graphId = whiteboardCanvas.beginDraw(graphType.value, dstWidth, dstHeight)
     }
 
     override fun drawAtScaled(width: Float, height: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
@@ -825,7 +824,7 @@ class BitmapGraph(
         if (event.actionMasked == MotionEvent.ACTION_MOVE) {
 
             //当前图片刚刚被创建,还未被响应过
-            if (isEditing && Math.abs(getEndX() - getStartX()) > 8 && Math.abs(getEndY() - getStartY()) > 8) {
+            if (isEditing && Math.abs(endX - startX) > 8 && Math.abs(endY - startY) > 8) {
                 if (needsUpdate) {
                     updateLayout()
                     active = true
@@ -844,13 +843,13 @@ class BitmapGraph(
             if (activeHandle == -1) {
                 //处于激活状态
                 //右下角拖动
-                val draggingRightDown = (event.x - getStartX()) > 0 && (event.y - getStartY()) > 0
+                val draggingRightDown = (event.x - startX) > 0 && (event.y - startY) > 0
                 //左下角拖动
-                val draggingLeftDown = (event.x - getStartX()) < 0 && event.y - getStartY() > 0
+                val draggingLeftDown = (event.x - startX) < 0 && event.y - startY > 0
                 //右上角拖动
-                val draggingRightUp = (event.x - getStartX()) > 0 && (event.y - getStartY()) < 0
+                val draggingRightUp = (event.x - startX) > 0 && (event.y - startY) < 0
                 //坐上角拖动
-                val draggingLeftUp = (event.x - getStartX()) < 0 && (event.y - getStartY()) < 0
+                val draggingLeftUp = (event.x - startX) < 0 && (event.y - startY) < 0
                 if (draggingRightDown) {
                     activeHandle = 7
                 } else if (draggingLeftDown) {
@@ -870,17 +869,17 @@ class BitmapGraph(
                 //上、下中间的手柄,水平方向不变
                 1, 6 -> 0f
                 //右侧的手柄
-                2, 4, 7 -> event.x - getStartX()
-                else -> getStartX() - event.x
+                2, 4, 7 -> event.x - startX
+                else -> startX - event.x
             }
 
             val dh: Float
             dh = when (activeHandle) {
                 //下侧的手柄
-                5, 6, 7 -> event.y - getStartY()
+                5, 6, 7 -> event.y - startY
                 //左、右中间的手柄,竖直方向不变
                 3, 4 -> 0f
-                else -> getStartY() - event.y
+                else -> startY - event.y
             }
 
             //当前手还在拖动,如果不在创建就需要控制最小拉动宽/高
@@ -936,13 +935,13 @@ class BitmapGraph(
                 // resetHandles below overwrites that same PointF.
                 val tl = findTopLeftHandle()
                 //重新加载图片
-                bitmap = loadBitmap(filePath,getGraphRange().width().toInt(),getGraphRange().height().toInt())
+                bitmap = loadBitmap(filePath,graphRange.width().toInt(),graphRange.height().toInt())
 
                 //重置矩阵
                 matrix.reset()
                 //将左上角点放到对应的位置
                 matrix.setTranslate(tl.x, tl.y)
-                resetHandles(getGraphRange().width(), getGraphRange().height())
+                resetHandles(graphRange.width(), graphRange.height())
                 for (i in 0..7) {
                     mapPoint(matrix, handles[i], localHandles[i])
                 }
@@ -960,10 +959,10 @@ class BitmapGraph(
         // The graph range is truncated toward zero to integers.
         whiteboardCanvas.editImage(
             getGraphicId(),
-            getGraphRange().left.toInt(),
-            getGraphRange().top.toInt(),
-            getGraphRange().right.toInt(),
-            getGraphRange().bottom.toInt()
+            graphRange.left.toInt(),
+            graphRange.top.toInt(),
+            graphRange.right.toInt(),
+            graphRange.bottom.toInt()
         )
     }
 
@@ -1004,11 +1003,11 @@ class BitmapGraph(
         }
         setImageSource(url,hash)
         resetHandles(width.toFloat(), height.toFloat())
-        setVisible(graphicProperties.isEndDraw)
-        setEndTime(graphicProperties.timeout())
-        setStrokeColor(graphicProperties.color())
-        setThickness(graphicProperties.size() * imgScale)
-        setLayer(graphicProperties.zOrder())
+        visible = graphicProperties.isEndDraw
+        endTime = graphicProperties.timeout()
+        strokeColor = graphicProperties.color()
+        thickness = graphicProperties.size() * imgScale
+        layer = graphicProperties.zOrder()
         position = PointF(graphicProperties.pos())
         // When positioned, the animation places the image. Otherwise it jumps straight to origin
         // plus pos.
@@ -1033,7 +1032,7 @@ class BitmapGraph(
         for (i in 0..7) {
             mapPoint(matrix, handles[i], localHandles[i])
         }
-        val finish = getOnFinish()
+        val finish = onFinish
         finish?.invoke()
 
     }
@@ -1047,7 +1046,7 @@ class BitmapGraph(
         for (i in 0..7) {
             mapPoint(matrix, handles[i], localHandles[i])
         }
-        getOnFinish()?.invoke()
+        onFinish?.invoke()
     }
 
     interface Listener

@@ -42,14 +42,14 @@ class BrushGraph : BaseWhiteboardGraph() {
     private var stroke: Boolean = false
 
     init {
-        this.setGraphType(GraphType.BRUSH)
+        this.graphType = GraphType.BRUSH
         // The global handwriting setting chooses the mode at creation; remote updates later
         // override it with properties.stroke().
         stroke = ZegoWhiteboardManager.getInstance().isHandwritingEnabled
         if (stroke) {
-            strokeBuilder.setMode(PathSmoother2.modeOutline)
+            strokeBuilder.setMode(PathSmoother2.MODE_OUTLINE)
         } else {
-            strokeBuilder.setMode(PathSmoother2.modeSpline)
+            strokeBuilder.setMode(PathSmoother2.MODE_SPLINE)
         }
     }
 
@@ -74,7 +74,7 @@ class BrushGraph : BaseWhiteboardGraph() {
             }
         }
         originalPosition.set(graphRange.left, graphRange.top)
-        this.moveTo(anchorPoint.x, anchorPoint.y)
+        this.moveTo(anchorPoint.x.toFloat(), anchorPoint.y.toFloat())
     }
 
     /**
@@ -95,13 +95,12 @@ class BrushGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override val isValid: Boolean
-        get() {
-            path.computeBounds(bounds, true)
-            // A lone point has zero width and height, so it is invalid, while a straight
-            // horizontal line is valid.
-            return bounds.width() != 0f || bounds.height() != 0f
-        }
+    override fun isValid(): Boolean {
+        path.computeBounds(bounds, true)
+        // A lone point has zero width and height, so it is invalid, while a straight
+        // horizontal line is valid.
+        return bounds.width() != 0f || bounds.height() != 0f
+    }
 
     override fun onTouchEvent(event: MotionEvent) {
         when (event.actionMasked) {
@@ -163,7 +162,7 @@ class BrushGraph : BaseWhiteboardGraph() {
     }
 
     override fun drawAtPixel(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
-        drawTo(canvas.beginDraw(graphType.value, startX, startY))
+        graphId = canvas.beginDraw(graphType.value, startX, startY)
         strokeBuilder.setStrokeWidth(scale)
     }
 
@@ -180,20 +179,20 @@ class BrushGraph : BaseWhiteboardGraph() {
         properties: ZegoWhiteboardGraphicProperties,
         points: Array<PointF>,
     ) {
-        setStrokeColor(properties.color())
-        setThickness(properties.size().toFloat())
-        setEndTime(properties.zOrder())
-        setVisible(properties.isEndDraw)
-        setLayer(properties.timeout())
+        strokeColor = properties.color()
+        thickness = properties.size().toFloat()
+        endTime = properties.timeout()
+        visible = properties.isEndDraw
+        layer = properties.zOrder()
         var point: Point = properties.pos()
-        setAnchorPoint(point)
+        anchorPoint = point
 
         stroke = properties.stroke()
         strokeBuilder.setStrokeWidth(this.scale)
         if (stroke) {
-            strokeBuilder.setMode(PathSmoother2.modeOutline)
+            strokeBuilder.setMode(PathSmoother2.MODE_OUTLINE)
         } else {
-            strokeBuilder.setMode(PathSmoother2.modeSpline)
+            strokeBuilder.setMode(PathSmoother2.MODE_SPLINE)
         }
 
         // Not moving plays a grow animation along the points; moving jumps to the new points and

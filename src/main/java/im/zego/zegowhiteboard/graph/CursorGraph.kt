@@ -44,7 +44,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
      * drawGraph draws nothing.
      */
     init {
-        setGraphType(GraphType.CURSOR)
+        graphType = GraphType.CURSOR
         
         // 解码位图
         cursorBitmap = BitmapFactory.decodeFile(cursorInfo.address)
@@ -291,7 +291,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
      * 在像素坐标处设置光标
      */
     override fun drawAtPixel(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        setGraphId(setCursor(whiteboardCanvas, cursorInfo.type, pixelX, pixelY))
+        this.graphId = setCursor(whiteboardCanvas, cursorInfo.type, pixelX, pixelY)
         Logger.d(TAG, "startSDKDraw,pointX = $pixelX, pointY = $pixelY , graphId = $graphId")
         // 更新范围
         cursorBitmap?.let {
@@ -320,7 +320,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
         if (graphRange.left < 0){
             return
         }
-        setGraphId(setCursor(whiteboardCanvas, cursorInfo.type, left, top))
+        this.graphId = setCursor(whiteboardCanvas, cursorInfo.type, left, top)
         cursorBitmap?.let {
             graphRange.offset(0f, 0f)
         }
@@ -362,7 +362,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
         this.cursorInfo.offset.set(cursorInfo.offset.x, cursorInfo.offset.y)
         
         // 设置ID
-        setGraphId(graphId)
+        this.graphId = graphId
         
         // 更新范围
         cursorBitmap?.let {

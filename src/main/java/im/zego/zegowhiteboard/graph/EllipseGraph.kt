@@ -20,7 +20,7 @@ class EllipseGraph : BaseWhiteboardGraph() {
     private var endOffset = PointF()
 
     init {
-        setGraphType(GraphType.ELLIPSE)
+        graphType = GraphType.ELLIPSE
     }
 
     /**
@@ -104,7 +104,7 @@ class EllipseGraph : BaseWhiteboardGraph() {
 
     override fun drawAtPixel(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
         val graphId = whiteboardCanvas.beginDraw(graphType.value, pixelX, pixelY)
-        setGraphId(graphId)
+        this.graphId = graphId
     }
 
     override fun drawAtScaled(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
@@ -137,10 +137,10 @@ class EllipseGraph : BaseWhiteboardGraph() {
         endOffset.set(PointF(curPtsEnd))
         
         visible = properties.isEndDraw
-        layer = properties.timeout()
+        layer = properties.zOrder()
         strokeColor = properties.color()
         thickness = properties.size().toFloat()
-        endTime = properties.zOrder()
+        endTime = properties.timeout()
         anchorPoint = properties.pos()
         
         val addPoint = !isPositioned(properties)

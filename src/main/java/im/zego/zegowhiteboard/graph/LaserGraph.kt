@@ -163,7 +163,7 @@ class LaserGraph : BaseWhiteboardGraph() {
         // properties.pos() (10, 5) give position (110, 105) and offset (10, 5).
         originalPosition.x = pos.x.toFloat()
         originalPosition.y = pos.y.toFloat()
-        endTime = properties.zOrder()
+        layer = properties.zOrder()
         moveTo(properties.pos().x.toFloat(), properties.pos().y.toFloat())
     }
 }

@@ -107,10 +107,10 @@ class LineGraph : BaseWhiteboardGraph() {
         initialEnd.set(PointF(target))
 
         visible = properties.isEndDraw
-        layer = properties.timeout()
+        layer = properties.zOrder()
         strokeColor = properties.color()
         thickness = properties.size().toFloat()
-        endTime = properties.zOrder()
+        endTime = properties.timeout()
         if (!isPositioned(properties)) {
             // This runs before endPoint is replaced below, so the animation starts from the
             // previous end.
@@ -140,7 +140,7 @@ class LineGraph : BaseWhiteboardGraph() {
         val nx = originalPosition.x + anchorPoint.x
         val ny = originalPosition.y + anchorPoint.y
         onMoveOffset(nx, ny, PointF(anchorPoint))
-        myFinish?.invoke()
+        onFinish?.invoke()
     }
 
     override fun onPointMoved(position: PointF) {
@@ -152,6 +152,6 @@ class LineGraph : BaseWhiteboardGraph() {
         graphRange.bottom = max(startPoint.y, position.y)
         originalPosition.x = graphRange.left
         originalPosition.y = graphRange.top
-        myFinish?.invoke()
+        onFinish?.invoke()
     }
 }

@@ -105,10 +105,10 @@ class RectGraph : BaseWhiteboardGraph() {
         initialEnd.set(PointF(target))
 
         visible = properties.isEndDraw
-        layer = properties.timeout()
+        layer = properties.zOrder()
         strokeColor = properties.color()
         thickness = properties.size().toFloat()
-        endTime = properties.zOrder()
+        endTime = properties.timeout()
 
         anchorPoint = properties.pos()
         if (!isPositioned(properties)) {
@@ -135,7 +135,7 @@ class RectGraph : BaseWhiteboardGraph() {
         val nx = originalPosition.x + anchorPoint.x
         val ny = originalPosition.y + anchorPoint.y
         onMoveOffset(nx, ny, PointF(anchorPoint))
-        myFinish?.invoke()
+        onFinish?.invoke()
     }
 
     override fun onPointMoved(position: PointF) {
@@ -146,6 +146,6 @@ class RectGraph : BaseWhiteboardGraph() {
         graphRange.bottom = max(startPoint.y, position.y)
         originalPosition.x = graphRange.left
         originalPosition.y = graphRange.top
-        myFinish?.invoke()
+        onFinish?.invoke()
     }
 }

@@ -209,8 +209,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
     }
 
     override fun drawAtPixel(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        val canvas = whiteboardCanvas.beginDraw(graphType.value, x, y)
-        drawTo(canvas)
+        graphId = whiteboardCanvas.beginDraw(graphType.value, x, y)
     }
 
     override fun drawAtScaled(x: Float, y: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
@@ -231,8 +230,8 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
     }
 
     fun applyProperties(graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, text: String) {
-        setLayer(graphicProperties.timeout())
-        setVisible(graphicProperties.isEndDraw())
+        layer = graphicProperties.zOrder()
+        visible = graphicProperties.isEndDraw()
         this.graphicProperties = graphicProperties
         this.pointBegin = pointBegin
         this.text = text
@@ -247,7 +246,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
             // 自定义创建流程,init到开始点
             initAt(PointF(pointBegin))
             // 然后到设置的位置
-            setColor(graphicProperties.zOrder())
+            setColor(graphicProperties.color())
             moveTo(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
             onFinish?.invoke()
         }
@@ -261,8 +260,8 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         initAt(PointF(pointBegin))
         // 然后到设置的位置
         val graphicProperties = this.graphicProperties!!
-        setVisible(graphicProperties.isEndDraw())
-        setColor(graphicProperties.zOrder())
+        visible = graphicProperties.isEndDraw()
+        setColor(graphicProperties.color())
         moveTo(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
         onFinish?.invoke()
     }

@@ -21,7 +21,7 @@ import im.zego.zegowhiteboard.graph.WhiteboardTextGraph
 /**
  * 文本输入框
  */
-class SoftInputDialog(context: Context) : Dialog(context) {
+internal class SoftInputDialog(context: Context) : Dialog(context) {
     interface TextChangeListener {
         fun onTextGraphChanged(textGraph: WhiteboardTextGraph)
     }
@@ -50,7 +50,7 @@ class SoftInputDialog(context: Context) : Dialog(context) {
         this.editText = contentView.findViewById(R.id.softinput_edittext)
         // In init, textGraph is still a fresh default graph. The real text arrives through
         // syncEditText() in onCreate() or showFor().
-        editText.setText(textGraph.text)
+        editText.setText(textGraph.getText())
         showKeyboard(editText)
         // 禁止随父布局保存EditText 的输入状态
         editText.isSaveFromParentEnabled = false
@@ -62,7 +62,7 @@ class SoftInputDialog(context: Context) : Dialog(context) {
         editText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 inputText = s.toString()
-                textGraph.text = s.toString()
+                textGraph.setText(s.toString())
                 textChangeListener?.onTextGraphChanged(textGraph)
             }
 
@@ -82,10 +82,10 @@ class SoftInputDialog(context: Context) : Dialog(context) {
     private fun syncEditText() {
         // Set before setText() so inputText matches even if the text does not change. The watcher
         // also updates it on each edit.
-        this.inputText = textGraph.text
-        editText.setText(textGraph.text)
+        this.inputText = textGraph.getText()
+        editText.setText(textGraph.getText())
         // Places the cursor after the last character so typing continues at the end.
-        editText.setSelection(textGraph.text.length)
+        editText.setSelection(textGraph.getText().length)
     }
 
     /**
@@ -127,7 +127,7 @@ class SoftInputDialog(context: Context) : Dialog(context) {
      * is told.
      */
     private fun onDialogDismissed(contentView: View, dialog: DialogInterface) {
-        textGraph.text = inputText
+        textGraph.setText(inputText)
         textGraph.updateBounds()
         dismissListener?.onDismissed(textGraph, shouldSave)
         // Reset after reporting, so a later dismiss without a new showFor() reports false.
