@@ -214,14 +214,18 @@ public class ZegoWhiteboardCanvas {
         }
     }
 
-    /** Gives an image graphic the begin corner (left, top) and the end corner (right, bottom). */
+    /**
+     * Gives an image graphic the rectangle (left, top, right, bottom) as it stands on the board, move
+     * included: begin and end are stored less the graphic's move offset, so that begin plus offset
+     * lands on it and later moves, which give the total offset, still come out right.
+     */
     public void editImage(long graphicId, int left, int top, int right, int bottom) {
         ZegoWhiteboardRoom.Board board = board();
         ZegoWhiteboardRoom.Graphic graphic = board == null ? null : board.graphics.get(graphicId);
         if (graphic != null) {
             ZegoWhiteboardRoom.Graphic before = graphic.copy();
-            graphic.begin = new Point(left, top);
-            graphic.end = new Point(right, bottom);
+            graphic.begin = new Point(left - graphic.posX, top - graphic.posY);
+            graphic.end = new Point(right - graphic.posX, bottom - graphic.posY);
             edited(before, graphic);
         }
     }

@@ -1,16 +1,21 @@
 package im.zego.zegowhiteboard
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Path
+import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.RectF
 import android.text.SpannedString
 import android.view.MotionEvent
+import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
 import im.zego.zegowhiteboard.ZegoWhiteboardConstants.ZegoWhiteboardOperationModeDraw
 import im.zego.zegowhiteboard.ZegoWhiteboardConstants.ZegoWhiteboardOperationModeNone
 import im.zego.zegowhiteboard.ZegoWhiteboardConstants.ZegoWhiteboardOperationModeScroll
 import im.zego.zegowhiteboard.ZegoWhiteboardConstants.ZegoWhiteboardOperationModeZoom
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants.ZegoWhiteboardViewToolSelector
 import im.zego.zegowhiteboard.ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeCenter
+import im.zego.zegowhiteboard.ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic
 import im.zego.zegowhiteboard.gesture.EraserTool
 import im.zego.zegowhiteboard.input.MaxLengthFilter
 import im.zego.zegowhiteboard.model.ZegoWhiteboardCursorAttribute
@@ -71,6 +76,37 @@ class ViewRulesTest : WhiteboardTestBase() {
         }
         assertEquals(listOf(0, 3050002, 0, 0, 0), codes)
         assertEquals(listOf(0.31f, 0.36f), peer.of("onCanvasScrolled").map { it[2] })
+    }
+
+    @Test
+    fun imageMovedThenResized_othersAndALaterViewPlaceItWhereThisViewShowsIt() {
+        val view = createShownBoard()
+        val image = png("moved.png", 100, 75, Color.BLUE)
+        view.addImage(ZegoWhiteboardViewImageGraphic, 20, 20, image.path) {}
+        waitFor("the image") { peer.of("onImageUpdated").isNotEmpty() }
+        manager.setToolType(ZegoWhiteboardViewToolSelector)
+        drag(view, 10f to 10f, 70f to 60f, 130f to 110f)
+        drag(view, 70f to 57f, 100f to 57f, 130f to 57f, 130f to 57f)
+        drag(view, 180f to 95f, 190f to 102f, 200f to 110f, 200f to 110f)
+        // The columns and rows that show the image.
+        fun blue(shown: Bitmap) = (0 until shown.width).filter { x -> shown.count(x, 0, x) { isColor(it, Color.BLUE) } > 0 } to
+            (0 until shown.height).filter { y -> shown.count(0, y, bottom = y) { isColor(it, Color.BLUE) } > 0 }
+        val here = blue(pixels(view))
+        assertEquals(80, here.first.first())
+        // The other participant places the image at the smaller corner plus its move offset.
+        val update = peer.of("onImageUpdated").last()
+        val (begin, end) = update[3] as Point to update[4] as Point
+        val pos = (update[2] as ZegoWhiteboardGraphicProperties).pos()
+        assertEquals(Point(80, 20), Point(minOf(begin.x, end.x) + pos.x, minOf(begin.y, end.y) + pos.y))
+        manager.clear()
+        var listed = emptyArray<ZegoWhiteboardView>()
+        manager.getWhiteboardViewList { _, views -> listed = views }
+        idle()
+        val later = listed.first { it.whiteboardViewModel.whiteboardID == view.whiteboardViewModel.whiteboardID }
+        activity.setContentView(later)
+        idle()
+        waitFor("the replayed image") { blue(pixels(later)).first.isNotEmpty() }
+        assertEquals(here, blue(pixels(later)))
     }
 
     @Test

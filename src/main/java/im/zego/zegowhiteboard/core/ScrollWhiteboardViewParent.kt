@@ -1166,7 +1166,7 @@ internal class ScrollWhiteboardViewParent(
     }
 
     fun scaleCanvas(horizontalPercent: Float, verticalPercent: Float, scaleFactor: Float) {
-        // The offsets and factor are read before and after scaleTo, so onTransformChanged receives
+        // The offsets and factor are read before and after scaleContent, so onTransformChanged receives
         // both states. Without response scaling enabled, remote scale requests are ignored.
         if (ZegoWhiteboardManager.getInstance().isEnableResponseScale) {
             val helper = scaleContainer.scaleHelper
