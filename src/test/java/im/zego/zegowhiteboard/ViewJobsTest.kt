@@ -341,6 +341,19 @@ class ViewJobsTest : WhiteboardTestBase() {
         assertTrue(view.scaleOffsetX < 0 && view.scaleOffsetY < 0)
         assertEquals(factor, peer.of("onCanvasScaled").last()[3])
 
+        // A second pinch, on the zoomed and moved content, keeps the point under the fingers there.
+        fun under(x: Float, y: Float) = listOf((x - view.scaleOffsetX) / view.scaleFactor, (y - view.scaleOffsetY) / view.scaleFactor)
+        val held = under(200f, 300f)
+        pinch(view, 200f, 300f, 200f, 280f)
+        assertTrue("${view.scaleFactor}", view.scaleFactor > factor)
+        under(200f, 300f).forEachIndexed { i, at -> assertEquals(held[i], at, 1f) }
+        // A one-finger drag pans the zoomed content no farther than the finger went.
+        view.setWhiteboardOperationMode(ZegoWhiteboardConstants.ZegoWhiteboardOperationModeZoom)
+        val offset = view.scaleOffsetX
+        drag(view, *Array(12) { 100f + it * 3 to 100f })
+        val panned = view.scaleOffsetX - offset
+        assertTrue("$panned", panned > 10f && panned <= 33f)
+
         peer.client.scaleCanvas(view.boardId, ZegoWhiteboardScale().apply {
             mScaleFactor = 1.25f
             mXOffsetPercent = 0.1f
@@ -443,6 +456,9 @@ class ViewJobsTest : WhiteboardTestBase() {
             beginDraw(512, 0, 0)
             setBackGround(background.path, "", 2)
             endDraw()
+            beginDraw(1, 100, 170)
+            drawPathF(100f, 170f)
+            endDraw()
         }
         // The graphs play their drawing and moving animations.
         idleFor(1000)
@@ -453,6 +469,7 @@ class ViewJobsTest : WhiteboardTestBase() {
         assertTrue("line", red(80, 60))
         assertTrue("moved rect", red(120, 110) && !red(20, 110))
         assertTrue("ellipse", red(230, 20))
+        assertTrue("dot", red(100, 170))
         assertTrue("text", shown.count(160, 110, 200, 150) { isColor(it, Color.RED) } > 0)
         assertTrue("laser", shown.count(245, 175, 255, 185) { Color.alpha(it) > 0 } > 50)
         assertTrue("image", isColor(shown.getPixel(40, 180), Color.BLUE))

@@ -161,6 +161,7 @@ class ViewRulesTest : WhiteboardTestBase() {
         assertEquals(2, ShadowToast.shownToastCount())
         assertEquals("", type("abcde", "x"))
         assertEquals(3, ShadowToast.shownToastCount())
+        assertEquals("\n\nab", type("cd", "\n\nab\uD83D\uDE00"))
     }
 
     @Test

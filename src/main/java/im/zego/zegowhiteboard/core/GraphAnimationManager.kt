@@ -123,9 +123,11 @@ internal object GraphAnimationManager {
     fun clearAll() {
         graphListeners.clear()
         animationQueues.forEach {
-            // Only the head segment can be running, so only it needs cancelling.
-            it.peek()?.cancel()
+            // Only the head segment can be running, so only it needs cancelling. The queue is
+            // emptied first, because cancelling ends the head, and its end would start the next.
+            val head = it.peek()
             it.clear()
+            head?.cancel()
         }
         animationQueues.clear()
     }
@@ -167,6 +169,11 @@ internal object GraphAnimationManager {
             if (isFinished) {
                 getAnimationQueue(graphId).poll()
                 getGraphListenersFor(graphId).forEach { it.onFinish() }
+            } else if (animator == null) {
+                // A segment of fewer than two points has nothing to play, so it ends at once and
+                // the next segment follows.
+                getAnimationQueue(graphId).poll()
+                playNextAnimate(graphId)
             } else {
                 animator?.start()
             }

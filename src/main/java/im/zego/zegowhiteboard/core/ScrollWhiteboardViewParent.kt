@@ -560,7 +560,7 @@ internal class ScrollWhiteboardViewParent(
         manager.scaleCanvas(
             model.whiteboardID, scaleValue, horizontalScalePercent, model.verticalScalePercent
         )
-        scaleContainer.scaleContent(horizontalScalePercent, 0f, scaleValue)
+        scaleContainer.scaleContent(horizontalScalePercent, model.verticalScalePercent, scaleValue)
         zegoWhiteboardContentView.redraw()
         this.invalidate()
     }

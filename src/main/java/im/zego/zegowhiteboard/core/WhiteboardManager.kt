@@ -731,11 +731,9 @@ internal object WhiteboardManager {
             )
             callback?.onUploadFile(seq, error, bFinsh, rate, file_id, url, hash)
             uploadListeners[seq]?.onUploadFile(seq, error, bFinsh, rate, file_id, url, hash)
-            // Only an error removes the listener. It stays registered across every progress
-            // report, including the finished one, and otherwise leaves the map only through
-            // unInit2.
-            if (error != 0) {
-                // 说明出错
+            // An error or the finished report removes the listener; progress reports keep it.
+            if (error != 0 || bFinsh) {
+                // 说明出错或已完成
                 uploadListeners.remove(seq)
             }
         }
@@ -751,10 +749,10 @@ internal object WhiteboardManager {
             )
             callback?.onDownloadFile(seq, error, finish, rate, address)
             downloadListeners[seq]?.onDownloadFile(seq, error, finish, rate, address)
-            // As with uploads, progress reports keep the entry. It is removed only by an error, by
-            // cancelDownloadFile2 or by unInit2.
-            if (error != 0) {
-                // 说明出错
+            // As with uploads, progress reports keep the entry. It is removed by an error, by the
+            // finished report, by cancelDownloadFile2 or by unInit2.
+            if (error != 0 || finish) {
+                // 说明出错或已完成
                 downloadListeners.remove(seq)
             }
         }

@@ -148,6 +148,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             // Sets the baseline the first poll compares against.
             lastScrollPos = if (vertical) scrollY else scrollX
             scrollPending = true
+            removeCallbacks(scrollerTask)
             postDelayed(scrollerTask, idleDelay)
         }
 
@@ -476,6 +477,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
         private fun scheduleScrollCheck() {
             lastScrollPos = if (vertical) scrollY else scrollX
             scrolling = true
+            removeCallbacks(scrollerTask)
             postDelayed(scrollerTask, idleDelay)
         }
 

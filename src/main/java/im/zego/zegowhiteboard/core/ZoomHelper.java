@@ -305,9 +305,10 @@ public class ZoomHelper {
                 float focusX = lastFocusX - x;
                 float focusY = lastFocusY - y;
 
-                // Panning is applied only above scale 1 and never while a zoom or animation has
-                // set busy.
-                if (!busy && scale > 1f) {
+                // Panning is applied only above scale 1, never while a zoom or animation has set
+                // busy, and only on the moves that advance the last focus below, so each stretch of
+                // the finger's travel is applied once.
+                if (!busy && scale > 1f && !isClick && (Math.abs(focusX) >= 1.0f || Math.abs(focusY) >= 1.0f)) {
                     float newTranslateX = translateX - focusX;
                     float newTranslateY = translateY - focusY;
                     newTranslateX = clampTranslateX(newTranslateX);
@@ -423,8 +424,8 @@ public class ZoomHelper {
         focusOffsetY = focusY - getView().getTop();
 
         float detScale = currScale - scale;
-        float nowTransX = translateX + focusOffsetX * detScale;
-        float nowTransY = translateY + focusOffsetY * detScale;
+        float nowTransX = translateX + (focusOffsetX - translateX) * detScale / currScale;
+        float nowTransY = translateY + (focusOffsetY - translateY) * detScale / currScale;
         applyTransform(nowTransX, nowTransY, scale, true);
         // busy stays true until onGestureEnd, so ACTION_MOVE does not pan during a pinch.
         busy = true;
@@ -451,8 +452,8 @@ public class ZoomHelper {
         focusOffsetY = focusY - getView().getTop();
 
         float detX = currScale - scale;
-        float nowTransX = translateX + focusOffsetX * detX;
-        float nowTransY = translateY + focusOffsetY * detX;
+        float nowTransX = translateX + (focusOffsetX - translateX) * detX / currScale;
+        float nowTransY = translateY + (focusOffsetY - translateY) * detX / currScale;
         applyTransform(nowTransX, nowTransY, scale, true);
         busy = true;
 

@@ -232,7 +232,7 @@ internal class BackgroundGraph(
         opts.inPreferredConfig = if (isPngImage) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565
 
         val inputStream = FileInputStream(filePath)
-        val bmp = inputStream.use { BitmapFactory.decodeStream(it) }
+        val bmp = inputStream.use { BitmapFactory.decodeStream(it, null, opts) }
         val orientation = readOrientation(filePath)
         // Decoded pixels are stored unrotated, so the same rotation is applied to match the
         // swapped size from init.

@@ -216,8 +216,8 @@ class BrushGraph : BaseWhiteboardGraph() {
                 }
             } else {
                 if (points.size == 1) {
-                    strokePath.moveTo(points[0].x, points[0].y)
-                    strokePath.lineTo(points[0].x, points[0].y)
+                    path.moveTo(points[0].x, points[0].y)
+                    path.lineTo(points[0].x, points[0].y)
                 } else {
                     // Measures the old points first, then the new; strokePath is left holding the
                     // new path, which onScale cuts segments from.

@@ -54,8 +54,8 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
         // 初始化光标范围
         val bitmap = cursorBitmap
         if (bitmap != null) {
-            val originX = cursorInfo.offset.x.toFloat()
-            val originY = cursorInfo.offset.y.toFloat()
+            val originX = -cursorInfo.offset.x.toFloat()
+            val originY = -cursorInfo.offset.y.toFloat()
             val width = bitmap.width.toFloat()
             val height = bitmap.height.toFloat()
             

@@ -66,20 +66,9 @@ public class MaxLengthFilter implements InputFilter {
             return null;
         }
 
-        // Example: remain 3 and source "ab" followed by an emoji (4 chars). The char at keep - 1
-        // is a high surrogate, so keep drops to 2 and "ab" is returned.
-        int keep = start + remain;
-        if (Character.isHighSurrogate(source.charAt(keep - 1))) {
-            //高代理项的范围是 U+D800 到 U+DBFF，不能与其后的低代理项拆开
-            if (--keep == start) {
-                // Only half of a surrogate pair would fit, so nothing is inserted.
-                return "";
-            }
-        }
-
         //构建剩余可输入的字符串
         StringBuilder sb = new StringBuilder();
-        int length = keep - start;
+        int length = remain;
         // Each newline in the kept prefix extends the limit by one. Example: remain 2 and "a\nbc"
         // give "a\nb".
         for (int i = 0; i < source.length(); i++) {
@@ -91,6 +80,18 @@ public class MaxLengthFilter implements InputFilter {
                 sb.append(source.charAt(i));
             } else {
                 break;
+            }
+        }
+
+        // The cut is checked once newlines have moved it. Example: remain 3 and source "ab"
+        // followed by an emoji (4 chars). The last kept char is a high surrogate, so it is dropped
+        // and "ab" is returned.
+        if (Character.isHighSurrogate(sb.charAt(sb.length() - 1))) {
+            //高代理项的范围是 U+D800 到 U+DBFF，不能与其后的低代理项拆开
+            sb.setLength(sb.length() - 1);
+            if (sb.length() == 0) {
+                // Only half of a surrogate pair would fit, so nothing is inserted.
+                return "";
             }
         }
 

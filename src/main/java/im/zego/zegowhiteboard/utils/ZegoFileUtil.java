@@ -31,8 +31,7 @@ public class ZegoFileUtil {
             return null;
         }
         byte[] data = null;
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
@@ -43,7 +42,6 @@ public class ZegoFileUtil {
             }
             data = baos.toByteArray();
 
-            in.close();
             baos.flush();
             baos.close();
         } catch (Exception e) {
@@ -75,9 +73,8 @@ public class ZegoFileUtil {
     private static String getPathForCopyFile(Context context, Uri uri) {
         // Stays null when the query returns null or any step throws.
         String path = null;
-        try {
-            Cursor returnCursor =
-                    context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor =
+                     context.getContentResolver().query(uri, null, null, null, null)) {
             if (returnCursor == null) {
                 return null;
             }
@@ -87,21 +84,19 @@ public class ZegoFileUtil {
             String name = new File(returnCursor.getString(nameIndex)).getName();
             // A later copy with the same display name overwrites the earlier one.
             File file = new File(context.getCacheDir(), name);
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            int read;
-            int maxBufferSize = 1024 * 1024;
-            // available() may report 0, so the buffer falls back to 1024 bytes; it is capped at 1
-            // MiB, e.g. 5,000,000 available gives 1,048,576.
-            int bytesAvailable = inputStream.available();
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffers = new byte[bufferSize > 0 ? bufferSize : 1024];
-            while ((read = inputStream.read(buffers)) != -1) {
-                outputStream.write(buffers, 0, read);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
+                int read;
+                int maxBufferSize = 1024 * 1024;
+                // available() may report 0, so the buffer falls back to 1024 bytes; it is capped
+                // at 1 MiB, e.g. 5,000,000 available gives 1,048,576.
+                int bytesAvailable = inputStream.available();
+                int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                byte[] buffers = new byte[bufferSize > 0 ? bufferSize : 1024];
+                while ((read = inputStream.read(buffers)) != -1) {
+                    outputStream.write(buffers, 0, read);
+                }
             }
-            returnCursor.close();
-            inputStream.close();
-            outputStream.close();
             path = file.getPath();
         } catch (Exception e) {
             e.printStackTrace();
