@@ -304,11 +304,13 @@ public class ZoomHelper {
             case MotionEvent.ACTION_MOVE:
                 float focusX = lastFocusX - x;
                 float focusY = lastFocusY - y;
+                // Past the touch slop, a move of at least one pixel advances the last focus below.
+                final boolean advancesFocus = !isClick && (Math.abs(focusX) >= 1.0f || Math.abs(focusY) >= 1.0f);
 
                 // Panning is applied only above scale 1, never while a zoom or animation has set
-                // busy, and only on the moves that advance the last focus below, so each stretch of
-                // the finger's travel is applied once.
-                if (!busy && scale > 1f && !isClick && (Math.abs(focusX) >= 1.0f || Math.abs(focusY) >= 1.0f)) {
+                // busy, and only on the moves that advance the last focus, so each stretch of the
+                // finger's travel is applied once.
+                if (!busy && scale > 1f && advancesFocus) {
                     float newTranslateX = translateX - focusX;
                     float newTranslateY = translateY - focusY;
                     newTranslateX = clampTranslateX(newTranslateX);
@@ -328,7 +330,7 @@ public class ZoomHelper {
                         lastFocusY = y;
                         isClick = false;
                     }
-                } else if (Math.abs(focusX) >= 1.0f || Math.abs(focusY) >= 1.0f) {
+                } else if (advancesFocus) {
                     // The last focus advances only after at least one pixel of movement.
                     lastFocusX = x;
                     lastFocusY = y;
