@@ -929,7 +929,7 @@ class WhiteboardManager {
             point: Point
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onPointAdded(graphicID, graphicProperties, point)
+            model?.onLaserUpdated(graphicID, graphicProperties, point)
         }
 
         override fun onTextUpdated(
@@ -949,7 +949,7 @@ class WhiteboardManager {
             pointBegin: Point, pointEnd: Point
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onShapeUpdated(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
+            model?.onLineUpdated(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
         }
 
         override fun onRectUpdated(
@@ -960,7 +960,7 @@ class WhiteboardManager {
             pointEnd: Point
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onShapeRemoved(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
+            model?.onRectUpdated(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
         }
 
         override fun onEllipseUpdated(
@@ -971,7 +971,7 @@ class WhiteboardManager {
             pointEnd: Point
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onShapeAdded(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
+            model?.onEllipseUpdated(whiteboardID, graphicID, graphicProperties, pointBegin, pointEnd)
         }
 
         override fun onImageUpdated(
@@ -991,10 +991,10 @@ class WhiteboardManager {
             whiteboardID: Long,
             graphicID: Long,
             graphicProperties: ZegoWhiteboardGraphicProperties,
-            content: String?, hash: String?, pageID: Int
+            url: String?, hash: String?, fitMode: Int
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onFileAdded(whiteboardID, graphicID, graphicProperties, content, hash, pageID)
+            model?.onBackgroundUpdated(whiteboardID, graphicID, graphicProperties, url, hash, fitMode)
         }
 
         override fun onCursorUpdated(
@@ -1005,27 +1005,27 @@ class WhiteboardManager {
             cursorInfo: ZegoWhiteboardCursorInfo?
         ) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onPointsDrawn(whiteboardID, graphicID, graphicProperties, points, cursorInfo)
+            model?.onCursorUpdated(whiteboardID, graphicID, graphicProperties, points, cursorInfo)
         }
 
         override fun onItemMoved(whiteboardID: Long, graphicID: Long, dstPos: Point, userId: String, userName: String) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onCursorMoved(whiteboardID, graphicID, dstPos, userId, userName)
+            model?.onItemMoved(whiteboardID, graphicID, dstPos, userId, userName)
         }
 
         override fun onItemDeleted(whiteboardID: Long, graphicID: Long, userId: String, userName: String) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onUserLeft(whiteboardID, graphicID, userId, userName)
+            model?.onItemDeleted(whiteboardID, graphicID, userId, userName)
         }
 
         override fun onClear(whiteboardID: Long, userId: String, userName: String) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onSessionReset(whiteboardID, userId, userName)
+            model?.onClear(whiteboardID, userId, userName)
         }
 
         override fun onItemZOrderChanged(whiteboardID: Long, graphicID: Long, zOrder: Long) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onPageSwitched(whiteboardID, graphicID, zOrder)
+            model?.onItemZOrderChanged(whiteboardID, graphicID, zOrder)
         }
     }
 }

@@ -636,26 +636,26 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.addTextGraphic(id, graphicProperties, pointBegin, text)
     }
 
-    fun addShapeGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
-        zegoWhiteboardContentView.addShapeGraphic(id, graphicProperties, pointBegin, pointEnd)
-    }
-
-    fun updateGraphicByPoints(
-        id: Long,
-        graphicProperties: ZegoWhiteboardGraphicProperties,
-        pointBegin: Point,
-        pointEnd: Point,
-    ) {
-        zegoWhiteboardContentView.updateGraphicByPoints(id, graphicProperties, pointBegin, pointEnd)
-    }
-
-    fun addLineGraphic(
-        id: Long,
-        graphicProperties: ZegoWhiteboardGraphicProperties,
-        pointBegin: Point,
-        pointEnd: Point,
-    ) {
+    fun addLineGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
         zegoWhiteboardContentView.addLineGraphic(id, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun addEllipseGraphic(
+        id: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        pointEnd: Point,
+    ) {
+        zegoWhiteboardContentView.addEllipseGraphic(id, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun addRectGraphic(
+        id: Long,
+        graphicProperties: ZegoWhiteboardGraphicProperties,
+        pointBegin: Point,
+        pointEnd: Point,
+    ) {
+        zegoWhiteboardContentView.addRectGraphic(id, graphicProperties, pointBegin, pointEnd)
     }
 
     fun removeGraphic(id: Long) {
@@ -666,22 +666,22 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.clearAll()
     }
 
-    fun setWhiteboardPage(id: Long, fileId: Long) {
-        zegoWhiteboardContentView.setWhiteboardPage(id, fileId)
+    fun setGraphicZOrder(id: Long, zOrder: Long) {
+        zegoWhiteboardContentView.setGraphicZOrder(id, zOrder)
     }
 
-    fun addPointGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
-        zegoWhiteboardContentView.addPointGraphic(id, graphicProperties, point)
+    fun addLaserGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
+        zegoWhiteboardContentView.addLaserGraphic(id, graphicProperties, point)
     }
 
-    fun addGraphicByType(
+    fun addBackgroundGraphic(
         id: Long,
         graphicProperties: ZegoWhiteboardGraphicProperties,
-        zegoShapeType: String?,
-        info: String?,
-        direction: Int,
+        url: String?,
+        hash: String?,
+        fitMode: Int,
     ) {
-        zegoWhiteboardContentView.addGraphicByType(id, graphicProperties, zegoShapeType, info, direction)
+        zegoWhiteboardContentView.addBackgroundGraphic(id, graphicProperties, url, hash, fitMode)
     }
 
     fun addImageGraphic(
@@ -1356,8 +1356,8 @@ internal class ScrollWhiteboardViewParent(
         }
     }
 
-    fun addPenGraphicWithInfo(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<Point>, info: ZegoWhiteboardCursorInfo?) {
-        zegoWhiteboardContentView.addPenGraphicWithInfo(id, graphicProperties, points, info)
+    fun addCursorGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<Point>, info: ZegoWhiteboardCursorInfo?) {
+        zegoWhiteboardContentView.addCursorGraphic(id, graphicProperties, points, info)
     }
 
     fun setCanvasEnabled(enabled: Boolean) {

@@ -116,7 +116,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         parentRef?.get()?.onCanvasScrolled2(horizontalPercent, verticalPercent, pptStep, finalChanged)
     }
 
-    fun onFileInfoChanged(sessionId: Long, fileInfo: String?) {
+    fun onFileInfoChanged(whiteboardId: Long, fileInfo: String?) {
         parentRef?.get()?.playAnimation2(fileInfo)
     }
 
@@ -141,51 +141,51 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
 
     // ── Graphic callbacks ──
 
-    fun onPointsUpdated(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<PointF>) {
+    fun onPointsUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<PointF>) {
         parentRef?.get()?.addPenGraphic(graphicId, graphicProperties, points)
     }
 
-    fun onPointAdded(sessionId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
-        parentRef?.get()?.addPointGraphic(sessionId, graphicProperties, point)
+    fun onLaserUpdated(graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
+        parentRef?.get()?.addLaserGraphic(graphicId, graphicProperties, point)
     }
 
-    fun onTextAdded(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, text: String) {
+    fun onTextAdded(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, text: String) {
         parentRef?.get()?.addTextGraphic(graphicId, graphicProperties, pointBegin, text)
     }
 
-    fun onShapeUpdated(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
-        parentRef?.get()?.addShapeGraphic(graphicId, graphicProperties, pointBegin, pointEnd)
-    }
-
-    fun onShapeAdded(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
-        parentRef?.get()?.updateGraphicByPoints(graphicId, graphicProperties, pointBegin, pointEnd)
-    }
-
-    fun onShapeRemoved(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+    fun onLineUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
         parentRef?.get()?.addLineGraphic(graphicId, graphicProperties, pointBegin, pointEnd)
     }
 
-    fun onImageAdded(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point, url: String, hash: String) {
+    fun onEllipseUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+        parentRef?.get()?.addEllipseGraphic(graphicId, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun onRectUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+        parentRef?.get()?.addRectGraphic(graphicId, graphicProperties, pointBegin, pointEnd)
+    }
+
+    fun onImageAdded(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point, url: String, hash: String) {
         parentRef?.get()?.addImageGraphic(graphicId, graphicProperties, pointBegin, pointEnd, url, hash)
     }
 
-    fun onFileAdded(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, url: String?, hash: String?, size: Int) {
-        parentRef?.get()?.addGraphicByType(graphicId, graphicProperties, url, hash, size)
+    fun onBackgroundUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, url: String?, hash: String?, fitMode: Int) {
+        parentRef?.get()?.addBackgroundGraphic(graphicId, graphicProperties, url, hash, fitMode)
     }
 
-    fun onSessionReset(sessionId: Long, userId: String, userName: String) {
+    fun onClear(whiteboardId: Long, userId: String, userName: String) {
         parentRef?.get()?.clearAll()
     }
 
-    fun onUserLeft(sessionId: Long, graphicId: Long, userId: String, userName: String) {
+    fun onItemDeleted(whiteboardId: Long, graphicId: Long, userId: String, userName: String) {
         parentRef?.get()?.removeGraphic(graphicId)
     }
 
-    fun onPageSwitched(sessionId: Long, whiteboardId: Long, pageId: Long) {
-        parentRef?.get()?.setWhiteboardPage(whiteboardId, pageId)
+    fun onItemZOrderChanged(whiteboardId: Long, graphicId: Long, zOrder: Long) {
+        parentRef?.get()?.setGraphicZOrder(graphicId, zOrder)
     }
 
-    fun onCursorMoved(sessionId: Long, pptStep: Long, dstPos: Point, userId: String, userName: String) {
+    fun onItemMoved(whiteboardId: Long, graphicId: Long, dstPos: Point, userId: String, userName: String) {
     }
 
     fun onCanvasScaled(tag: Int, horizontalScalePercent: Float, verticalScalePercent: Float, scaleFactor: Float) {
@@ -202,8 +202,8 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         return parent.parent as ZegoWhiteboardView
     }
 
-    fun onPointsDrawn(sessionId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<Point>, info: ZegoWhiteboardCursorInfo?) {
-        parentRef?.get()?.addPenGraphicWithInfo(graphicId, graphicProperties, points, info)
+    fun onCursorUpdated(whiteboardId: Long, graphicId: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<Point>, info: ZegoWhiteboardCursorInfo?) {
+        parentRef?.get()?.addCursorGraphic(graphicId, graphicProperties, points, info)
     }
 
     // ── Engine notification wrappers ──

@@ -301,25 +301,25 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** A line. */
-    fun addShapeGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+    fun addLineGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
         graphFor(id) { LineGraph() }.applyProperties(graphicProperties, pointBegin, pointEnd)
         invalidate()
     }
 
     /** An ellipse. */
-    fun updateGraphicByPoints(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+    fun addEllipseGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
         graphFor(id) { EllipseGraph() }.updateFromProperties(graphicProperties, pointBegin, pointEnd)
         invalidate()
     }
 
     /** A rectangle. */
-    fun addLineGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
+    fun addRectGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point) {
         graphFor(id) { RectGraph() }.applyProperties(graphicProperties, pointBegin, pointEnd)
         invalidate()
     }
 
     /** A laser pointer. */
-    fun addPointGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
+    fun addLaserGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, point: Point) {
         lasers.getOrPut(id) { LaserGraph() }.applyProperties(graphicProperties, point)
         invalidate()
     }
@@ -346,7 +346,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** The background: an empty url removes it. */
-    fun addGraphicByType(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, url: String?, hash: String?, fitMode: Int) {
+    fun addBackgroundGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, url: String?, hash: String?, fitMode: Int) {
         val background = backgroundGraphic
         if (url != null && background != null && background.graphId == id && background.url == url) {
             // A replay of the background already shown only updates it.
@@ -368,7 +368,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** Another participant's cursor, shown while remote cursors are visible. */
-    fun addPenGraphicWithInfo(
+    fun addCursorGraphic(
         id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<Point>, info: ZegoWhiteboardCursorInfo?
     ) {
         val cursor = cursors[id]
@@ -438,7 +438,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** The z-order of an item changed. */
-    fun setWhiteboardPage(id: Long, zOrder: Long) {
+    fun setGraphicZOrder(id: Long, zOrder: Long) {
         graphs.find { it.graphId == id }?.layer = zOrder
         invalidate()
     }
