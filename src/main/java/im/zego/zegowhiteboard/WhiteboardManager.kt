@@ -735,14 +735,14 @@ class WhiteboardManager {
         override fun onSetPermissions(seq: Int, errorCode: Int, whiteboardID: Long, userId: String, grantPermission: Int) {
         }
 
-        override fun onScrollCanvas(seq: Int, errorCode: Int, whiteboardID: Long, offsetX: Float, offsetY: Float, duration: Int) {
+        override fun onScrollCanvas(seq: Int, errorCode: Int, whiteboardID: Long, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onScrollCanvas3(errorCode, offsetX, offsetY, duration)
+            model?.onScrollCanvas(errorCode, horizontalPercent, verticalPercent, currentStep)
         }
 
-        override fun onScaleCanvas(seq: Int, errorCode: Int, whiteboardID: Long, scaleFactor: Float, focusX: Float, focusY: Float) {
+        override fun onScaleCanvas(seq: Int, errorCode: Int, whiteboardID: Long, horizontalPercent: Float, verticalPercent: Float, scaleFactor: Float) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onCanvasScaled(errorCode, scaleFactor, focusX, focusY)
+            model?.onScaleCanvas(errorCode, horizontalPercent, verticalPercent, scaleFactor)
         }
 
         override fun onSetWhiteBoardZOrder(seq: Int, errorCode: Int, whiteboardID: Long, zOrder: Long) {
@@ -765,13 +765,13 @@ class WhiteboardManager {
         ) {
             if (errorCode != 0) {
                 val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-                model?.onFileInfoChanged(whiteboardID, content)
+                model?.onH5ExtraChanged(whiteboardID, content)
             }
         }
 
         override fun onH5ExtraAppended(whiteboardID: Long, content: String?) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onFileInfoChanged(whiteboardID, content)
+            model?.onH5ExtraChanged(whiteboardID, content)
         }
 
         // Each permission key is 1 when granted
@@ -881,14 +881,14 @@ class WhiteboardManager {
         override fun onPermissionsChanged(whiteboardID: Long, userID: String, grantPermission: Int) {
         }
 
-        override fun onCanvasScrolled(whiteboardID: Long, deltaX: Float, deltaY: Float, duration: Int) {
+        override fun onCanvasScrolled(whiteboardID: Long, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onCanvasScrolled3(deltaX, deltaY, duration)
+            model?.onCanvasScrolled(horizontalPercent, verticalPercent, currentStep)
         }
 
-        override fun onCanvasScaled(whiteboardID: Long, scaleFactor: Float, focusX: Float, focusY: Float) {
+        override fun onCanvasScaled(whiteboardID: Long, horizontalPercent: Float, verticalPercent: Float, scaleFactor: Float) {
             val model: WhiteboardViewBridge? = findWhiteboard(whiteboardID)
-            model?.onScaleChanged(scaleFactor, focusX, focusY)
+            model?.onCanvasScaled(horizontalPercent, verticalPercent, scaleFactor)
         }
 
         override fun onWhiteBoardZOrderChanged(whiteboardID: Long, number: Long) {

@@ -204,7 +204,7 @@ internal class ScrollWhiteboardViewParent(
      *
      * @param animationText (string) 传过来的animation 字符串
      */
-    fun playAnimation2(animationText: String?) {
+    fun playAnimation(animationText: String?) {
         Logger.i(
             Logger.KEY_VIEW,
             "playAnimation()",
@@ -275,7 +275,7 @@ internal class ScrollWhiteboardViewParent(
             94,
             whiteboardID, "", "scrollX = $scrollX, scrollY = $scrollY"
         )
-        // PPT files do not report scrolling here. onScrollCanvas2 and onCanvasScrolled2 report the
+        // PPT files do not report scrolling here. onScrollCanvas and onCanvasScrolled report the
         // model's percents instead.
         if (!isPptFileType) {
             mScrollListener?.onScroll(horizontalPercent, verticalPercent)
@@ -386,7 +386,7 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.onViewSizeChanged(w, h)
 
         scaleContainer.scaleHelper.setContentSize(w.toFloat(), h.toFloat())
-        // This flag is set only here, and scrollViewToPosition2 does nothing until it is set.
+        // This flag is set only here, and scrollViewToPosition does nothing until it is set.
         sizeSetToSdk = true
         WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
         // The saved scroll and scale are restored in a post, so they run after this layout pass
@@ -397,7 +397,7 @@ internal class ScrollWhiteboardViewParent(
                 refreshContent()
             }
             val model = whiteboardViewModel
-            scrollViewToPosition2(model.horizontalScrollPercent, model.verticalScrollPercent, model.pptStep)
+            scrollViewToPosition(model.horizontalScrollPercent, model.verticalScrollPercent, model.pptStep)
             // A zero scale factor in the model is skipped rather than applied.
             if (model.scaleFactor != 0f) {
                 scaleCanvas(model.horizontalScalePercent, model.verticalScalePercent, model.scaleFactor)
@@ -427,7 +427,7 @@ internal class ScrollWhiteboardViewParent(
                     hideContent()
                 }
                 val model = whiteboardViewModel
-                scrollViewToPosition2(model.horizontalScrollPercent, model.verticalScrollPercent, model.pptStep)
+                scrollViewToPosition(model.horizontalScrollPercent, model.verticalScrollPercent, model.pptStep)
                 WhiteboardManager.loadCurrentGraphics(whiteboardID.toLong(), horizontalPercent, verticalPercent)
             }
         }
@@ -466,7 +466,7 @@ internal class ScrollWhiteboardViewParent(
     }
 
     //内部滚动请求
-    private fun scrollViewToPosition2(horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
+    private fun scrollViewToPosition(horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
         Logger.i(
             Logger.KEY_VIEW, "scrollViewToPosition()",
             324, whiteboardID, "",
@@ -546,7 +546,7 @@ internal class ScrollWhiteboardViewParent(
         // pptStep sees the new value.
         model.pptStep = currentStep
 
-        scrollViewToPosition2(horizontalPercent, verticalPercent, currentStep)
+        scrollViewToPosition(horizontalPercent, verticalPercent, currentStep)
         if (scrollChanged || stepChanged) {
             scrollToPositionOf(horizontalPercent, verticalPercent, currentStep, listener)
         }
@@ -1094,7 +1094,7 @@ internal class ScrollWhiteboardViewParent(
     /**
      * 滚动失败时恢复内容 view 的位置
      */
-    fun onScrollCanvas2(errorCode: Int, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
+    fun onScrollCanvas(errorCode: Int, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
         val model = zegoWhiteboardContentView.whiteboardViewModel
         Logger.i(
             Logger.KEY_VIEW, "onScrollCanvas()",
@@ -1106,7 +1106,7 @@ internal class ScrollWhiteboardViewParent(
         // Only a failed scroll moves the view back to the given percents. Refresh and percent sync
         // run for every result.
         if (errorCode != 0) {
-            scrollViewToPosition2(horizontalPercent, verticalPercent, currentStep)
+            scrollViewToPosition(horizontalPercent, verticalPercent, currentStep)
             if (isPptFileType) {
                 mScrollListener?.onScroll(
                     model.horizontalScrollPercent, model.verticalScrollPercent
@@ -1120,7 +1120,7 @@ internal class ScrollWhiteboardViewParent(
     /**
      * @param forceSyncServer 该回调是否同步到远端服务
      */
-    fun onCanvasScrolled2(horizontalPercent: Float, verticalPercent: Float, currentStep: Int, forceSyncServer: Boolean) {
+    fun onCanvasScrolled(horizontalPercent: Float, verticalPercent: Float, currentStep: Int, forceSyncServer: Boolean) {
         val model = zegoWhiteboardContentView.whiteboardViewModel
         Logger.i(
             Logger.KEY_VIEW, "onCanvasScrolled()", 491,
@@ -1132,7 +1132,7 @@ internal class ScrollWhiteboardViewParent(
         val originScrollX = scaleContainer.getActiveView().scrollX
         val originScrollY = scaleContainer.getActiveView().scrollY
 
-        scrollViewToPosition2(horizontalPercent, verticalPercent, currentStep)
+        scrollViewToPosition(horizontalPercent, verticalPercent, currentStep)
 
         // For example, a 1000-pixel-wide content at 0.25 gives 250. From an origin of 100,
         // offsetContent receives 150.

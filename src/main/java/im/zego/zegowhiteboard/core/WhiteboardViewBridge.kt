@@ -61,7 +61,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
 
     // ── Scroll-only, lock-only and interactive-route methods ──
 
-    fun onScrollCanvas3(tag: Int, horizontalScrollPercent: Float, verticalScrollPercent: Float, pptStep: Int) {
+    fun onScrollCanvas(errorCode: Int, horizontalScrollPercent: Float, verticalScrollPercent: Float, pptStep: Int) {
         Logger.i(
             Logger.KEY_VIEW,
             "onScrollCanvas()",
@@ -73,7 +73,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         viewModel.horizontalScrollPercent = horizontalScrollPercent
         viewModel.verticalScrollPercent = verticalScrollPercent
         viewModel.pptStep = pptStep
-        parentRef?.get()?.onScrollCanvas2(tag, horizontalScrollPercent, verticalScrollPercent, pptStep)
+        parentRef?.get()?.onScrollCanvas(errorCode, horizontalScrollPercent, verticalScrollPercent, pptStep)
     }
 
     fun setScrollable(scrollable: Boolean) {
@@ -86,7 +86,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
 
     // ── Scroll callback ──
 
-    fun onCanvasScrolled3(horizontalPercent: Float, verticalPercent: Float, pptStep: Int) {
+    fun onCanvasScrolled(horizontalPercent: Float, verticalPercent: Float, pptStep: Int) {
         Logger.i(
             Logger.KEY_VIEW,
             "onCanvasScrolled()",
@@ -112,12 +112,11 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         viewModel.horizontalScrollPercent = horizontalPercent
         viewModel.verticalScrollPercent = verticalPercent
         viewModel.pptStep = pptStep
-        val finalChanged = positionChanged
-        parentRef?.get()?.onCanvasScrolled2(horizontalPercent, verticalPercent, pptStep, finalChanged)
+        parentRef?.get()?.onCanvasScrolled(horizontalPercent, verticalPercent, pptStep, positionChanged)
     }
 
-    fun onFileInfoChanged(whiteboardId: Long, fileInfo: String?) {
-        parentRef?.get()?.playAnimation2(fileInfo)
+    fun onH5ExtraChanged(whiteboardId: Long, h5Extra: String?) {
+        parentRef?.get()?.playAnimation(h5Extra)
     }
 
     fun onSizeChanged(width: Int, height: Int) {
@@ -128,7 +127,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
      * Cached scale values let the view model reflect the latest scale before the container is
      * told.
      */
-    fun onScaleChanged(horizontalScalePercent: Float, verticalScalePercent: Float, scaleFactor: Float) {
+    fun onCanvasScaled(horizontalScalePercent: Float, verticalScalePercent: Float, scaleFactor: Float) {
         viewModel.verticalScalePercent = verticalScalePercent
         viewModel.horizontalScalePercent = horizontalScalePercent
         viewModel.scaleFactor = scaleFactor
@@ -188,11 +187,11 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
     fun onItemMoved(whiteboardId: Long, graphicId: Long, dstPos: Point, userId: String, userName: String) {
     }
 
-    fun onCanvasScaled(tag: Int, horizontalScalePercent: Float, verticalScalePercent: Float, scaleFactor: Float) {
+    fun onScaleCanvas(errorCode: Int, horizontalScalePercent: Float, verticalScalePercent: Float, scaleFactor: Float) {
         viewModel.verticalScalePercent = verticalScalePercent
         viewModel.horizontalScalePercent = horizontalScalePercent
         viewModel.scaleFactor = scaleFactor
-        parentRef?.get()?.onScaleResult(tag, horizontalScalePercent, verticalScalePercent, scaleFactor)
+        parentRef?.get()?.onScaleResult(errorCode, horizontalScalePercent, verticalScalePercent, scaleFactor)
     }
 
     fun getWhiteboardView(): ZegoWhiteboardView? {
