@@ -44,7 +44,7 @@ internal class GetListAdapter(
             // Runs after the listener returns and reaches every local bridge, including boards
             // missing from the fetched list.
             for (whiteboard: WhiteboardViewBridge in manager.whiteboards) {
-                whiteboard.notifyClear()
+                whiteboard.requestScaleSync()
             }
         } else {
             // A failure or a null list yields an empty array. Unmapped codes become 3040002.

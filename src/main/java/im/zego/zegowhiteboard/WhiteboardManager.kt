@@ -143,10 +143,10 @@ class WhiteboardManager {
      */
     private var mWhiteboardAuthJson: String? = null
     private var mGraphicAuthJson: String? = null
-    private var isCanvasLocked: Boolean = false
-    private var isScrollLocked: Boolean = false
-    private var isAutoScroll: Boolean = true
-    private var isAutoScale: Boolean = true
+    private var isSyncScaleEnabled: Boolean = false
+    private var isResponseScaleEnabled: Boolean = false
+    private var isCustomCursorEnabled: Boolean = true
+    private var isRemoteCursorVisible: Boolean = true
     /**
      * Upper zoom limit handed to each new scroll parent. setMaxScale clamps it to 1..10, and
      * clearAll resets it to 3.
@@ -370,7 +370,7 @@ class WhiteboardManager {
         Logger.i(Logger.KEY_MANAGER, "clear()", 75, "", "", "")
         val models: MutableList<WhiteboardViewBridge> = this.whiteboards
         for (model: WhiteboardViewBridge in models) {
-            model.notifyRefresh()
+            model.onManagerCleared()
         }
         this.whiteboards.clear()
         GraphAnimationManager.clearAll()
@@ -491,7 +491,7 @@ class WhiteboardManager {
         Logger.i(Logger.KEY_MANAGER, "setToolType()", 138, "", "", "toolType = $toolType")
         val models: MutableList<WhiteboardViewBridge> = this.whiteboards
         for (model: WhiteboardViewBridge in models) {
-            model.onSizeChanged(this.toolType, toolType)
+            model.onToolTypeChanged(this.toolType, toolType)
         }
         this.toolType = toolType
     }
@@ -638,29 +638,29 @@ class WhiteboardManager {
         CoreWhiteboardManager.getWhiteboardViewList2(GetListAdapter(listListener, this))
     }
 
-    fun isCanvasLocked(): Boolean {
-        return isCanvasLocked
+    fun isSyncScaleEnabled(): Boolean {
+        return isSyncScaleEnabled
     }
 
-    fun setCanvasLocked(locked: Boolean) {
-        this.isCanvasLocked = locked
-        // Unlocking does not notify the bridges.
-        if (locked) {
+    fun setSyncScaleEnabled(enabled: Boolean) {
+        this.isSyncScaleEnabled = enabled
+        // Turning it off does not notify the bridges.
+        if (enabled) {
             for (model: WhiteboardViewBridge in this.whiteboards) {
-                model.notifyPageUpdate()
+                model.syncScaleToServer()
             }
         }
     }
 
-    fun isScrollLocked(): Boolean {
-        return isScrollLocked
+    fun isResponseScaleEnabled(): Boolean {
+        return isResponseScaleEnabled
     }
 
-    fun setScrollLocked(locked: Boolean) {
-        this.isScrollLocked = locked
-        if (locked) {
+    fun setResponseScaleEnabled(enabled: Boolean) {
+        this.isResponseScaleEnabled = enabled
+        if (enabled) {
             for (model: WhiteboardViewBridge in this.whiteboards) {
-                model.notifyClear()
+                model.requestScaleSync()
             }
         }
     }
@@ -669,26 +669,26 @@ class WhiteboardManager {
         ZegoEduLogger.writeLog(level, content)
     }
 
-    fun setAutoScroll(isAutoScroll: Boolean) {
-        this.isAutoScroll = isAutoScroll
+    fun setCustomCursorEnabled(enabled: Boolean) {
+        this.isCustomCursorEnabled = enabled
         for (model: WhiteboardViewBridge in this.whiteboards) {
-            model.setScrollable(isAutoScroll)
+            model.setCustomCursorEnabled(enabled)
         }
     }
 
-    fun setAutoScale(isAutoScale: Boolean) {
-        this.isAutoScale = isAutoScale
+    fun setRemoteCursorVisible(visible: Boolean) {
+        this.isRemoteCursorVisible = visible
         for (model: WhiteboardViewBridge in this.whiteboards) {
-            model.setInteractive(isAutoScale)
+            model.setRemoteCursorVisible(visible)
         }
     }
 
-    fun isAutoScroll(): Boolean {
-        return isAutoScroll
+    fun isCustomCursorEnabled(): Boolean {
+        return isCustomCursorEnabled
     }
 
-    fun isAutoScale(): Boolean {
-        return isAutoScale
+    fun isRemoteCursorVisible(): Boolean {
+        return isRemoteCursorVisible
     }
 
     /**

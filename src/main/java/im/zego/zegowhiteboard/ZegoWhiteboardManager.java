@@ -307,10 +307,7 @@ public class ZegoWhiteboardManager {
      *  @param isEnable true 表示允许，false 表示不允许
      */
     public void enableSyncScale(boolean isEnable) {
-         // The public names and the implementation flags differ. enableSyncScale maps to
-         // canvasLocked and enableResponseScale to scrollLocked. Each setter and its getter must
-         // keep pointing at the same flag.
-         whiteboardManagerImpl.setCanvasLocked(isEnable);
+         whiteboardManagerImpl.setSyncScaleEnabled(isEnable);
     }
 
     /**
@@ -319,7 +316,7 @@ public class ZegoWhiteboardManager {
      * @return true 表示允许，false 表示不允许
      */
     public boolean isEnableSyncScale() {
-        return  whiteboardManagerImpl.isCanvasLocked();
+        return  whiteboardManagerImpl.isSyncScaleEnabled();
     }
 
     /**
@@ -328,8 +325,7 @@ public class ZegoWhiteboardManager {
      * @param isEnable true 表示允许，false 表示不允许
      */
     public void enableResponseScale(boolean isEnable) {
-         // Same pairing rule: setScrollLocked here, isScrollLocked in isEnableResponseScale.
-         whiteboardManagerImpl.setScrollLocked(isEnable);
+         whiteboardManagerImpl.setResponseScaleEnabled(isEnable);
     }
 
     /**
@@ -338,7 +334,7 @@ public class ZegoWhiteboardManager {
      * @return true 表示允许，false 表示不允许
      */
     public boolean isEnableResponseScale() {
-        return  whiteboardManagerImpl.isScrollLocked();
+        return  whiteboardManagerImpl.isResponseScaleEnabled();
     }
 
     /**
@@ -373,8 +369,7 @@ public class ZegoWhiteboardManager {
      * @param isEnable true 表示允许，false 表示不允许
      */
     public void enableCustomCursor(boolean isEnable) {
-         // Custom cursor maps to the autoScroll flag. isCustomCursorEnabled reads the same flag.
-         whiteboardManagerImpl.setAutoScroll(isEnable);
+         whiteboardManagerImpl.setCustomCursorEnabled(isEnable);
     }
 
     /**
@@ -383,7 +378,7 @@ public class ZegoWhiteboardManager {
      * @return true 表示允许，false 表示不允许
      */
     public boolean isCustomCursorEnabled() {
-        return  whiteboardManagerImpl.isAutoScroll();
+        return  whiteboardManagerImpl.isCustomCursorEnabled();
     }
 
     /**
@@ -392,9 +387,7 @@ public class ZegoWhiteboardManager {
      * @param isEnable true 表示允许，false 表示不允许
      */
     public void enableRemoteCursorVisible(boolean isEnable) {
-         // Remote cursor visibility maps to the autoScale flag. isRemoteCursorVisibleEnabled reads
-         // the same flag.
-         whiteboardManagerImpl.setAutoScale(isEnable);
+         whiteboardManagerImpl.setRemoteCursorVisible(isEnable);
     }
 
     /**
@@ -403,7 +396,7 @@ public class ZegoWhiteboardManager {
      * @return true 表示允许，false 表示不允许
      */
     public boolean isRemoteCursorVisibleEnabled() {
-        return  whiteboardManagerImpl.isAutoScale();
+        return  whiteboardManagerImpl.isRemoteCursorVisible();
     }
 
 

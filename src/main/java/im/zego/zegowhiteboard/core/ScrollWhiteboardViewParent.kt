@@ -624,8 +624,8 @@ internal class ScrollWhiteboardViewParent(
 
     // endregion
 
-    fun commitCanvas() {
-        zegoWhiteboardContentView.commitCanvas()
+    fun onManagerCleared() {
+        zegoWhiteboardContentView.onManagerCleared()
     }
 
     fun addPenGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<PointF>) {
@@ -992,8 +992,8 @@ internal class ScrollWhiteboardViewParent(
 
     //endregion
 
-    fun setCanvasSize(width: Int, height: Int) {
-        zegoWhiteboardContentView.setCanvasSize(width, height)
+    fun onToolTypeChanged(oldToolType: Int, newToolType: Int) {
+        zegoWhiteboardContentView.onToolTypeChanged(oldToolType, newToolType)
     }
 
     // region text
@@ -1360,11 +1360,11 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.addCursorGraphic(id, graphicProperties, points, info)
     }
 
-    fun setCanvasEnabled(enabled: Boolean) {
-        zegoWhiteboardContentView.setCanvasEnabled(enabled)
+    fun setRemoteCursorVisible(visible: Boolean) {
+        zegoWhiteboardContentView.setRemoteCursorVisible(visible)
     }
 
-    fun setCanvasLocked(locked: Boolean) {
-        zegoWhiteboardContentView.setCanvasLocked(locked)
+    fun setCustomCursorEnabled(enabled: Boolean) {
+        zegoWhiteboardContentView.setCustomCursorEnabled(enabled)
     }
 }

@@ -59,7 +59,7 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         parentRef?.clear()
     }
 
-    // ── Scroll-only, lock-only and interactive-route methods ──
+    // ── Scroll answer and cursor settings ──
 
     fun onScrollCanvas(errorCode: Int, horizontalScrollPercent: Float, verticalScrollPercent: Float, pptStep: Int) {
         Logger.i(
@@ -76,12 +76,12 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         parentRef?.get()?.onScrollCanvas(errorCode, horizontalScrollPercent, verticalScrollPercent, pptStep)
     }
 
-    fun setScrollable(scrollable: Boolean) {
-        parentRef?.get()?.setCanvasLocked(scrollable)
+    fun setCustomCursorEnabled(enabled: Boolean) {
+        parentRef?.get()?.setCustomCursorEnabled(enabled)
     }
 
-    fun setInteractive(enabled: Boolean) {
-        parentRef?.get()?.setCanvasEnabled(enabled)
+    fun setRemoteCursorVisible(visible: Boolean) {
+        parentRef?.get()?.setRemoteCursorVisible(visible)
     }
 
     // ── Scroll callback ──
@@ -119,8 +119,8 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         parentRef?.get()?.playAnimation(h5Extra)
     }
 
-    fun onSizeChanged(width: Int, height: Int) {
-        parentRef?.get()?.setCanvasSize(width, height)
+    fun onToolTypeChanged(oldToolType: Int, newToolType: Int) {
+        parentRef?.get()?.onToolTypeChanged(oldToolType, newToolType)
     }
 
     /**
@@ -205,17 +205,17 @@ class WhiteboardViewBridge(model: ZegoWhiteboardModel) {
         parentRef?.get()?.addCursorGraphic(graphicId, graphicProperties, points, info)
     }
 
-    // ── Engine notification wrappers ──
+    // ── Manager notifications ──
 
-    fun notifyRefresh() {
-        parentRef?.get()?.commitCanvas()
+    fun onManagerCleared() {
+        parentRef?.get()?.onManagerCleared()
     }
 
-    fun notifyClear() {
+    fun requestScaleSync() {
         parentRef?.get()?.requestScaleSync()
     }
 
-    fun notifyPageUpdate() {
+    fun syncScaleToServer() {
         parentRef?.get()?.syncScaleToServer()
     }
 

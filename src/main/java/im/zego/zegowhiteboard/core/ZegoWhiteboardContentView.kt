@@ -225,7 +225,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** The manager lets go of this view: pending drawing is closed and downloads are dropped. */
-    fun commitCanvas() {
+    fun onManagerCleared() {
         finishDrawing()
         softInputDialog?.dismiss()
         downloads.values.forEach { WhiteboardManager.cancelDownloadFile2(it) }
@@ -579,7 +579,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     //region tools and cursors
 
     /** The tool changed: what the old tool left open is finished or put away. */
-    fun setCanvasSize(oldToolType: Int, newToolType: Int) {
+    fun onToolTypeChanged(oldToolType: Int, newToolType: Int) {
         finishDrawing()
         selector = null
         clearSelection()
@@ -613,13 +613,13 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     }
 
     /** Remote cursors shown or not. */
-    fun setCanvasEnabled(visible: Boolean) {
+    fun setRemoteCursorVisible(visible: Boolean) {
         remoteCursorVisible = visible
         invalidate()
     }
 
     /** The local custom cursor on or off. */
-    fun setCanvasLocked(enabled: Boolean) {
+    fun setCustomCursorEnabled(enabled: Boolean) {
         customCursorEnabled = enabled
         if (!enabled) {
             localCursor?.hideCursor(whiteboardCanvas)
