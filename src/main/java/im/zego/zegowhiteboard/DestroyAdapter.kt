@@ -22,7 +22,7 @@ internal class DestroyAdapter(
                 manager.whiteboards.remove(model)
             }
         } else {
-            var error: Int = ErrorCodeMapper.convertCode2(errorCode)
+            var error: Int = ErrorCodeMapper.convertCode(errorCode)
             if (error == errorCode) {
                 error = 3040004
             }

@@ -40,7 +40,7 @@ internal class GetListAdapter(
                 }
                 result.add(view!!)
             }
-            listListener?.onGetList(ErrorCodeMapper.convertCode2(errorCode), result.toTypedArray<ZegoWhiteboardView>())
+            listListener?.onGetList(ErrorCodeMapper.convertCode(errorCode), result.toTypedArray<ZegoWhiteboardView>())
             // Runs after the listener returns and reaches every local bridge, including boards
             // missing from the fetched list.
             for (whiteboard: WhiteboardViewBridge in manager.whiteboards) {
@@ -48,7 +48,7 @@ internal class GetListAdapter(
             }
         } else {
             // A failure or a null list yields an empty array. Unmapped codes become 3040002.
-            var error: Int = ErrorCodeMapper.convertCode2(errorCode)
+            var error: Int = ErrorCodeMapper.convertCode(errorCode)
             if (error == errorCode) {
                 error = 3040002
             }

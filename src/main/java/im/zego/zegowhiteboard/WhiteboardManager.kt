@@ -83,7 +83,7 @@ class WhiteboardManager {
         val errorCode: Int = ZegoWhiteboard.checkWhiteboardViewVersion(threeStagesVersion)
         // Native codes are translated into this module's code space before they reach the init
         // listener.
-        return ErrorCodeMapper.convertCode2(errorCode)
+        return ErrorCodeMapper.convertCode(errorCode)
     }
 
     /**
@@ -273,7 +273,7 @@ class WhiteboardManager {
             }
             // Uses the same scheme as the log folder: 11000007 and 11000008 map to 3040011, and
             // any other nonzero code maps to 3000002.
-            val cacheErrCode: Int = CoreWhiteboardManager.setCacheDirectory2(cacheFolder)
+            val cacheErrCode: Int = CoreWhiteboardManager.setCacheDirectory(cacheFolder)
             if (cacheErrCode == 11000007 || cacheErrCode == 11000008) {
                 Logger.consoleError(Logger.KEY_ERROR, "init() call failed: cacheFolder can't access，logErrorCode：$cacheErrCode")
                 listener.onInit(3040011)
@@ -310,7 +310,7 @@ class WhiteboardManager {
         Logger.i(Logger.KEY_MANAGER, "unInitManager()", 56, "", "", "")
         // Local bridges are notified and permissions restored before the core is torn down.
         this.clearAll()
-        CoreWhiteboardManager.unInit2()
+        CoreWhiteboardManager.unInit()
     }
 
     fun setCustomText(text: String?) {
@@ -328,7 +328,7 @@ class WhiteboardManager {
 
     fun clearCacheFolder() {
         Logger.i(Logger.KEY_MANAGER, "clearCacheFolder()", 135, "", "", "")
-        CoreWhiteboardManager.clearCache2()
+        CoreWhiteboardManager.clearCache()
     }
 
     /**
@@ -411,7 +411,7 @@ class WhiteboardManager {
             return
         }
         val mgr: CoreWhiteboardManager = CoreWhiteboardManager
-        val whiteboardModel: ZegoWhiteboardModel = mgr.createModel2(1)
+        val whiteboardModel: ZegoWhiteboardModel = mgr.createModel(1)
         whiteboardModel.setName(whiteboardViewModel.name)
         whiteboardModel.setAspectRatio(
             whiteboardViewModel.aspectWidth,
@@ -431,11 +431,11 @@ class WhiteboardManager {
                         val model: WhiteboardViewBridge = WhiteboardViewBridge(whiteboard!!)
                         whiteboards.add(model)
                         val whiteboardView: ZegoWhiteboardView = getWhiteboardView(model.viewModel)
-                        listener.onCreate(ErrorCodeMapper.convertCode2(errorCode), whiteboardView)
+                        listener.onCreate(ErrorCodeMapper.convertCode(errorCode), whiteboardView)
                     } else {
                         // The mapper returns a code unchanged when it has no translation. Such
                         // codes are replaced by the create fallback 3040003.
-                        var error: Int = ErrorCodeMapper.convertCode2(errorCode)
+                        var error: Int = ErrorCodeMapper.convertCode(errorCode)
                         if (error == errorCode) {
                             error = 3040003
                         }
@@ -474,7 +474,7 @@ class WhiteboardManager {
                     if (errorCode == 0) {
                         listener.onSwitch(0, from, to)
                     } else {
-                        var error: Int = ErrorCodeMapper.convertCode2(errorCode)
+                        var error: Int = ErrorCodeMapper.convertCode(errorCode)
                         if (error == errorCode) {
                             error = 3040012
                         }
@@ -635,7 +635,7 @@ class WhiteboardManager {
      * locally.
      */
     fun getWhiteboardList(listListener: IZegoWhiteboardGetListListener?) {
-        CoreWhiteboardManager.getWhiteboardViewList2(GetListAdapter(listListener, this))
+        CoreWhiteboardManager.getWhiteboardViewList(GetListAdapter(listListener, this))
     }
 
     fun isSyncScaleEnabled(): Boolean {

@@ -52,23 +52,23 @@ public class ZegoWhiteboardView extends FrameLayout {
     @Deprecated
     public void addTextEdit(Context context) {
         // Deprecated path passes the Context with a null listener, so no result is reported.
-        scrollParent.addTextInput2(context, null);
+        scrollParent.addTextInput(context, null);
 
     }
 
     public void addTextEdit(IZegoWhiteboardExecuteListener listener) {
         // Passes a null Context. The listener receives the result.
-        scrollParent.addTextInput2(null, listener);
+        scrollParent.addTextInput(null, listener);
     }
 
     @Deprecated
     public void clear() {
         // Deprecated overloads pass a null listener, so they get no completion callback.
-        scrollParent.clearGraphs2(null);
+        scrollParent.clearGraphs(null);
     }
 
     public void clear(IZegoWhiteboardExecuteListener listener) {
-        scrollParent.clearGraphs2(listener);
+        scrollParent.clearGraphs(listener);
     }
 
     @Deprecated
@@ -89,7 +89,7 @@ public class ZegoWhiteboardView extends FrameLayout {
      * @param listener 执行后的回调
      */
     public void setCustomCursorAttribute(@NonNull ZegoWhiteboardViewCursorType type, @NonNull ZegoWhiteboardCursorAttribute attribute, @NonNull IZegoWhiteboardAddImageListener listener){
-        scrollParent.setCustomCursorAttribute2(type, attribute, listener);
+        scrollParent.setCustomCursorAttribute(type, attribute, listener);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ZegoWhiteboardView extends FrameLayout {
      */
     public void addImage(@NonNull ZegoWhiteboardViewImageType type, int width, int height, @NonNull String url, @
             NonNull IZegoWhiteboardAddImageListener listener) {
-        scrollParent.addImage2(type, width, height, url, listener);
+        scrollParent.addImage(type, width, height, url, listener);
     }
 
 
@@ -121,7 +121,7 @@ public class ZegoWhiteboardView extends FrameLayout {
         // The Uri is resolved to a file path first, and that path is passed on as the url without
         // further checks.
         String url = ZegoFileUtil.getPath(getContext(), uri);
-        scrollParent.addImage2(type, width, height, url, listener);
+        scrollParent.addImage(type, width, height, url, listener);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ZegoWhiteboardView extends FrameLayout {
      */
     public void setBackgroundImage(@NonNull String url, @NonNull ZegoWhiteboardViewImageFitMode fitMode,
                                    @ NonNull IZegoWhiteboardExecuteListener listener) {
-        scrollParent.setBackgroundImage2(url, fitMode, listener);
+        scrollParent.setBackgroundImage(url, fitMode, listener);
     }
 
 
@@ -148,7 +148,7 @@ public class ZegoWhiteboardView extends FrameLayout {
             NonNull IZegoWhiteboardExecuteListener listener) {
         // Same Uri-to-path conversion as addImage(Uri), with the result passed on unchecked.
         String url = ZegoFileUtil.getPath(getContext(), uri);
-        scrollParent.setBackgroundImage2(url, fitMode, listener);
+        scrollParent.setBackgroundImage(url, fitMode, listener);
     }
 
     /**
@@ -157,21 +157,21 @@ public class ZegoWhiteboardView extends FrameLayout {
      * @param listener 执行后的回调
      */
     public void clearBackgroundImage(@NonNull IZegoWhiteboardExecuteListener listener) {
-        scrollParent.clearBackgroundImage2(listener);
+        scrollParent.clearBackgroundImage(listener);
     }
 
     /**
      * 撤销上一步操作
      */
     public void undo() {
-        scrollParent.undo2();
+        scrollParent.undo();
     }
 
     /**
      * 重做上一步撤销的操作
      */
     public void redo() {
-        scrollParent.redo2();
+        scrollParent.redo();
     }
 
     /**
@@ -254,7 +254,7 @@ public class ZegoWhiteboardView extends FrameLayout {
     @Deprecated
     public void scrollTo(float verticalPercent, float horizontalPercent) {
         // The older scrollTo overloads default durationInMinute to 1 and pass a null listener. All
-        // overloads end in scrollTo2.
+        // overloads end in scrollTo.
         scrollTo(verticalPercent, horizontalPercent, 1, null);
     }
 
@@ -295,8 +295,8 @@ public class ZegoWhiteboardView extends FrameLayout {
     public void scrollTo(float verticalPercent, float horizontalPercent, int durationInMinute,
                          IZegoWhiteboardExecuteListener listener) {
         // Every scrollTo overload arrives here. The public overloads take the vertical percent
-        // first; scrollTo2 takes the horizontal first.
-        scrollParent.scrollTo2(horizontalPercent, verticalPercent, durationInMinute, listener);
+        // first; scrollTo takes the horizontal first.
+        scrollParent.scrollTo(horizontalPercent, verticalPercent, durationInMinute, listener);
     }
 
     /**
@@ -349,7 +349,7 @@ public class ZegoWhiteboardView extends FrameLayout {
      * @param listener 执行后的回调
      */
     public void addText(@NonNull String text, int x, int y, IZegoWhiteboardExecuteListener listener) {
-        scrollParent.addText2(text, x, y, listener);
+        scrollParent.addText(text, x, y, listener);
     }
 
     /**
@@ -377,7 +377,7 @@ public class ZegoWhiteboardView extends FrameLayout {
      * @param listener 执行后的回调
      */
     public void deleteSelectedGraphics(IZegoWhiteboardExecuteListener listener) {
-        scrollParent.deleteSelectedGraphics2(listener);
+        scrollParent.deleteSelectedGraphics(listener);
     }
 
 }

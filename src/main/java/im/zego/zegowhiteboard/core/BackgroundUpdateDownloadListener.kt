@@ -55,7 +55,7 @@ internal class BackgroundUpdateDownloadListener(
             }
         } else if (errorCode != 0) {
             // A non-zero download error is mapped before it is reported.
-            WhiteboardManager.managerListener?.onError(ErrorCodeMapper.convertCode2(errorCode))
+            WhiteboardManager.managerListener?.onError(ErrorCodeMapper.convertCode(errorCode))
         }
     }
 }

@@ -50,7 +50,7 @@ object ErrorCodeMapper {
         map[112001004] = 3040013
     }
 
-    fun convertCode2(internalErrorCode: Int): Int {
+    fun convertCode(internalErrorCode: Int): Int {
         // Codes without an entry, including 0, are returned unchanged.
         val errorCode = map[internalErrorCode] ?: internalErrorCode
 

@@ -235,7 +235,7 @@ internal class ScrollWhiteboardViewParent(
         )
         val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
         // Only the H5 extra for this board is updated; no listener is notified.
-        WhiteboardManager.appendH5Extra2(boardId, animationText)
+        WhiteboardManager.appendH5Extra(boardId, animationText)
     }
 
     //endregion
@@ -513,7 +513,7 @@ internal class ScrollWhiteboardViewParent(
     // endregion
     //region scroll
 
-    fun scrollTo2(horizontalPercent: Float, verticalPercent: Float, currentStep: Int, listener: IZegoWhiteboardExecuteListener?) {
+    fun scrollTo(horizontalPercent: Float, verticalPercent: Float, currentStep: Int, listener: IZegoWhiteboardExecuteListener?) {
         val model = whiteboardViewModel
         val stepChanged = currentStep != model.pptStep
         // For PPT files only the page index counts as a scroll change. With 10 pages, 0.29 and
@@ -581,7 +581,7 @@ internal class ScrollWhiteboardViewParent(
         // For PPT files the H5 extra for this board is replaced with an empty string after every
         // scroll request.
         if (isPptFileType) {
-            manager.appendH5Extra2(boardId, "")
+            manager.appendH5Extra(boardId, "")
         }
     }
 
@@ -618,7 +618,7 @@ internal class ScrollWhiteboardViewParent(
             }
         }
 
-        WhiteboardManager.downloadFile2(urlString, "", type, downloadListener)
+        WhiteboardManager.downloadFile(urlString, "", type, downloadListener)
 
     }
 
@@ -695,7 +695,7 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.addImageGraphic(id, graphicProperties, pointBegin, pointEnd, url, hash)
     }
 
-    fun deleteSelectedGraphics2(listener: IZegoWhiteboardExecuteListener?) {
+    fun deleteSelectedGraphics(listener: IZegoWhiteboardExecuteListener?) {
 
         Logger.i(
             Logger.KEY_VIEW,
@@ -710,7 +710,7 @@ internal class ScrollWhiteboardViewParent(
 
     // region add image
 
-    fun addImage2(type: ZegoWhiteboardViewImageType?, positionX: Int, positionY: Int, address: String?, listener: IZegoWhiteboardAddImageListener?) {
+    fun addImage(type: ZegoWhiteboardViewImageType?, positionX: Int, positionY: Int, address: String?, listener: IZegoWhiteboardAddImageListener?) {
         Logger.i(
             Logger.KEY_VIEW, "addImage()",
             728, whiteboardID,
@@ -742,7 +742,7 @@ internal class ScrollWhiteboardViewParent(
                     if (errorCode == 0) {
                         ZegoWhiteboardContentView.saveLocalAddress(address, localAddress)
                     }
-                    listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
+                    listener?.onAddImage(ErrorCodeMapper.convertCode(errorCode))
                 }
             } else {
                 listener?.onAddImage(0)
@@ -774,11 +774,11 @@ internal class ScrollWhiteboardViewParent(
                             listener?.onAddImage(3050003)
                         }
                     } else {
-                        listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
+                        listener?.onAddImage(ErrorCodeMapper.convertCode(errorCode))
                     }
                 }
             } else {
-                WhiteboardManager.uploadFile2(address, type.type, object : UploadListener {
+                WhiteboardManager.uploadFile(address, type.type, object : UploadListener {
                     override fun onUploadFile(
                         requestId: Int,
                         errorCode: Int,
@@ -810,7 +810,7 @@ internal class ScrollWhiteboardViewParent(
                                 }
                             }
                         } else {
-                            listener?.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
+                            listener?.onAddImage(ErrorCodeMapper.convertCode(errorCode))
                         }
                     }
                 })
@@ -821,7 +821,7 @@ internal class ScrollWhiteboardViewParent(
     //endregion
     //region 背景
 
-    fun setBackgroundImage2(
+    fun setBackgroundImage(
         address: String?,
         whiteboardViewImageFitMode: ZegoWhiteboardViewImageFitMode?,
         listener: IZegoWhiteboardExecuteListener?
@@ -911,12 +911,12 @@ internal class ScrollWhiteboardViewParent(
                         listener?.onExecute(0)
                     }
                 } else {
-                    listener?.onExecute(ErrorCodeMapper.convertCode2(errorCode))
+                    listener?.onExecute(ErrorCodeMapper.convertCode(errorCode))
                 }
             }
 
         } else {
-            WhiteboardManager.uploadFile2(
+            WhiteboardManager.uploadFile(
                 address, ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic.type, object : UploadListener {
                     override fun onUploadFile(
                         requestId: Int,
@@ -966,7 +966,7 @@ internal class ScrollWhiteboardViewParent(
                                 }
                             }
                         } else {
-                            listener?.onExecute(ErrorCodeMapper.convertCode2(errorCode))
+                            listener?.onExecute(ErrorCodeMapper.convertCode(errorCode))
                         }
                     }
 
@@ -975,7 +975,7 @@ internal class ScrollWhiteboardViewParent(
 
     }
 
-    fun clearBackgroundImage2(listener: IZegoWhiteboardExecuteListener?) {
+    fun clearBackgroundImage(listener: IZegoWhiteboardExecuteListener?) {
         Logger.i(
             Logger.KEY_VIEW,
             "clearBackgroundImage()",
@@ -998,7 +998,7 @@ internal class ScrollWhiteboardViewParent(
 
     // region text
 
-    fun addTextInput2(context: Context?, listener: IZegoWhiteboardExecuteListener?) {
+    fun addTextInput(context: Context?, listener: IZegoWhiteboardExecuteListener?) {
         Logger.i(
             Logger.KEY_VIEW,
             "addTextInput()",
@@ -1008,7 +1008,7 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.addTextInput(context, listener)
     }
 
-    fun addText2(text: String?, positionX: Int, positionY: Int, listener: IZegoWhiteboardExecuteListener?) {
+    fun addText(text: String?, positionX: Int, positionY: Int, listener: IZegoWhiteboardExecuteListener?) {
         Logger.i(
             Logger.KEY_VIEW, "addText()",
             1043, whiteboardID, "", "text=$text,positionX=$positionX,positionY:$positionY"
@@ -1024,7 +1024,7 @@ internal class ScrollWhiteboardViewParent(
     // endregion
     //region clear / undo / redo
 
-    fun clearGraphs2(listener: IZegoWhiteboardExecuteListener?) {
+    fun clearGraphs(listener: IZegoWhiteboardExecuteListener?) {
         Logger.i(
             Logger.KEY_VIEW,
             "clearGraphs()",
@@ -1057,12 +1057,12 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.clearGraphsInRect(rect, listener)
     }
 
-    fun undo2() {
+    fun undo() {
         Logger.i(Logger.KEY_VIEW, "undo()", 372, whiteboardID, "", "")
         zegoWhiteboardContentView.undo()
     }
 
-    fun redo2() {
+    fun redo() {
         Logger.i(Logger.KEY_VIEW, "redo()", 377, whiteboardID, "", "")
         zegoWhiteboardContentView.redo()
     }
@@ -1185,7 +1185,7 @@ internal class ScrollWhiteboardViewParent(
         }
     }
 
-    fun setCustomCursorAttribute2(type: ZegoWhiteboardViewCursorType, attribute: ZegoWhiteboardCursorAttribute, listener: IZegoWhiteboardAddImageListener) {
+    fun setCustomCursorAttribute(type: ZegoWhiteboardViewCursorType, attribute: ZegoWhiteboardCursorAttribute, listener: IZegoWhiteboardAddImageListener) {
         Logger.i(
             Logger.KEY_VIEW,
             "setCustomCursorAttribute()",
@@ -1280,7 +1280,7 @@ internal class ScrollWhiteboardViewParent(
                     zegoWhiteboardContentView.refreshCursor()
                     listener.onAddImage(0)
                 } else if (errorCode != 0) {
-                    listener.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
+                    listener.onAddImage(ErrorCodeMapper.convertCode(errorCode))
                 }
 
             }
@@ -1311,7 +1311,7 @@ internal class ScrollWhiteboardViewParent(
 
             // Local cursor files are uploaded with the cursor image type, and the returned url
             // goes into the JSON instead of the local path.
-            WhiteboardManager.uploadFile2(filePath,
+            WhiteboardManager.uploadFile(filePath,
                 ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageCursor.type,
                 object : UploadListener {
                     override fun onUploadFile(
@@ -1349,7 +1349,7 @@ internal class ScrollWhiteboardViewParent(
                             zegoWhiteboardContentView.refreshCursor()
                             listener.onAddImage(0)
                         } else if (errorCode != 0) {
-                            listener.onAddImage(ErrorCodeMapper.convertCode2(errorCode))
+                            listener.onAddImage(ErrorCodeMapper.convertCode(errorCode))
                         }
                     }
                 })

@@ -35,7 +35,7 @@ internal object WhiteboardManager {
      */
     var managerListener: IZegoWhiteboardManagerListener? = null
     /**
-     * Set only by init and cleared by unInit2.
+     * Set only by init and cleared by unInit.
      */
     var initListener: IZegoWhiteboardInitListener? = null
         private set
@@ -77,7 +77,7 @@ internal object WhiteboardManager {
 
     /**
      * Permission flags start as allowed and are changed only by the two auth-change relays.
-     * Nothing here resets them, so the last values survive unInit2 and a later init.
+     * Nothing here resets them, so the last values survive unInit and a later init.
      */
     var scaleAuth = true
     var scrollAuth = true
@@ -109,7 +109,7 @@ internal object WhiteboardManager {
     /**
      * 取消初始化
      */
-    fun unInit2() {
+    fun unInit() {
         // Pending listeners are dropped first, so answers that arrive during teardown find no
         // listener. callback, canvasCallback, managerListener and the auth flags are left as they
         // are.
@@ -140,7 +140,7 @@ internal object WhiteboardManager {
     /**
      * 创建 model
      */
-    fun createModel2(mode: Int): ZegoWhiteboardModel {
+    fun createModel(mode: Int): ZegoWhiteboardModel {
         return ZegoWhiteboard.getInstance().createModel(mode)
     }
 
@@ -258,7 +258,7 @@ internal object WhiteboardManager {
      *
      * @param listener the list callback
      */
-    fun getWhiteboardViewList2(listener: GetListListener) {
+    fun getWhiteboardViewList(listener: GetListListener) {
         Logger.i(Logger.KEY_MANAGER, "getWhiteboardViewList()", 149, "", "", "listener = $listener")
         val seq = ZegoWhiteboard.getInstance().getList()
         if (seq <= 0) {
@@ -273,7 +273,7 @@ internal object WhiteboardManager {
      * Returns the engine's result code. The outcome also arrives later through onAppendH5Extra and
      * onAppendH5Extra2, which go only to the global callback.
      */
-    fun appendH5Extra2(whiteboardId: Long, h5Extra: String?): Int {
+    fun appendH5Extra(whiteboardId: Long, h5Extra: String?): Int {
         Logger.i(Logger.KEY_MANAGER, "appendH5Extra()", 215, "", "", "whiteboardId = $whiteboardId, h5Extra = $h5Extra")
         return ZegoWhiteboard.getInstance().appendH5Extra(whiteboardId, h5Extra)
     }
@@ -322,12 +322,12 @@ internal object WhiteboardManager {
             .loadCurrentGraphics(whiteboardId, widthRatio, heightRatio)
     }
 
-    fun setCacheDirectory2(directory: String): Int {
+    fun setCacheDirectory(directory: String): Int {
         Logger.i(Logger.KEY_MANAGER, "setCacheDirectory()", 243, "", "", "directory:$directory")
         return ZegoWhiteboard.getInstance().setCacheDirectory(directory)
     }
 
-    fun clearCache2() {
+    fun clearCache() {
         Logger.i(Logger.KEY_MANAGER, "clearCache()", 251, "", "", "")
         ZegoWhiteboard.getInstance().clearCache()
     }
@@ -339,7 +339,7 @@ internal object WhiteboardManager {
      * @param type     the file type
      * @param listener the upload callback
      */
-    fun uploadFile2(filePath: String, type: Int, listener: UploadListener) {
+    fun uploadFile(filePath: String, type: Int, listener: UploadListener) {
         Logger.i(Logger.KEY_MANAGER, "uploadFile()", 173, "", "", "address = $filePath")
         val seq = ZegoWhiteboard.getInstance().uploadFile(filePath, type)
         if (seq <= 0) {
@@ -361,7 +361,7 @@ internal object WhiteboardManager {
      * @param listener the download listener
      * @return >0 success other fail
      */
-    fun downloadFile2(url: String, hash: String, type: Int, listener: DownloadListener): Int {
+    fun downloadFile(url: String, hash: String, type: Int, listener: DownloadListener): Int {
         Logger.i(Logger.KEY_MANAGER, "downloadFile()", 191, "", "", "url = $url，type:$type ,hash:$hash")
         val seq = ZegoWhiteboard.getInstance().downloadFile(url, hash, type)
         if (seq <= 0) {
@@ -371,12 +371,12 @@ internal object WhiteboardManager {
         } else {
             downloadListeners.put(seq, listener)
         }
-        // The sequence number is returned so the caller can later pass it to cancelDownloadFile2.
+        // The sequence number is returned so the caller can later pass it to cancelDownloadFile.
         // Zero or less means the listener has already been called with the failure.
         return seq
     }
 
-    fun cancelDownloadFile2(seq: Int) {
+    fun cancelDownloadFile(seq: Int) {
         Logger.i(Logger.KEY_MANAGER, "cancelDownloadFile()", 294, "", "", "")
         // The listener is dropped before the engine is asked to cancel. Any report the engine
         // still sends for this sequence number then reaches only the global callback.
@@ -385,24 +385,24 @@ internal object WhiteboardManager {
     }
 
     fun canUpdateGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
-        // Each of these wrappers passes one fixed operate type to canOperateGraphic2: 4 for
+        // Each of these wrappers passes one fixed operate type to canOperateGraphic: 4 for
         // update, 2 for create and 8 for move.
-        return canOperateGraphic2(4, whiteboardId, graphic_id_list)
+        return canOperateGraphic(4, whiteboardId, graphic_id_list)
     }
 
     fun canCreateGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
-        return canOperateGraphic2(2, whiteboardId, graphic_id_list)
+        return canOperateGraphic(2, whiteboardId, graphic_id_list)
     }
 
     fun canMoveGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
-        return canOperateGraphic2(8, whiteboardId, graphic_id_list)
+        return canOperateGraphic(8, whiteboardId, graphic_id_list)
     }
 
     /**
      * The engine's answer is logged together with the arguments and returned unchanged. A null id
      * list is passed through as given.
      */
-    fun canOperateGraphic2(operateType: Int, whiteboardId: Long, graphic_id_list: String?): Boolean {
+    fun canOperateGraphic(operateType: Int, whiteboardId: Long, graphic_id_list: String?): Boolean {
         val can = ZegoWhiteboard.getInstance().canOperateGraphic(operateType, whiteboardId, graphic_id_list)
         Logger.i(
             Logger.KEY_MANAGER,
@@ -463,7 +463,7 @@ internal object WhiteboardManager {
             Logger.i(Logger.KEY_MANAGER, "onInit()", 359, "", "", "errorCode = $errorCode")
             // Only the init result goes through ErrorCodeMapper. Every other relay passes the
             // engine's raw error code on unchanged.
-            initListener?.onInit(ErrorCodeMapper.convertCode2(errorCode))
+            initListener?.onInit(ErrorCodeMapper.convertCode(errorCode))
         }
 
         override fun onCreate(seq: Int, errorCode: Int, whiteboard: ZegoWhiteboardModel) {
@@ -750,7 +750,7 @@ internal object WhiteboardManager {
             callback?.onDownloadFile(seq, error, finish, rate, address)
             downloadListeners[seq]?.onDownloadFile(seq, error, finish, rate, address)
             // As with uploads, progress reports keep the entry. It is removed by an error, by the
-            // finished report, by cancelDownloadFile2 or by unInit2.
+            // finished report, by cancelDownloadFile or by unInit.
             if (error != 0 || finish) {
                 // 说明出错或已完成
                 downloadListeners.remove(seq)

@@ -228,7 +228,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     fun onManagerCleared() {
         finishDrawing()
         softInputDialog?.dismiss()
-        downloads.values.forEach { WhiteboardManager.cancelDownloadFile2(it) }
+        downloads.values.forEach { WhiteboardManager.cancelDownloadFile(it) }
         downloads.clear()
         pendingImages.clear()
         pendingCursors.clear()
@@ -285,7 +285,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     //region engine events
 
     fun addPenGraphic(id: Long, graphicProperties: ZegoWhiteboardGraphicProperties, points: Array<PointF>) {
-        graphFor(id) { BrushGraph() }.updateGraphData2(graphicProperties, points)
+        graphFor(id) { BrushGraph() }.updateGraphData(graphicProperties, points)
         invalidate()
     }
 
@@ -361,7 +361,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             removeBackground()
             return
         }
-        WhiteboardManager.downloadFile2(
+        WhiteboardManager.downloadFile(
             url, hash ?: "", ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic.type,
             BackgroundUpdateDownloadListener(backgroundVersion, this, url, fitMode, id, graphicProperties, hash)
         )
@@ -419,7 +419,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         cursors.remove(id)
         pendingImages.remove(id)
         pendingCursors.remove(id)
-        downloads.remove(id)?.let { WhiteboardManager.cancelDownloadFile2(it) }
+        downloads.remove(id)?.let { WhiteboardManager.cancelDownloadFile(it) }
         if (backgroundGraphic?.graphId == id) {
             backgroundVersion++
             removeBackground()
@@ -727,7 +727,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             graph.initAt(PointF(event.x, event.y))
             showTextDialog(activity, graph)
         } else if (WhiteboardManager.canUpdateGraphic(whiteboardViewModel.whiteboardID, text.graphId.toString())) {
-            text.enterEditStatus2(whiteboardCanvas)
+            text.enterEditStatus(whiteboardCanvas)
             editingText = text
             showTextDialog(activity, text)
         } else {
@@ -947,7 +947,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
 
     /** Downloads a graphic's file; done gets the local path, or null once a failure was reported. */
     private fun download(id: Long, url: String, hash: String, done: (String?) -> Unit) {
-        val seq = WhiteboardManager.downloadFile2(
+        val seq = WhiteboardManager.downloadFile(
             url, hash, ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic.type, object : DownloadListener {
                 override fun onDownloadFile(seq: Int, errorCode: Int, completed: Boolean, progress: Float, address: String) {
                     if (errorCode == 0 && !completed) {
@@ -955,7 +955,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                     }
                     downloads.remove(id)
                     if (errorCode != 0) {
-                        WhiteboardManager.managerListener?.onError(ErrorCodeMapper.convertCode2(errorCode))
+                        WhiteboardManager.managerListener?.onError(ErrorCodeMapper.convertCode(errorCode))
                     }
                     done(if (errorCode == 0) address else null)
                 }

@@ -221,7 +221,7 @@ abstract class BaseWhiteboardGraph {
     }
 
     // 移动
-    fun playMoveAnimation2(withAnimation: Boolean, offset: PointF) {
+    fun playMoveAnimation(withAnimation: Boolean, offset: PointF) {
         Logger.i(
             Logger.KEY_GRAPHIC,
             "playMoveAnimation()",

@@ -668,7 +668,7 @@ class BitmapGraph(
         }
     }
 
-    private fun calcInSampleSize2(showWidth:Int,showHeight:Int,bitmapWidth:Int,bitmapHeight:Int):Int {
+    private fun calcInSampleSize(showWidth:Int,showHeight:Int,bitmapWidth:Int,bitmapHeight:Int):Int {
         var inSampleSize = 1
         // Doubles a power of two while half the image still covers the view. For 4000x3000 into
         // 1000x750, the halves are 2000x1500, so this gives 4 and decodes 1000x750. It stays 1
@@ -1013,7 +1013,7 @@ class BitmapGraph(
         // plus pos.
         if (isPositioned(graphicProperties)) {
             //支持平移动画
-            playMoveAnimation2(graphicProperties.isEndDraw, PointF(graphicProperties.pos()))
+            playMoveAnimation(graphicProperties.isEndDraw, PointF(graphicProperties.pos()))
         } else {
             matrix.reset()
             val startX = origin.x.toFloat() + graphicProperties.pos().x
@@ -1063,7 +1063,7 @@ class BitmapGraph(
         this.viewWidth = viewWidth
         this.viewHeight = viewHeight
         // The new sample size takes effect on the next loadBitmap.
-        sampleSize = calcInSampleSize2(viewWidth,viewHeight,originalWidth,originalHeight)
+        sampleSize = calcInSampleSize(viewWidth,viewHeight,originalWidth,originalHeight)
     }
 
     val isActive: Boolean

@@ -175,7 +175,7 @@ class BrushGraph : BaseWhiteboardGraph() {
         originalPosition.set(graphRange.left, graphRange.top)
     }
 
-    fun updateGraphData2(
+    fun updateGraphData(
         properties: ZegoWhiteboardGraphicProperties,
         points: Array<PointF>,
     ) {
@@ -238,7 +238,7 @@ class BrushGraph : BaseWhiteboardGraph() {
                 // later translate calls.
                 offset.set(PointF(anchorPoint))
             }
-            playMoveAnimation2(properties.isEndDraw, PointF(properties.pos()))
+            playMoveAnimation(properties.isEndDraw, PointF(properties.pos()))
         }
     }
 

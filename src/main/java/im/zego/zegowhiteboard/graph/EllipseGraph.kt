@@ -150,7 +150,7 @@ class EllipseGraph : BaseWhiteboardGraph() {
             if (shouldMove) {
                 onAnimationEnd()
             }
-            playMoveAnimation2(properties.isEndDraw, PointF(properties.pos()))
+            playMoveAnimation(properties.isEndDraw, PointF(properties.pos()))
         }
     }
     

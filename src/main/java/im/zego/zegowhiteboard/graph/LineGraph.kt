@@ -120,7 +120,7 @@ class LineGraph : BaseWhiteboardGraph() {
         endPoint = PointF(target)
         anchorPoint = properties.pos()
         if (isPositioned(properties)) {
-            playMoveAnimation2(
+            playMoveAnimation(
                 properties.isEndDraw, PointF(properties.pos())
             )
         }

@@ -119,7 +119,7 @@ class RectGraph : BaseWhiteboardGraph() {
                 // them in before the move animation runs.
                 onAnimationEnd()
             }
-            playMoveAnimation2(properties.isEndDraw, PointF(properties.pos()))
+            playMoveAnimation(properties.isEndDraw, PointF(properties.pos()))
         }
     }
 

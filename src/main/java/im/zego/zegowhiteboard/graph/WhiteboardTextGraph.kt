@@ -62,7 +62,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         return StaticLayout(sequence, paint, Int.MAX_VALUE, Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
     }
 
-    private fun exitEditStatus2(canvas: ZegoWhiteboardCanvas) {
+    private fun exitEditStatus(canvas: ZegoWhiteboardCanvas) {
         Logger.i(Logger.KEY_GRAPHIC, "exitEditStatus()", 276, "", "", "endUpdate()")
         canvas.endUpdate()
         editing = false
@@ -224,9 +224,9 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
     }
 
     fun commitEdit(canvas: ZegoWhiteboardCanvas) {
-        // The edit is sent before endUpdate closes the update opened by enterEditStatus2.
+        // The edit is sent before endUpdate closes the update opened by enterEditStatus.
         canvas.editText(graphId, text)
-        exitEditStatus2(canvas)
+        exitEditStatus(canvas)
     }
 
     fun applyProperties(graphicProperties: ZegoWhiteboardGraphicProperties, pointBegin: Point, text: String) {
@@ -238,7 +238,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
 
         setText(text)
         if (isPositioned(graphicProperties)) {
-            playMoveAnimation2(graphicProperties.isEndDraw(), PointF(graphicProperties.pos()))
+            playMoveAnimation(graphicProperties.isEndDraw(), PointF(graphicProperties.pos()))
         } else {
             // reset clears earlier offsets because moveTo is relative. The final top-left is
             // pointBegin plus pos, e.g. (10,20)+(5,5) = (15,25).
@@ -266,7 +266,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         onFinish?.invoke()
     }
 
-    fun enterEditStatus2(canvas: ZegoWhiteboardCanvas) {
+    fun enterEditStatus(canvas: ZegoWhiteboardCanvas) {
         Logger.i(Logger.KEY_GRAPHIC, "enterEditStatus()", 263, "", "", "beginUpdate()")
         canvas.beginUpdate()
         editing = true
