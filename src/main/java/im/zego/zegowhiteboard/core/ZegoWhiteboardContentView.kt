@@ -20,15 +20,15 @@ import im.zego.zegowhiteboard.ZegoWhiteboardViewCursorType
 import im.zego.zegowhiteboard.ZegoWhiteboardViewImageFitMode
 import im.zego.zegowhiteboard.ZegoWhiteboardViewImageType
 import im.zego.zegowhiteboard.callback.IZegoWhiteboardExecuteListener
-import im.zego.zegowhiteboard.gesture.CircleTool
+import im.zego.zegowhiteboard.gesture.PenTool
 import im.zego.zegowhiteboard.gesture.EraserTool
 import im.zego.zegowhiteboard.gesture.GraphCreator
 import im.zego.zegowhiteboard.gesture.ImageTool
+import im.zego.zegowhiteboard.gesture.RectTool
+import im.zego.zegowhiteboard.gesture.EllipseTool
 import im.zego.zegowhiteboard.gesture.LineTool
-import im.zego.zegowhiteboard.gesture.PenTool
-import im.zego.zegowhiteboard.gesture.RectangleTool
-import im.zego.zegowhiteboard.gesture.SelectTool
-import im.zego.zegowhiteboard.gesture.TextTool
+import im.zego.zegowhiteboard.gesture.LaserTool
+import im.zego.zegowhiteboard.gesture.SelectorTool
 import im.zego.zegowhiteboard.graph.BackgroundGraph
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
 import im.zego.zegowhiteboard.graph.BitmapGraph
@@ -100,11 +100,11 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     private var customCursorEnabled = ZegoWhiteboardManager.getInstance().isCustomCursorEnabled
     private var remoteCursorVisible = ZegoWhiteboardManager.getInstance().isRemoteCursorVisibleEnabled
 
-    /** The tool classes go by their type; their names don't match the graphs they make. */
-    private val selectorTool = TextTool()
-    private val laserTool = SelectTool()
+    /** The tool classes go by their type. */
+    private val selectorTool = SelectorTool()
+    private val laserTool = LaserTool()
     private val drawTools: Map<Int, GraphCreator> =
-        listOf(CircleTool(), RectangleTool(), LineTool(), PenTool(), ImageTool()).associateBy { it.type }
+        listOf(PenTool(), LineTool(), RectTool(), EllipseTool(), ImageTool()).associateBy { it.type }
 
     /** The graph a touch is drawing; it reaches the canvas when the finger lifts (the pen sooner). */
     private var drawingGraph: BaseWhiteboardGraph? = null

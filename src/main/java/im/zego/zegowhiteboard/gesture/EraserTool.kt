@@ -2,11 +2,12 @@ package im.zego.zegowhiteboard.gesture
 
 import android.graphics.RectF
 import android.view.MotionEvent
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
 
 class EraserTool : GraphCreator() {
     init {
-        type = 64
+        type = ZegoWhiteboardConstants.ZegoWhiteboardViewToolEraser
     }
 
     override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {

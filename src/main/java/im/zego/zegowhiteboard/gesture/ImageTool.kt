@@ -2,13 +2,14 @@ package im.zego.zegowhiteboard.gesture
 
 import android.graphics.PointF
 import android.view.MotionEvent
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
 import im.zego.zegowhiteboard.graph.BitmapGraph
 import java.io.File
 
 class ImageTool : GraphCreator() {
     init {
-        type = 512
+        type = ZegoWhiteboardConstants.ZegoWhiteboardViewToolCustomImage
     }
 
     private var graph: BitmapGraph? = null

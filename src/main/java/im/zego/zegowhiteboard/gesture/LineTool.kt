@@ -1,25 +1,23 @@
 package im.zego.zegowhiteboard.gesture
 
 import android.view.MotionEvent
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
-import im.zego.zegowhiteboard.graph.RectGraph
+import im.zego.zegowhiteboard.graph.LineGraph
 
 class LineTool : GraphCreator() {
     init {
-        type = 8
+        type = ZegoWhiteboardConstants.ZegoWhiteboardViewToolLine
     }
 
-    private var graph: RectGraph? = null
+    private var graph: LineGraph? = null
 
     override fun createGraph(event: MotionEvent): BaseWhiteboardGraph? {
-        // Each down starts a new RectGraph, and later events feed it until the next down.
+        // Each down starts a new LineGraph, and later events feed it until the next down.
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            graph = RectGraph()
+            graph = LineGraph()
         }
-
         graph?.handleTouch(event)
-
         return graph
     }
-
 }

@@ -1,12 +1,13 @@
 package im.zego.zegowhiteboard.gesture
 
 import android.view.MotionEvent
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
 import im.zego.zegowhiteboard.graph.SelectorGraph
 
-class TextTool : GraphCreator() {
+class SelectorTool : GraphCreator() {
     init {
-        type = 32
+        type = ZegoWhiteboardConstants.ZegoWhiteboardViewToolSelector
     }
 
     private var graph: SelectorGraph? = null

@@ -1,12 +1,13 @@
 package im.zego.zegowhiteboard.gesture
 
 import android.view.MotionEvent
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph
 import im.zego.zegowhiteboard.graph.LaserGraph
 
-class SelectTool : GraphCreator() {
+class LaserTool : GraphCreator() {
     init {
-        type = 128
+        type = ZegoWhiteboardConstants.ZegoWhiteboardViewToolLaser
     }
 
     /**
