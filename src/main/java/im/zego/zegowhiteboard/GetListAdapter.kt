@@ -21,10 +21,9 @@ internal class GetListAdapter(
     ) {
         if (errorCode == 0 && whiteboardList != null) {
             val result: MutableList<ZegoWhiteboardView> = ArrayList()
-            val mgr: WhiteboardManager = manager
             for (model: ZegoWhiteboardModel in whiteboardList) {
                 var whiteboard: WhiteboardViewBridge? = null
-                for (w: WhiteboardViewBridge in mgr.whiteboards) {
+                for (w: WhiteboardViewBridge in manager.whiteboards) {
                     if (w.viewModel.whiteboardID == model.id()) {
                         whiteboard = w
                         break
@@ -33,8 +32,8 @@ internal class GetListAdapter(
                 var view: ZegoWhiteboardView? = null
                 if (whiteboard == null) {
                     whiteboard = WhiteboardViewBridge(model)
-                    mgr.whiteboards.add(whiteboard)
-                    view = mgr.getWhiteboardView(whiteboard.viewModel)
+                    manager.whiteboards.add(whiteboard)
+                    view = manager.getWhiteboardView(whiteboard.viewModel)
                 } else {
                     view = whiteboard.getWhiteboardView()
                 }

@@ -338,23 +338,22 @@ class WhiteboardManager {
      */
     fun setManagerListener(listener: IZegoWhiteboardManagerListener?) {
         Logger.i(Logger.KEY_MANAGER, "setWhiteboardManagerListener()", 63, "", "", "listener = $listener")
-        val mgr: CoreWhiteboardManager = CoreWhiteboardManager
-        mgr.managerListener = listener
+        CoreWhiteboardManager.managerListener = listener
         if (mWhiteboardAuthJson != null) {
             val map: HashMap<String, Int?> = HashMap<String, Int?>()
-            map.put(scaleKey, if (mgr.scaleAuth) 1 else 0)
-            map.put(scrollKey, if (mgr.scrollAuth) 1 else 0)
+            map.put(scaleKey, if (CoreWhiteboardManager.scaleAuth) 1 else 0)
+            map.put(scrollKey, if (CoreWhiteboardManager.scrollAuth) 1 else 0)
             if (listener != null) {
                 listener.onWhiteboardAuthChanged(map)
             }
         }
         if (mGraphicAuthJson != null) {
             val graphicMap: HashMap<String, Int?> = HashMap<String, Int?>()
-            graphicMap.put(clearKey, if (mgr.clearAuth) 1 else 0)
-            graphicMap.put(createKey, if (mgr.createAuth) 1 else 0)
-            graphicMap.put(deleteKey, if (mgr.deleteAuth) 1 else 0)
-            graphicMap.put(updateKey, if (mgr.updateAuth) 1 else 0)
-            graphicMap.put(moveKey, if (mgr.moveAuth) 1 else 0)
+            graphicMap.put(clearKey, if (CoreWhiteboardManager.clearAuth) 1 else 0)
+            graphicMap.put(createKey, if (CoreWhiteboardManager.createAuth) 1 else 0)
+            graphicMap.put(deleteKey, if (CoreWhiteboardManager.deleteAuth) 1 else 0)
+            graphicMap.put(updateKey, if (CoreWhiteboardManager.updateAuth) 1 else 0)
+            graphicMap.put(moveKey, if (CoreWhiteboardManager.moveAuth) 1 else 0)
             if (listener != null) {
                 listener.onWhiteboardGraphicAuthChanged(graphicMap)
             }
@@ -368,22 +367,20 @@ class WhiteboardManager {
      */
     fun clearAll() {
         Logger.i(Logger.KEY_MANAGER, "clear()", 75, "", "", "")
-        val models: MutableList<WhiteboardViewBridge> = this.whiteboards
-        for (model: WhiteboardViewBridge in models) {
+        for (model: WhiteboardViewBridge in whiteboards) {
             model.onManagerCleared()
         }
         this.whiteboards.clear()
         GraphAnimationManager.clearAll()
         ZegoWhiteboardContentView.clearCursorInfos()
         this.mGraphicAuthJson = null
-        val wm: CoreWhiteboardManager = CoreWhiteboardManager
-        wm.scaleAuth = true
-        wm.scrollAuth = true
-        wm.clearAuth = true
-        wm.createAuth = true
-        wm.deleteAuth = true
-        wm.moveAuth = true
-        wm.updateAuth = true
+        CoreWhiteboardManager.scaleAuth = true
+        CoreWhiteboardManager.scrollAuth = true
+        CoreWhiteboardManager.clearAuth = true
+        CoreWhiteboardManager.createAuth = true
+        CoreWhiteboardManager.deleteAuth = true
+        CoreWhiteboardManager.moveAuth = true
+        CoreWhiteboardManager.updateAuth = true
         this.maxScale = 3f
     }
 
@@ -410,15 +407,14 @@ class WhiteboardManager {
             listener.onCreate(3020004, null)
             return
         }
-        val mgr: CoreWhiteboardManager = CoreWhiteboardManager
-        val whiteboardModel: ZegoWhiteboardModel = mgr.createModel(1)
+        val whiteboardModel: ZegoWhiteboardModel = CoreWhiteboardManager.createModel(1)
         whiteboardModel.setName(whiteboardViewModel.name)
         whiteboardModel.setAspectRatio(
             whiteboardViewModel.aspectWidth,
             whiteboardViewModel.aspectHeight
         )
         whiteboardModel.setContent(WhiteboardViewBridge.toContentJson(whiteboardViewModel))
-        mgr.createWhiteboardView(
+        CoreWhiteboardManager.createWhiteboardView(
             whiteboardModel,
             true,
             whiteboardModel.aspectRatioWidth(),
@@ -426,7 +422,7 @@ class WhiteboardManager {
             object : CreateListener {
                 // On success the bridge is added before the view is built. getWhiteboardView finds
                 // it by ID to attach the new scroll parent.
-                override fun onCreate(taskId: Int, errorCode: Int, whiteboard: ZegoWhiteboardModel?) {
+                override fun onCreate(seq: Int, errorCode: Int, whiteboard: ZegoWhiteboardModel?) {
                     if (errorCode == 0) {
                         val model: WhiteboardViewBridge = WhiteboardViewBridge(whiteboard!!)
                         whiteboards.add(model)
@@ -467,18 +463,18 @@ class WhiteboardManager {
         CoreWhiteboardManager.switchWhiteboardView(
             whiteboardID,
             object : SwitchCallback {
-                override fun onSetWhiteBoardZOrder(seq: Int, errorCode: Int, from: Long, to: Long) {
+                override fun onSetWhiteBoardZOrder(seq: Int, errorCode: Int, whiteboardId: Long, zOrder: Long) {
                     // Runs before errorCode is checked, so it happens on a failed switch as well.
-                    val fromModel: WhiteboardViewBridge? = findWhiteboard(from)
-                    fromModel?.setZOrder(to)
+                    val model: WhiteboardViewBridge? = findWhiteboard(whiteboardId)
+                    model?.setZOrder(zOrder)
                     if (errorCode == 0) {
-                        listener.onSwitch(0, from, to)
+                        listener.onSwitch(0, whiteboardId, zOrder)
                     } else {
                         var error: Int = ErrorCodeMapper.convertCode(errorCode)
                         if (error == errorCode) {
                             error = 3040012
                         }
-                        listener.onSwitch(error, from, to)
+                        listener.onSwitch(error, whiteboardId, zOrder)
                     }
                 }
             })
@@ -489,8 +485,7 @@ class WhiteboardManager {
      */
     fun setToolType(toolType: Int) {
         Logger.i(Logger.KEY_MANAGER, "setToolType()", 138, "", "", "toolType = $toolType")
-        val models: MutableList<WhiteboardViewBridge> = this.whiteboards
-        for (model: WhiteboardViewBridge in models) {
+        for (model: WhiteboardViewBridge in whiteboards) {
             model.onToolTypeChanged(this.toolType, toolType)
         }
         this.toolType = toolType
@@ -522,10 +517,10 @@ class WhiteboardManager {
     /**
      * Types 1, 4, 8 and 16 share this size. Type 2 takes its size from setFontSize instead.
      */
-    fun setBrushSize(width: Int) {
-        Logger.i(Logger.KEY_MANAGER, "setBrushSize()", 180, "", "", "width = $width")
-        this.brushSize = width
-        ZegoWhiteboardSettings.setGraphicSize(1, width)
+    fun setBrushSize(size: Int) {
+        Logger.i(Logger.KEY_MANAGER, "setBrushSize()", 180, "", "", "width = $size")
+        this.brushSize = size
+        ZegoWhiteboardSettings.setGraphicSize(1, size)
         ZegoWhiteboardSettings.setGraphicSize(8, brushSize)
         ZegoWhiteboardSettings.setGraphicSize(4, brushSize)
         ZegoWhiteboardSettings.setGraphicSize(16, brushSize)

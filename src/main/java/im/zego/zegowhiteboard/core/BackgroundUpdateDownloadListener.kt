@@ -17,12 +17,12 @@ internal class BackgroundUpdateDownloadListener(
         val whiteboardViewImageFitMode: Int,
         val graphId: Long,
         private val properties: ZegoWhiteboardGraphicProperties,
-        private val extra: String?
+        private val hash: String?
     ) : DownloadListener {
 
-    override fun onDownloadFile(seq: Int, errorCode: Int, isFinish: Boolean, process: Float, address: String) {
+    override fun onDownloadFile(seq: Int, errorCode: Int, completed: Boolean, progress: Float, address: String) {
         // Progress reports are dropped; only the finished download is acted on.
-        if (errorCode == 0 && isFinish) {
+        if (errorCode == 0 && completed) {
             // A newer background was requested after this download began, so this stale result is
             // dropped.
             if (version < view.backgroundVersion) {
@@ -46,7 +46,7 @@ internal class BackgroundUpdateDownloadListener(
                 // gives 0.5.
                 val scale = view.visibleRect.width() / 1280.0f
 
-                graph.updateFromProperties(properties, url, ZegoWhiteboardViewImageFitMode.valueOf(whiteboardViewImageFitMode), extra ?: "", scale)
+                graph.updateFromProperties(properties, url, fitMode, hash ?: "", scale)
                 view.invalidate()
             } else {
                 Logger.e(Logger.KEY_ERROR, "onbackgroundUpdate()", 1872,

@@ -11,9 +11,9 @@ public interface CreateListener {
     /**
      * 新增白板回调
      *
-     * @param code 错误码
      * @param seq  请求ID
+     * @param errorCode 错误码
      * @param whiteboard 新增白板的信息
      */
-    void onCreate(int code, int seq, @Nullable ZegoWhiteboardModel whiteboard);
+    void onCreate(int seq, int errorCode, @Nullable ZegoWhiteboardModel whiteboard);
 }

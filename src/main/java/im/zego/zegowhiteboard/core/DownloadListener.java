@@ -9,10 +9,10 @@ public interface DownloadListener {
     /**
      * 文件下载回调
      *
-     * @param code 错误码
      * @param seq  请求ID
+     * @param errorCode 错误码
      * @param progress 下载进度
-     * @param url 下载url
+     * @param address 下载到本地的路径
      */
-    void onDownloadFile(int code, int seq, boolean completed, float progress, @NotNull String url);
+    void onDownloadFile(int seq, int errorCode, boolean completed, float progress, @NotNull String address);
 }

@@ -11,9 +11,9 @@ public interface GetListListener {
     /**
      * 获取白板列表回调
      *
-     * @param code 错误码
      * @param seq  请求ID
+     * @param errorCode 错误码
      * @param whiteboardList  白板列表
      */
-    void onGetList(int seq, int code, ZegoWhiteboardModel @Nullable [] whiteboardList);
+    void onGetList(int seq, int errorCode, ZegoWhiteboardModel @Nullable [] whiteboardList);
 }

@@ -784,7 +784,7 @@ internal class ScrollWhiteboardViewParent(
                         errorCode: Int,
                         isFinished: Boolean,
                         progress: Float,
-                        file_id: String,
+                        fileId: String,
                         url: String,
                         hash: String
                     ) {
@@ -923,7 +923,7 @@ internal class ScrollWhiteboardViewParent(
                         errorCode: Int,
                         isFinished: Boolean,
                         progress: Float,
-                        file_id: String,
+                        fileId: String,
                         url: String,
                         hash: String,
 
@@ -1319,7 +1319,7 @@ internal class ScrollWhiteboardViewParent(
                         errorCode: Int,
                         isFinished: Boolean,
                         progress: Float,
-                        file_id: String,
+                        fileId: String,
                         url: String,
                         hash: String
                     ) {
