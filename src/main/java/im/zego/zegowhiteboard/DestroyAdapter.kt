@@ -24,7 +24,7 @@ internal class DestroyAdapter(
         } else {
             var error: Int = ErrorCodeMapper.convertCode(errorCode)
             if (error == errorCode) {
-                error = 3040004
+                error = ZegoWhiteboardConstants.ZegoWhiteboardViewErrorDestroyFail
             }
             listener.onDestroy(error, whiteboardID)
         }

@@ -49,7 +49,7 @@ internal class GetListAdapter(
             // A failure or a null list yields an empty array. Unmapped codes become 3040002.
             var error: Int = ErrorCodeMapper.convertCode(errorCode)
             if (error == errorCode) {
-                error = 3040002
+                error = ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGetListFail
             }
             listListener?.onGetList(error, arrayOf<ZegoWhiteboardView>())
         }

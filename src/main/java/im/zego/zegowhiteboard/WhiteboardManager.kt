@@ -70,14 +70,14 @@ class WhiteboardManager {
                 Logger.KEY_MANAGER, "init()", 201, "", "",
                 "can't find checkWhiteboardViewVersion method in ZegoWhiteboard"
             )
-            return 3000007
+            return ZegoWhiteboardConstants.ZegoWhiteboardViewErrorVersionMismatch
         }
         val threeStagesVersion: String = ZegoWBVersionUtil.convertToThreeStagesVersion(getVersionName())
         // An empty result means versionName could not be reduced to three parts; this is treated
         // as a failed check.
         if (threeStagesVersion.isEmpty()) {
             Logger.w(Logger.KEY_MANAGER, "init()", 170, "", "", "invalid four stages version: " + getVersionName())
-            return 3000007
+            return ZegoWhiteboardConstants.ZegoWhiteboardViewErrorVersionMismatch
         }
         Logger.i(Logger.KEY_MANAGER, "init()", 179, "", "", "three stage version: " + threeStagesVersion)
         val errorCode: Int = ZegoWhiteboard.checkWhiteboardViewVersion(threeStagesVersion)
@@ -220,7 +220,7 @@ class WhiteboardManager {
     ) {
         if (!ZegoWBVersionUtil.checkWhiteboardSupported()) {
             Toast.makeText(context, "初始化失败，请使用包含白板功能的 ZegoExpress SDK", Toast.LENGTH_LONG).show()
-            listener?.onInit(3000008)
+            listener?.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorExpressImcompatible)
             return
         }
         // Set before the version check, so setConfig is refused from here on even if a later step
@@ -245,7 +245,7 @@ class WhiteboardManager {
         val logPath: String? = this.resolveLogPath(context)
         if (logPath.isNullOrBlank()) {
             Logger.consoleError(Logger.KEY_ERROR, "init() call failed: logPath can't access")
-            listener.onInit(3040010)
+            listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorLogPathNotAccess)
             return
         }
         // Level 3 is used for final releases and 4 otherwise; 5242880 is 5 × 1024 × 1024. Return
@@ -254,10 +254,10 @@ class WhiteboardManager {
         // 11000007 and 11000008 mean the folder can't be accessed
         if (logErrorCode == 11000007 || logErrorCode == 11000008) {
             Logger.consoleError(Logger.KEY_ERROR, "init() call failed: logPath can't access,logErrorCode：" + logErrorCode)
-            listener.onInit(3040010)
+            listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorLogPathNotAccess)
         } else if (logErrorCode != 0) {
             Logger.consoleError(Logger.KEY_ERROR, "init() call failed, invalid parameter: logPath，logErrorCode：" + logErrorCode)
-            listener.onInit(3000002)
+            listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
         } else {
             // The default folder is registered only when external storage exists, even if logs
             // went to a configured or internal path.
@@ -268,7 +268,7 @@ class WhiteboardManager {
             val cacheFolder: String? = this.resolveCacheFolder(context)
             if (cacheFolder.isNullOrBlank()) {
                 Logger.consoleError(Logger.KEY_ERROR, "init() call failed: cacheFolder can't access")
-                listener.onInit(3040011)
+                listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorCacheFolderNotAccess)
                 return
             }
             // Uses the same scheme as the log folder: 11000007 and 11000008 map to 3040011, and
@@ -276,10 +276,10 @@ class WhiteboardManager {
             val cacheErrCode: Int = CoreWhiteboardManager.setCacheDirectory(cacheFolder)
             if (cacheErrCode == 11000007 || cacheErrCode == 11000008) {
                 Logger.consoleError(Logger.KEY_ERROR, "init() call failed: cacheFolder can't access，logErrorCode：$cacheErrCode")
-                listener.onInit(3040011)
+                listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorCacheFolderNotAccess)
             } else if (cacheErrCode != 0) {
                 Logger.consoleError(Logger.KEY_ERROR, "init() call failed, invalid parameter: cacheFolder，logErrorCode：$cacheErrCode")
-                listener.onInit(3000002)
+                listener.onInit(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             } else {
                 Logger.i(
                     Logger.KEY_MANAGER,
@@ -404,7 +404,7 @@ class WhiteboardManager {
                 Logger.KEY_ERROR, "createWhiteboardView()", 229, "", "",
                 "createWhiteboardView failed:3020004, name is too long"
             )
-            listener.onCreate(3020004, null)
+            listener.onCreate(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorViewNameLimit, null)
             return
         }
         val whiteboardModel: ZegoWhiteboardModel = CoreWhiteboardManager.createModel(1)
@@ -433,7 +433,7 @@ class WhiteboardManager {
                         // codes are replaced by the create fallback 3040003.
                         var error: Int = ErrorCodeMapper.convertCode(errorCode)
                         if (error == errorCode) {
-                            error = 3040003
+                            error = ZegoWhiteboardConstants.ZegoWhiteboardViewErrorCreateFail
                         }
                         listener.onCreate(error, null)
                     }
@@ -472,7 +472,7 @@ class WhiteboardManager {
                     } else {
                         var error: Int = ErrorCodeMapper.convertCode(errorCode)
                         if (error == errorCode) {
-                            error = 3040012
+                            error = ZegoWhiteboardConstants.ZegoWhiteboardViewErrorSwitchFail
                         }
                         listener.onSwitch(error, whiteboardId, zOrder)
                     }

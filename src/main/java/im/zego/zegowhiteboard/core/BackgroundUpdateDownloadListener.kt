@@ -1,6 +1,7 @@
 package im.zego.zegowhiteboard.core
 
 import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.ZegoWhiteboardViewImageFitMode
 import im.zego.zegowhiteboard.graph.BackgroundGraph
 import im.zego.zegowhiteboard.utils.Logger
@@ -51,7 +52,7 @@ internal class BackgroundUpdateDownloadListener(
             } else {
                 Logger.e(Logger.KEY_ERROR, "onbackgroundUpdate()", 1872,
                     view.whiteboardViewModel.whiteboardID.toString(), "", "decode image fail:3030009")
-                WhiteboardManager.managerListener?.onError(3030009)
+                WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
             }
         } else if (errorCode != 0) {
             // A non-zero download error is mapped before it is reported.

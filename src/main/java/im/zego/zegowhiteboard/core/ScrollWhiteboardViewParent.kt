@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import com.zego.edu.whiteboard.ZegoWhiteboardCursorInfo
 import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
 import com.zego.edu.whiteboard.ZegoWhiteboardScale
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.ZegoWhiteboardManager
 import im.zego.zegowhiteboard.ZegoWhiteboardViewCursorType
 import im.zego.zegowhiteboard.ZegoWhiteboardViewImageFitMode
@@ -537,7 +538,7 @@ internal class ScrollWhiteboardViewParent(
             // The permission check runs only when the position changes. On refusal, 3050002 is
             // reported and the method returns before pptStep or the view are touched.
             if (!manager.scrollAuth) {
-                listener?.onExecute(3050002)
+                listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthScroll)
                 return
             }
         }
@@ -718,12 +719,12 @@ internal class ScrollWhiteboardViewParent(
         )
         if (type == null) {
             Logger.consoleError(viewTag, "addImage() call failed, invalid parameter: type is NULL")
-            listener?.onAddImage(3000002)
+            listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             return
         }
         if (address.isNullOrEmpty()) {
             Logger.consoleError(viewTag, "addImage() call failed, invalid parameter: address")
-            listener?.onAddImage(3000002)
+            listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             return
         }
         // A missing listener is only logged, and the image is still added.
@@ -763,7 +764,7 @@ internal class ScrollWhiteboardViewParent(
                                 Logger.e(
                                     Logger.KEY_ERROR, "addImage()", 830, whiteboardID, "",
                                     "decode image fail:3030009")
-                                listener?.onAddImage(3030009)
+                                listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
                             } else {
                                 listener?.onAddImage(0)
                             }
@@ -771,7 +772,7 @@ internal class ScrollWhiteboardViewParent(
                             Logger.e(
                                 Logger.KEY_ERROR, "addImage()", 813, whiteboardID, "",
                                 "no auth add image:3050003")
-                            listener?.onAddImage(3050003)
+                            listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                         }
                     } else {
                         listener?.onAddImage(ErrorCodeMapper.convertCode(errorCode))
@@ -796,7 +797,7 @@ internal class ScrollWhiteboardViewParent(
                                     Logger.e(
                                         Logger.KEY_ERROR, "addImage()", 856, whiteboardID, "",
                                         "no auth add image:3050003")
-                                    listener?.onAddImage(3050003)
+                                    listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                                     return
                                 }
                                 val success = zegoWhiteboardContentView.addImage(address, positionX, positionY, url, hash, type)
@@ -804,7 +805,7 @@ internal class ScrollWhiteboardViewParent(
                                     Logger.e(
                                         Logger.KEY_ERROR, "addImage()", 871, whiteboardID, "",
                                         "decode image fail:3030009")
-                                    listener?.onAddImage(3030009)
+                                    listener?.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
                                 } else {
                                     listener?.onAddImage(0)
                                 }
@@ -838,7 +839,7 @@ internal class ScrollWhiteboardViewParent(
             Logger.consoleError(
                 viewTag, "setBackgroundImage() call failed, invalid parameter: address"
             )
-            listener?.onExecute(3000002)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             return
         }
         // A missing fit mode is logged and replaced with ZegoWhiteboardViewImageFitModeLeft.
@@ -862,7 +863,7 @@ internal class ScrollWhiteboardViewParent(
                 918,
                 whiteboardID, "", "set not support background image:3030009"
             )
-            listener?.onExecute(3030009)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
             return
         }
         val tempAbsolute = File(address).exists()
@@ -882,7 +883,7 @@ internal class ScrollWhiteboardViewParent(
                                 950,
                                 whiteboardID, "", "no auth edit image:3050004"
                             )
-                            listener?.onExecute(3050004)
+                            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthUpdateGraphic)
                             return@downloadFile
                         }
                     } else {
@@ -893,7 +894,7 @@ internal class ScrollWhiteboardViewParent(
                                 958,
                                 whiteboardID, "", "no auth add graph:3050003"
                             )
-                            listener?.onExecute(3050003)
+                            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                             return@downloadFile
                         }
                     }
@@ -906,7 +907,7 @@ internal class ScrollWhiteboardViewParent(
                             whiteboardID, "", "set not support background image:3030009"
                         )
                         // 设置失败
-                        listener?.onExecute(3030009)
+                        listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
                     } else {
                         listener?.onExecute(0)
                     }
@@ -940,7 +941,7 @@ internal class ScrollWhiteboardViewParent(
                                             1010,
                                             whiteboardID, "", "no auth edit graph：3050004"
                                         )
-                                        listener?.onExecute(3050004)
+                                        listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthUpdateGraphic)
                                         return
                                     }
                                 } else if (!WhiteboardManager.createAuth) {
@@ -949,7 +950,7 @@ internal class ScrollWhiteboardViewParent(
                                         1017,
                                         whiteboardID, "", "no auth add image:3050003"
                                     )
-                                    listener?.onExecute(3050003)
+                                    listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                                     return
                                 }
                                 val isSet = zegoWhiteboardContentView.setBackgroundImage(address, url, hash, mode)
@@ -960,7 +961,7 @@ internal class ScrollWhiteboardViewParent(
                                         whiteboardID, "", "set not support background image:3030009"
                                     )
                                     // 设置失败
-                                    listener?.onExecute(3030009)
+                                    listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
                                 } else {
                                     listener?.onExecute(0)
                                 }
@@ -1197,7 +1198,7 @@ internal class ScrollWhiteboardViewParent(
         // A null url is rejected with 3000002 before any file access.
         if (attribute.url == null) {
             Logger.consoleError(viewTag, "setCustomCursorAttribute() call failed, invalid parameter: address")
-            listener.onAddImage(3000002)
+            listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             return
         }
         // The title font size is clamped to the range 12 to 20.
@@ -1229,7 +1230,7 @@ internal class ScrollWhiteboardViewParent(
                             1256,
                             whiteboardID, "", "set not support cursor image size:3030008"
                         )
-                        listener.onAddImage(3030008)
+                        listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageSizeLimit)
                         return@downloadFile
                     }
                     // Only the image bounds are decoded, so no bitmap is allocated. On a failed
@@ -1247,7 +1248,7 @@ internal class ScrollWhiteboardViewParent(
                             1264,
                             whiteboardID, "", "set not support cursor image offset:3030011"
                         )
-                        listener.onAddImage(3030011)
+                        listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicCursorOffsetLimit)
                         return@downloadFile
                     }
                     val mCursorInfo = CursorInfo(type.value, localAddress, attribute.url)
@@ -1293,7 +1294,7 @@ internal class ScrollWhiteboardViewParent(
                     1287,
                     whiteboardID, "", "set not support cursor image size:3030008"
                 )
-                listener.onAddImage(3030008)
+                listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageSizeLimit)
                 return
             }
             val options = BitmapFactory.Options()
@@ -1305,7 +1306,7 @@ internal class ScrollWhiteboardViewParent(
                     1296,
                     whiteboardID, "", "set not support cursor image offset:3030011"
                 )
-                listener.onAddImage(3030011)
+                listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicCursorOffsetLimit)
                 return
             }
 

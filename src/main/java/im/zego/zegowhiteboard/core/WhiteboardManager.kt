@@ -11,6 +11,7 @@ import com.zego.edu.whiteboard.ZegoWhiteboardCursorInfo
 import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
 import com.zego.edu.whiteboard.ZegoWhiteboardModel
 import com.zego.edu.whiteboard.ZegoWhiteboardScale
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.callback.IZegoWhiteboardInitListener
 import im.zego.zegowhiteboard.callback.IZegoWhiteboardManagerListener
 import im.zego.zegowhiteboard.utils.Logger
@@ -198,7 +199,7 @@ internal object WhiteboardManager {
         if (seq <= 0) {
             // An immediate failure passes a null model, so listeners must accept null here.
             // Answers that come through onCreate always carry a non-null model.
-            listener.onCreate(seq, 3000001, null)
+            listener.onCreate(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, null)
             Logger.e(Logger.KEY_ERROR, "create()", 83, "", "", "seq <= 0")
         } else {
             // If a later request came back with the same sequence number, put would replace this
@@ -227,7 +228,7 @@ internal object WhiteboardManager {
             Logger.e(Logger.KEY_ERROR, "destroy()", 100, "", "", "seq <= 0")
             // The id of the whiteboard that was meant to be destroyed is passed back so the
             // listener can tell which request failed.
-            listener.onDestroy(seq, 3000001, whiteboardId)
+            listener.onDestroy(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, whiteboardId)
         } else {
             destroyListeners.put(seq, listener)
         }
@@ -247,7 +248,7 @@ internal object WhiteboardManager {
             Logger.e(Logger.KEY_ERROR, "switchModel()", 182, "", "", "seq <= 0")
             // A switch that fails at once is reported through the z-order callback with a zOrder
             // of 0.
-            listener.onSetWhiteBoardZOrder(seq, 3000001, whiteboardId, 0L)
+            listener.onSetWhiteBoardZOrder(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, whiteboardId, 0L)
         } else {
             switchListeners.put(seq, listener)
         }
@@ -263,7 +264,7 @@ internal object WhiteboardManager {
         val seq = ZegoWhiteboard.getInstance().getList()
         if (seq <= 0) {
             Logger.e(Logger.KEY_ERROR, "getWhiteboardViewList()", 152, "", "", "seq <= 0")
-            listener.onGetList(seq, 3000001, null)
+            listener.onGetList(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, null)
         } else {
             listListeners.put(seq, listener)
         }
@@ -300,7 +301,7 @@ internal object WhiteboardManager {
             if (null != listener) {
                 listener.onScrollCanvas(
                     seq,
-                    3000001,
+                    ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal,
                     whiteboardId,
                     horizontalPercent,
                     verticalPercent,
@@ -346,7 +347,7 @@ internal object WhiteboardManager {
             Logger.e(Logger.KEY_ERROR, "uploadFile()", 176, "", "", "")
             // An immediate failure reports not finished, a rate of 0, and empty file id, url and
             // hash.
-            listener.onUploadFile(seq, 3000001, false, 0f, "", "", "")
+            listener.onUploadFile(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, false, 0f, "", "", "")
         } else {
             uploadListeners.put(seq, listener)
         }
@@ -367,7 +368,7 @@ internal object WhiteboardManager {
         if (seq <= 0) {
             Logger.e(Logger.KEY_ERROR, "downloadFile()", 194, "", "", "downloadFile error,url = $url，type:$type ,hash:$hash")
             // An immediate failure reports not finished, a rate of 0 and an empty address.
-            listener.onDownloadFile(seq, 3000001, false, 0f, "")
+            listener.onDownloadFile(seq, ZegoWhiteboardConstants.ZegoWhiteboardViewErrorInternal, false, 0f, "")
         } else {
             downloadListeners.put(seq, listener)
         }

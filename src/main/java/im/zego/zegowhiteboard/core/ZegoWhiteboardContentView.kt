@@ -482,7 +482,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         val background = backgroundGraphic
         if (background != null) {
             if (!WhiteboardManager.canUpdateGraphic(whiteboardViewModel.whiteboardID, background.graphId.toString())) {
-                listener?.onExecute(3050004)
+                listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthUpdateGraphic)
                 return
             }
             whiteboardCanvas.deleteItems(longArrayOf(background.graphId))
@@ -495,13 +495,13 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     /** Opens the text dialog for a new text in the middle of the visible content. */
     fun addTextInput(context: Context?, listener: IZegoWhiteboardExecuteListener?) {
         if (!WhiteboardManager.createAuth) {
-            listener?.onExecute(3050003)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
             return
         }
         // A dialog needs an Activity; this view's own context is the application.
         val dialogContext = context ?: findActivity()
         if (dialogContext == null) {
-            listener?.onExecute(3000002)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid)
             return
         }
         val text = ZegoWhiteboardManager.getInstance().customText
@@ -514,9 +514,9 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
 
     fun addText(text: String, positionX: Int, positionY: Int, listener: IZegoWhiteboardExecuteListener?) {
         val code = when {
-            text.isBlank() -> 3000002
-            text.length > MAX_TEXT_LENGTH -> 3030007
-            !WhiteboardManager.createAuth -> 3050003
+            text.isBlank() -> ZegoWhiteboardConstants.ZegoWhiteboardViewErrorParamInvalid
+            text.length > MAX_TEXT_LENGTH -> ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicTextLimit
+            !WhiteboardManager.createAuth -> ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic
             else -> {
                 val graph = newTextGraph(text)
                 graph.initAt(PointF(positionX.toFloat(), positionY.toFloat()))
@@ -529,7 +529,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
 
     fun clearGraphs(listener: IZegoWhiteboardExecuteListener?) {
         if (!WhiteboardManager.clearAuth) {
-            listener?.onExecute(3050007)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthClearGraphic)
             return
         }
         whiteboardCanvas.clear()
@@ -540,7 +540,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
 
     fun clearGraphsInRect(rect: RectF, listener: IZegoWhiteboardExecuteListener?) {
         if (!WhiteboardManager.clearAuth) {
-            listener?.onExecute(3050007)
+            listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthClearGraphic)
             return
         }
         val targets = graphs.filter { RectF.intersects(it.graphRange, rect) }
@@ -553,7 +553,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     fun deleteSelectedGraphics(listener: IZegoWhiteboardExecuteListener?) {
         if (selectedGraphs.isNotEmpty()) {
             if (!WhiteboardManager.deleteAuth) {
-                listener?.onExecute(3050006)
+                listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthDeleteGraphic)
                 return
             }
             deleteGraphs(selectedGraphs.toList())
@@ -565,13 +565,13 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     /** The engine sends the result back to every view of the board as item events. */
     fun undo() {
         if (whiteboardCanvas.undo() != 0) {
-            WhiteboardManager.managerListener?.onError(3040008)
+            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorUndoFail)
         }
     }
 
     fun redo() {
         if (whiteboardCanvas.redo() != 0) {
-            WhiteboardManager.managerListener?.onError(3040009)
+            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorRedoFail)
         }
     }
 
@@ -653,7 +653,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             finishDrawing()
             if (!WhiteboardManager.createAuth) {
-                WhiteboardManager.managerListener?.onError(3050003)
+                WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                 return
             }
             if (tool is ImageTool) {
@@ -720,7 +720,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         } as WhiteboardTextGraph?
         if (text == null) {
             if (!WhiteboardManager.createAuth) {
-                WhiteboardManager.managerListener?.onError(3050003)
+                WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                 return
             }
             val graph = newTextGraph(ZegoWhiteboardManager.getInstance().customText)
@@ -731,7 +731,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             editingText = text
             showTextDialog(activity, text)
         } else {
-            WhiteboardManager.managerListener?.onError(3050004)
+            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthUpdateGraphic)
         }
     }
 
@@ -756,7 +756,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                         val ids = selectedGraphs.joinToString(",") { it.graphId.toString() }
                         movingSelection = WhiteboardManager.canMoveGraphic(boardId, ids)
                         if (!movingSelection) {
-                            WhiteboardManager.managerListener?.onError(3050005)
+                            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthMoveGraphic)
                         }
                     }
                     image == null -> {
@@ -765,7 +765,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                     }
                     WhiteboardManager.canUpdateGraphic(boardId, image.graphId.toString()) -> resizingImage = image
                     else -> {
-                        WhiteboardManager.managerListener?.onError(3050004)
+                        WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthUpdateGraphic)
                         // Lets go of the handle the touch grabbed.
                         val cancel = MotionEvent.obtain(event)
                         cancel.action = MotionEvent.ACTION_CANCEL
@@ -827,7 +827,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         } else if (!eraseDenied) {
             // Told once per gesture.
             eraseDenied = true
-            WhiteboardManager.managerListener?.onError(3050006)
+            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthDeleteGraphic)
         }
     }
 
@@ -837,7 +837,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 if (laser.graphId == 0L && !WhiteboardManager.createAuth) {
-                    WhiteboardManager.managerListener?.onError(3050003)
+                    WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthCreateGraphic)
                     return
                 }
                 laserTool.createGraph(event)
@@ -917,7 +917,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             PointF(contentWidth.toFloat(), contentHeight.toFloat())
         )
         if (!graph.isLoaded()) {
-            WhiteboardManager.managerListener?.onError(3030009)
+            WhiteboardManager.managerListener?.onError(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
             return
         }
         graph.graphId = id
