@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import androidx.core.view.ViewConfigurationCompat
+import im.zego.zegowhiteboard.ZegoWhiteboardConstants
 import im.zego.zegowhiteboard.ZegoWhiteboardManager
 import kotlin.math.abs
 import kotlin.math.max
@@ -99,9 +100,9 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
         private var downScrollX: Int = 0
         private var downScrollY: Int = 0
 
-        private var scrolling: Boolean = false
-        private var scrollPending: Boolean = false
         private var passThrough: Boolean = false
+        private var scrollPending: Boolean = false
+        private var touchDown: Boolean = false
 
         private lateinit var scrollerTask: Runnable
 
@@ -111,7 +112,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
         // Track the "regular" touch events triggered pinch&zoom operations here
         var zegoScaleHelper: ZoomHelper = ZoomHelper(this)
 
-        private var zoomAllowed: Boolean = true
+        private var scrollAllowed: Boolean = true
         private var scaleEnabled: Boolean = true
         private var endHandled: Boolean = false
         private var scaleStarted: Boolean = false
@@ -177,19 +178,19 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                 return true
             }
 
-            val selectorSet =
-                ZegoWhiteboardManager.getInstance().toolType == 256
+            val clickToolSet =
+                ZegoWhiteboardManager.getInstance().toolType == ZegoWhiteboardConstants.ZegoWhiteboardViewToolClick
 
             // Returning false leaves the event unconsumed by this view.
-            if (isDocumentFile() && selectorSet) {
-                // Let touch events pass through when the selector tool is used on a document file
+            if (isDocumentFile() && clickToolSet) {
+                // Let touch events pass through when the click tool is used on a document file
                 return false
             }
 
             val action = ev.actionMasked
-            val tapCount = ev.pointerCount
+            val pointerCount = ev.pointerCount
 
-            val scaleEvent = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+            val gestureEnded = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
 
             /*
              * intercept touch events for scaling only if not passing through draw events
@@ -210,26 +211,26 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     listener?.onScrollIdle()
                 }
 
-                passThrough = true
+                touchDown = true
 
                 // Cancel any pending idle check
                 removeCallbacks(scrollerTask)
                 // Read only on DOWN, so scroll permission stays fixed for the whole gesture, while
                 // scaleAuth is re-read on every event.
-                zoomAllowed = WhiteboardManager.scrollAuth
+                scrollAllowed = WhiteboardManager.scrollAuth
                 endHandled = false
                 scaleStarted = false
             }
 
             if (scaleMode) {
-                if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
+                if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
                     // on first action re-enable touch-events e.g. in case last action was cancelled
                     zegoScaleHelper.inputDisabled = false
                 }
 
                 // The zoom helper gets single-finger events only when no draw stroke is being
                 // forwarded. A second finger always reaches it.
-                if ((!scrolling || tapCount > 1) && scaleEnabled) {
+                if ((!passThrough || pointerCount > 1) && scaleEnabled) {
                     zegoScaleHelper.onTouchEvent(ev)
                 }
 
@@ -245,13 +246,13 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             // Map the event back through the inverse of the display matrix
             ev.transform(zegoScaleHelper.inverseMatrix)
 
-            if (scaleEvent) {
+            if (gestureEnded) {
                 // Settle the scaling at the end of the gesture
                 zegoScaleHelper.settle()
             }
 
             // Any input block set above lasts only until the gesture ends or a new one starts.
-            if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
+            if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
                 zegoScaleHelper.inputDisabled = false
             }
 
@@ -261,23 +262,23 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
 
             // The idle poll is armed on release only when this gesture could have scrolled the
             // view.
-            if (scaleEvent && scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && zoomAllowed) {
+            if (gestureEnded && scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && scrollAllowed) {
                 scheduleScrollCheck()
-                passThrough = false
+                touchDown = false
             }
 
             if (mode!!.isDraw) {
                 if (action == MotionEvent.ACTION_DOWN) {
-                    scrolling = true
+                    passThrough = true
                 }
                 // A second pointer going down or up ends single-finger forwarding for the rest of
                 // the gesture.
-                if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP || scaleEvent) {
-                    scrolling = false
+                if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP || gestureEnded) {
+                    passThrough = false
                 }
 
-                if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
-                    if (scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && zoomAllowed) {
+                if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
+                    if (scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && scrollAllowed) {
                         try {
                             // DOWN and UP/CANCEL must reach ScrollView so it can start and finish
                             // its drag and fling. An exception there is printed and swallowed so
@@ -305,7 +306,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     return true
                 }
 
-                if (scrolling) {
+                if (passThrough) {
                     ev.offsetLocation(
                         (scrollX - view.left).toFloat(),
                         (scrollY - view.top).toFloat()
@@ -319,7 +320,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     return true
                 }
 
-                if (zoomAllowed) {
+                if (scrollAllowed) {
                     try {
                         super.onTouchEvent(ev)
                     } catch (e: Exception) {
@@ -330,14 +331,14 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     return true
                 }
             } else {
-                scrolling = false
+                passThrough = false
 
                 if (!scrollable || !scrollEnabled || zegoScaleHelper.isBusy()) {
                     // Pan&zoom in progress or no scrolling expected
                     return true
                 }
 
-                if (zoomAllowed) {
+                if (scrollAllowed) {
                     try {
                         super.onTouchEvent(ev)
                     } catch (e: Exception) {
@@ -361,15 +362,15 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             }
 
             val scrollable = isScrollable()
-            zoomAllowed = WhiteboardManager.scrollAuth
-            val scrollEnabled = scrollable && zoomAllowed
+            scrollAllowed = WhiteboardManager.scrollAuth
+            val scrollEnabled = scrollable && scrollAllowed
 
             if (scrollEnabled) {
-                val selectorSet =
-                    ZegoWhiteboardManager.getInstance().toolType == 256
+                val clickToolSet =
+                    ZegoWhiteboardManager.getInstance().toolType == ZegoWhiteboardConstants.ZegoWhiteboardViewToolClick
 
-                if (isDocumentFile() && selectorSet) {
-                    // Let motion events pass through when the selector tool is used on a document file
+                if (isDocumentFile() && clickToolSet) {
+                    // Let motion events pass through when the click tool is used on a document file
                     return false
                 }
 
@@ -431,8 +432,8 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
 
         // Whether move events are passed to the content view
         private var passThrough: Boolean = false
-        private var scrolling: Boolean = false
         private var scrollPending: Boolean = false
+        private var touchDown: Boolean = false
 
         private lateinit var scrollerTask: Runnable
 
@@ -442,7 +443,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
         // Track the "regular" touch events triggered pinch&zoom operations here
         var zegoScaleHelper: ZoomHelper = ZoomHelper(this)
 
-        private var zoomAllowed: Boolean = true
+        private var scrollAllowed: Boolean = true
         private var scaleEnabled: Boolean = true
         private var endHandled: Boolean = false
         private var scaleStarted: Boolean = false
@@ -459,9 +460,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     if (abs(downPos - scrollPos) > scrollThreshold) {
                         listener?.onScrollIdle()
                     }
-                    // In this class, scrolling marks a pending idle poll. passThrough marks
-                    // single-finger draw forwarding.
-                    scrolling = false
+                    scrollPending = false
                 } else {
                     lastScrollPos = scrollPos
                     postDelayed(scrollerTask, idleDelay)
@@ -476,7 +475,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
 
         private fun scheduleScrollCheck() {
             lastScrollPos = if (vertical) scrollY else scrollX
-            scrolling = true
+            scrollPending = true
             removeCallbacks(scrollerTask)
             postDelayed(scrollerTask, idleDelay)
         }
@@ -500,18 +499,18 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                 return true
             }
 
-            val selectorSet =
-                ZegoWhiteboardManager.getInstance().toolType == 256
+            val clickToolSet =
+                ZegoWhiteboardManager.getInstance().toolType == ZegoWhiteboardConstants.ZegoWhiteboardViewToolClick
 
-            if (isDocumentFile() && selectorSet) {
-                // Let touch events pass through when the selector tool is used on a document file
+            if (isDocumentFile() && clickToolSet) {
+                // Let touch events pass through when the click tool is used on a document file
                 return false
             }
 
             val action = ev.actionMasked
-            val tapCount: Int = ev.pointerCount
+            val pointerCount: Int = ev.pointerCount
 
-            val scaleEvent =
+            val gestureEnded =
                 action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
 
             /*
@@ -528,30 +527,30 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
 
                 // A new touch ends a pending poll early and reports idle, because the poll is
                 // removed below.
-                if (scrolling) {
-                    scrolling = false
+                if (scrollPending) {
+                    scrollPending = false
                     listener?.onScrollIdle()
                 }
 
-                scrollPending = true
+                touchDown = true
 
                 // Cancel any pending idle check
                 removeCallbacks(scrollerTask)
                 // Read only on DOWN, so scroll permission stays fixed for the gesture.
-                zoomAllowed = WhiteboardManager.scrollAuth
+                scrollAllowed = WhiteboardManager.scrollAuth
                 endHandled = false
                 scaleStarted = false
             }
 
             if (scaleMode) {
-                if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
+                if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
                     // on first action re-enable touch-events e.g. in case last action was cancelled
                     zegoScaleHelper.inputDisabled = false
                 }
 
                 // Single-finger events bypass the zoom helper while a draw stroke is forwarded.
                 // Multi-touch always reaches it.
-                if ((!passThrough || tapCount > 1) && scaleEnabled) {
+                if ((!passThrough || pointerCount > 1) && scaleEnabled) {
                     zegoScaleHelper.onTouchEvent(ev)
                 }
 
@@ -565,12 +564,12 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             // Map the event back through the inverse of the display matrix
             ev.transform(zegoScaleHelper.inverseMatrix)
 
-            if (scaleEvent) {
+            if (gestureEnded) {
                 // Settle the scaling at the end of the gesture
                 zegoScaleHelper.settle()
             }
 
-            if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
+            if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
                 zegoScaleHelper.inputDisabled = false
             }
 
@@ -579,21 +578,21 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             val scrollEnabled = mode!!.isScroll
 
             // The idle poll is armed on release only when this gesture could have scrolled.
-            if (scaleEvent && scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && zoomAllowed) {
+            if (gestureEnded && scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && scrollAllowed) {
                 scheduleScrollCheck()
-                scrollPending = false
+                touchDown = false
             }
 
             if (mode!!.isDraw) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     passThrough = true
                 }
-                if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP || scaleEvent) {
+                if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP || gestureEnded) {
                     passThrough = false
                 }
 
-                if (action == MotionEvent.ACTION_DOWN || scaleEvent) {
-                    if (scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && zoomAllowed) {
+                if (action == MotionEvent.ACTION_DOWN || gestureEnded) {
+                    if (scrollable && scrollEnabled && !zegoScaleHelper.isBusy() && scrollAllowed) {
                         try {
                             super.onTouchEvent(ev)
                         } catch (e: Exception) {
@@ -632,7 +631,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     return true
                 }
 
-                if (zoomAllowed) {
+                if (scrollAllowed) {
                     try {
                         super.onTouchEvent(ev)
                     } catch (e: Exception) {
@@ -650,7 +649,7 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
                     return true
                 }
 
-                if (zoomAllowed) {
+                if (scrollAllowed) {
                     try {
                         super.onTouchEvent(ev)
                     } catch (e: Exception) {
@@ -673,15 +672,15 @@ internal class ZegoWhiteboardScrollContainer(val contentView: ZegoWhiteboardCont
             }
 
             val scrollable = isScrollable()
-            zoomAllowed = WhiteboardManager.scrollAuth
-            val scrollEnabled = scrollable && zoomAllowed
+            scrollAllowed = WhiteboardManager.scrollAuth
+            val scrollEnabled = scrollable && scrollAllowed
 
             if (scrollEnabled) {
-                val selectorSet =
-                    ZegoWhiteboardManager.getInstance().toolType == 256
+                val clickToolSet =
+                    ZegoWhiteboardManager.getInstance().toolType == ZegoWhiteboardConstants.ZegoWhiteboardViewToolClick
 
-                if (isDocumentFile() && selectorSet) {
-                    // Let motion events pass through when the selector tool is used on a document file
+                if (isDocumentFile() && clickToolSet) {
+                    // Let motion events pass through when the click tool is used on a document file
                     return false
                 }
 
