@@ -87,7 +87,7 @@ internal class ScrollWhiteboardViewParent(
         zegoWhiteboardContentView.setOperationMode(operationMode)
         scaleContainer.setMode(operationMode)
         // 使用默认光标
-        if (ZegoWhiteboardContentView.getCursorInfoByTool(1) == null) {
+        if (ZegoWhiteboardContentView.getCursorInfoByTool(ZegoWhiteboardConstants.ZegoWhiteboardViewToolPen) == null) {
             val defaultCursorUrl = "https://storage.example/wbCursor/defaultCursor.png"
             downloadFile(
                 defaultCursorUrl,
@@ -95,21 +95,20 @@ internal class ScrollWhiteboardViewParent(
             ) { errorCode, localAddress ->
                 if (errorCode == 0 && localAddress.isNotEmpty()) {
                     val type = ZegoWhiteboardViewCursorType.Pen
-                    val mCursorInfo = CursorInfo(
+                    val cursorInfo = CursorInfo(
                         type.value,
                         localAddress, defaultCursorUrl)
                     // The default cursor hotspot sits 18 pixels down from the image's top-left
                     // corner.
-                    mCursorInfo.offset.x = 0
-                    mCursorInfo.offset.y = 18
-                    ZegoWhiteboardContentView.putCursorInfo(type, mCursorInfo)
+                    cursorInfo.offset.x = 0
+                    cursorInfo.offset.y = 18
+                    ZegoWhiteboardContentView.putCursorInfo(type, cursorInfo)
 
-                    val curCursorInfo = JSONObject()
-                    curCursorInfo.put("url", defaultCursorUrl)
-                    curCursorInfo.put("pox_x", mCursorInfo.offset.x)
-                    curCursorInfo.put("pox_y", mCursorInfo.offset.y)
-                    curCursorInfo.toString()
-                    zegoWhiteboardContentView.applyCursor(type.value, curCursorInfo.toString())
+                    val cursorJson = JSONObject()
+                    cursorJson.put("url", defaultCursorUrl)
+                    cursorJson.put("pox_x", cursorInfo.offset.x)
+                    cursorJson.put("pox_y", cursorInfo.offset.y)
+                    zegoWhiteboardContentView.applyCursor(type.value, cursorJson.toString())
                 }
             }
         }
@@ -126,10 +125,10 @@ internal class ScrollWhiteboardViewParent(
     fun setWhiteboardOperationMode(mode: Int) {
         // The mode is a bit set: 1 is none, 2 is draw, 4 is scroll and 8 is scale. For example, 10
         // enables draw and scale.
-        val none: Boolean = mode and 1 != 0
-        var draw: Boolean = mode and 2 != 0
-        var scroll: Boolean = mode and 4 != 0
-        var scale: Boolean = mode and 8 != 0
+        val none: Boolean = mode and ZegoWhiteboardConstants.ZegoWhiteboardOperationModeNone != 0
+        var draw: Boolean = mode and ZegoWhiteboardConstants.ZegoWhiteboardOperationModeDraw != 0
+        var scroll: Boolean = mode and ZegoWhiteboardConstants.ZegoWhiteboardOperationModeScroll != 0
+        var scale: Boolean = mode and ZegoWhiteboardConstants.ZegoWhiteboardOperationModeZoom != 0
 
         // The none bit overrides everything, so any mode with bit 1 set turns off draw, scroll and
         // scale.
@@ -214,11 +213,11 @@ internal class ScrollWhiteboardViewParent(
             "",
             "animation = $animationText"
         )
-        val l = mAnimationListener
+        val listener = mAnimationListener
         // The listener is called only when both the text and a listener are present.
         // updateAnimation never calls it.
-        if (animationText != null && l != null) {
-            l.onPlayAnimation(animationText)
+        if (animationText != null && listener != null) {
+            listener.onPlayAnimation(animationText)
         }
     }
 
@@ -301,11 +300,11 @@ internal class ScrollWhiteboardViewParent(
         val aspectWidth = model.aspectWidth
         val aspectHeight = model.aspectHeight
         var scale = widthSize * 1f / aspectWidth
-        val scale2 = heightSize * 1f / aspectHeight
+        val heightScale = heightSize * 1f / aspectHeight
         // The larger of the two fit ratios wins, so the content always covers the measured area.
         // For example, 1080x600 with a 16:9 aspect gives 67.5 against 66.67, so 67.5 is kept.
-        if (scale < scale2) {
-            scale = scale2
+        if (scale < heightScale) {
+            scale = heightScale
         }
         //判断竖屏
         val vertical = abs((aspectWidth * scale).toInt() - widthSize) <= 2
@@ -524,20 +523,19 @@ internal class ScrollWhiteboardViewParent(
         } else {
             horizontalPercent != model.horizontalScrollPercent || verticalPercent != model.verticalScrollPercent
         }
-        val manager = WhiteboardManager
         Logger.i(
             Logger.KEY_VIEW,
             "scrollTo()",
             396,
             whiteboardID,
             "",
-            "scrollTo, scrollChanged:$scrollChanged, stepChanged:$stepChanged,canScroll:${manager.scrollAuth}, model:$model"
+            "scrollTo, scrollChanged:$scrollChanged, stepChanged:$stepChanged,canScroll:${WhiteboardManager.scrollAuth}, model:$model"
         )
         //判断是否可滚动,如果滚动位置有变化，则判断
         if (scrollChanged) {
             // The permission check runs only when the position changes. On refusal, 3050002 is
             // reported and the method returns before pptStep or the view are touched.
-            if (!manager.scrollAuth) {
+            if (!WhiteboardManager.scrollAuth) {
                 listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorNoAuthScroll)
                 return
             }
@@ -558,7 +556,7 @@ internal class ScrollWhiteboardViewParent(
         // restore scale
         val scaleValue = scaleContainer.scaleHelper.getScale()
         val horizontalScalePercent = model.horizontalScalePercent
-        manager.scaleCanvas(
+        WhiteboardManager.scaleCanvas(
             model.whiteboardID, scaleValue, horizontalScalePercent, model.verticalScalePercent
         )
         scaleContainer.scaleContent(horizontalScalePercent, model.verticalScalePercent, scaleValue)
@@ -573,8 +571,7 @@ internal class ScrollWhiteboardViewParent(
         listener: IZegoWhiteboardExecuteListener?
     ) {
         val boardId = zegoWhiteboardContentView.whiteboardViewModel.whiteboardID
-        val manager = WhiteboardManager
-        manager.scrollCanvas(
+        WhiteboardManager.scrollCanvas(
             boardId, horizontalPercent, verticalPercent, currentStep, object : CanvasScrollListener {
                 override fun onScrollCanvas(seq: Int, errorCode: Int, whiteboardId: Long, horizontalPercent: Float, verticalPercent: Float, currentStep: Int) {
                 }
@@ -582,7 +579,7 @@ internal class ScrollWhiteboardViewParent(
         // For PPT files the H5 extra for this board is replaced with an empty string after every
         // scroll request.
         if (isPptFileType) {
-            manager.appendH5Extra(boardId, "")
+            WhiteboardManager.appendH5Extra(boardId, "")
         }
     }
 
@@ -855,8 +852,8 @@ internal class ScrollWhiteboardViewParent(
 
         // SVG files are rejected with 3030009 before any transfer. The extension check is
         // case-insensitive.
-        val formatLutter = address.lowercase(Locale.getDefault())
-        if (formatLutter.endsWith(".svg")) {
+        val lowercaseAddress = address.lowercase(Locale.getDefault())
+        if (lowercaseAddress.endsWith(".svg")) {
             Logger.e(
                 Logger.KEY_ERROR,
                 "setBackgroundImage()",
@@ -866,8 +863,8 @@ internal class ScrollWhiteboardViewParent(
             listener?.onExecute(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicImageTypeNotSupport)
             return
         }
-        val tempAbsolute = File(address).exists()
-        if (!tempAbsolute) {
+        val isLocalFile = File(address).exists()
+        if (!isLocalFile) {
             downloadFile(address, ZegoWhiteboardViewImageType.ZegoWhiteboardViewImageGraphic.type) { errorCode, localAddress ->
                 if (errorCode == 0) {
                     val background = zegoWhiteboardContentView.backgroundGraphic
@@ -1251,17 +1248,17 @@ internal class ScrollWhiteboardViewParent(
                         listener.onAddImage(ZegoWhiteboardConstants.ZegoWhiteboardViewErrorGraphicCursorOffsetLimit)
                         return@downloadFile
                     }
-                    val mCursorInfo = CursorInfo(type.value, localAddress, attribute.url)
+                    val cursorInfo = CursorInfo(type.value, localAddress, attribute.url)
                     // The index-assignment form calls Point.set(x, y), storing both offsets at
                     // once.
-                    mCursorInfo.offset[attribute.pox_x] = attribute.pox_y
+                    cursorInfo.offset[attribute.pox_x] = attribute.pox_y
 
                     // The keys url, pox_x, pox_y and text_style match the JSON built for the
                     // default cursor in init.
-                    val curCursorInfo = JSONObject()
-                    curCursorInfo.put("url", attribute.url)
-                    curCursorInfo.put("pox_x", attribute.pox_x)
-                    curCursorInfo.put("pox_y", attribute.pox_y)
+                    val cursorJson = JSONObject()
+                    cursorJson.put("url", attribute.url)
+                    cursorJson.put("pox_x", attribute.pox_x)
+                    cursorJson.put("pox_y", attribute.pox_y)
                     if (attribute.titleStyle.title.isNotEmpty()) {
                         val titleStyle = attribute.titleStyle
                         val textStyle = JSONObject()
@@ -1272,12 +1269,11 @@ internal class ScrollWhiteboardViewParent(
                         textStyle.put("color", titleStyle.color)
                         textStyle.put("bg_color", titleStyle.backgroundColor)
                         textStyle.put("pos", titleStyle.position.value)
-                        curCursorInfo.put("text_style", textStyle)
-                        mCursorInfo.textStyle = titleStyle
+                        cursorJson.put("text_style", textStyle)
+                        cursorInfo.textStyle = titleStyle
                     }
-                    curCursorInfo.toString()
-                    ZegoWhiteboardContentView.putCursorInfo(type, mCursorInfo)
-                    zegoWhiteboardContentView.applyCursor(type.value, curCursorInfo.toString())
+                    ZegoWhiteboardContentView.putCursorInfo(type, cursorInfo)
+                    zegoWhiteboardContentView.applyCursor(type.value, cursorJson.toString())
                     zegoWhiteboardContentView.refreshCursor()
                     listener.onAddImage(0)
                 } else if (errorCode != 0) {
@@ -1325,12 +1321,12 @@ internal class ScrollWhiteboardViewParent(
                         hash: String
                     ) {
                         if (errorCode == 0 && isFinished) {
-                            val mCursorInfo = CursorInfo(type.value, filePath, url)
-                            mCursorInfo.offset[attribute.pox_x] = attribute.pox_y
-                            val curCursorInfo = JSONObject()
-                            curCursorInfo.put("url", url)
-                            curCursorInfo.put("pox_x", attribute.pox_x)
-                            curCursorInfo.put("pox_y", attribute.pox_y)
+                            val cursorInfo = CursorInfo(type.value, filePath, url)
+                            cursorInfo.offset[attribute.pox_x] = attribute.pox_y
+                            val cursorJson = JSONObject()
+                            cursorJson.put("url", url)
+                            cursorJson.put("pox_x", attribute.pox_x)
+                            cursorJson.put("pox_y", attribute.pox_y)
                             if (attribute.titleStyle.title.isNotEmpty()) {
                                 val titleStyle = attribute.titleStyle
                                 val textStyle = JSONObject()
@@ -1341,12 +1337,11 @@ internal class ScrollWhiteboardViewParent(
                                 textStyle.put("color", titleStyle.color)
                                 textStyle.put("bg_color", titleStyle.backgroundColor)
                                 textStyle.put("pos", titleStyle.position.value)
-                                curCursorInfo.put("text_style", textStyle)
-                                mCursorInfo.textStyle = titleStyle
+                                cursorJson.put("text_style", textStyle)
+                                cursorInfo.textStyle = titleStyle
                             }
-                            curCursorInfo.toString()
-                            ZegoWhiteboardContentView.putCursorInfo(type, mCursorInfo)
-                            zegoWhiteboardContentView.applyCursor(type.value, curCursorInfo.toString())
+                            ZegoWhiteboardContentView.putCursorInfo(type, cursorInfo)
+                            zegoWhiteboardContentView.applyCursor(type.value, cursorJson.toString())
                             zegoWhiteboardContentView.refreshCursor()
                             listener.onAddImage(0)
                         } else if (errorCode != 0) {
