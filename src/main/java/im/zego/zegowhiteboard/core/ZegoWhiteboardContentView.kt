@@ -376,7 +376,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         if (cursor != null) {
             if (info == null) {
                 val point = points.last()
-                cursor.moveTo(
+                cursor.moveBy(
                     point.x - cursor.cursorInfo.offset.x - cursor.graphRange.left,
                     point.y - cursor.cursorInfo.offset.y - cursor.graphRange.top
                 )
@@ -467,9 +467,9 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             return false
         }
         graph.setSource(url, mode, hash)
-        graph.drawAtPixel(0, 0, whiteboardCanvas)
-        graph.drawAtScaled(0f, 0f, whiteboardCanvas)
-        graph.drawTo(whiteboardCanvas)
+        graph.beginCanvasDraw(0, 0, whiteboardCanvas)
+        graph.drawOnCanvas(0f, 0f, whiteboardCanvas)
+        graph.endCanvasDraw(whiteboardCanvas)
         graph.onFinish = invalidator
         backgroundVersion++
         backgroundGraphic?.let { GraphAnimationManager.removeGraphListener(it.graphId) }
@@ -607,7 +607,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         val y = cursor.graphRange.top + cursor.cursorInfo.offset.y
         cursor.updateCursor(info)
         if (shown) {
-            cursor.drawAtScaled(x, y, whiteboardCanvas)
+            cursor.drawOnCanvas(x, y, whiteboardCanvas)
         }
         invalidate()
     }
@@ -681,10 +681,10 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     private fun addStrokePoint(graph: BrushGraph, x: Float, y: Float) {
         strokePoints.add(PointF(x, y))
         if (graph.graphId != 0L) {
-            graph.drawAtScaled(x, y, whiteboardCanvas)
+            graph.drawOnCanvas(x, y, whiteboardCanvas)
         } else if (graph.isValid()) {
-            graph.drawAtPixel(strokePoints[0].x.toInt(), strokePoints[0].y.toInt(), whiteboardCanvas)
-            strokePoints.forEach { graph.drawAtScaled(it.x, it.y, whiteboardCanvas) }
+            graph.beginCanvasDraw(strokePoints[0].x.toInt(), strokePoints[0].y.toInt(), whiteboardCanvas)
+            strokePoints.forEach { graph.drawOnCanvas(it.x, it.y, whiteboardCanvas) }
         }
     }
 
@@ -702,11 +702,11 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                 return
             }
             else -> {
-                graph.drawAtPixel(graph.startX.toInt(), graph.startY.toInt(), whiteboardCanvas)
-                graph.drawAtScaled(graph.endX, graph.endY, whiteboardCanvas)
+                graph.beginCanvasDraw(graph.startX.toInt(), graph.startY.toInt(), whiteboardCanvas)
+                graph.drawOnCanvas(graph.endX, graph.endY, whiteboardCanvas)
             }
         }
-        graph.drawTo(whiteboardCanvas)
+        graph.endCanvasDraw(whiteboardCanvas)
         addLocalGraph(graph)
     }
 
@@ -779,7 +779,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                 if (movingSelection) {
                     val dx = event.x - lastTouch.x
                     val dy = event.y - lastTouch.y
-                    selectedGraphs.forEach { it.moveTo(dx, dy) }
+                    selectedGraphs.forEach { it.moveBy(dx, dy) }
                     lastTouch.set(event.x, event.y)
                     selectionMoved = true
                 }
@@ -842,12 +842,12 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
                 }
                 laserTool.createGraph(event)
                 // The first touch creates the pointer on the canvas, later ones bring it back.
-                laser.drawAtPixel(event.x.toInt(), event.y.toInt(), whiteboardCanvas)
+                laser.beginCanvasDraw(event.x.toInt(), event.y.toInt(), whiteboardCanvas)
                 laserActive = true
             }
             MotionEvent.ACTION_MOVE -> if (laserActive) {
                 laserTool.createGraph(event)
-                laser.drawAtScaled(event.x, event.y, whiteboardCanvas)
+                laser.drawOnCanvas(event.x, event.y, whiteboardCanvas)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> hideLaser()
         }
@@ -860,10 +860,10 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
             return
         }
         val cursor = localCursor ?: CursorGraph(info).also {
-            it.drawAtPixel(event.x.toInt(), event.y.toInt(), whiteboardCanvas)
+            it.beginCanvasDraw(event.x.toInt(), event.y.toInt(), whiteboardCanvas)
             localCursor = it
         }
-        cursor.drawAtScaled(event.x, event.y, whiteboardCanvas)
+        cursor.drawOnCanvas(event.x, event.y, whiteboardCanvas)
     }
 
     //endregion
@@ -896,16 +896,16 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
     /** Sends an image to the canvas: begin corner, then the url and the end corner that give its size. */
     private fun commitImage(graph: BitmapGraph) {
         val range = graph.graphRange
-        graph.drawAtPixel(range.left.toInt(), range.top.toInt(), whiteboardCanvas)
-        graph.drawAtScaled(range.right, range.bottom, whiteboardCanvas)
-        graph.drawTo(whiteboardCanvas)
+        graph.beginCanvasDraw(range.left.toInt(), range.top.toInt(), whiteboardCanvas)
+        graph.drawOnCanvas(range.right, range.bottom, whiteboardCanvas)
+        graph.endCanvasDraw(whiteboardCanvas)
         addLocalGraph(graph)
     }
 
     private fun commitText(graph: WhiteboardTextGraph) {
-        graph.drawAtPixel(graph.startPoint.x.toInt(), graph.startPoint.y.toInt(), whiteboardCanvas)
-        graph.drawAtScaled(graph.startPoint.x, graph.startPoint.y, whiteboardCanvas)
-        graph.drawTo(whiteboardCanvas)
+        graph.beginCanvasDraw(graph.startPoint.x.toInt(), graph.startPoint.y.toInt(), whiteboardCanvas)
+        graph.drawOnCanvas(graph.startPoint.x, graph.startPoint.y, whiteboardCanvas)
+        graph.endCanvasDraw(whiteboardCanvas)
         addLocalGraph(graph)
     }
 

@@ -183,20 +183,20 @@ internal class BackgroundGraph(
     /**
      * The background never moves; its placement comes only from the fit mode.
      */
-    override fun moveTo(x: Float, y: Float) {
+    override fun moveBy(x: Float, y: Float) {
 
     }
 
-    override fun drawAtPixel(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
         graphId = canvas.beginDraw(graphType.value, startX, startY)
     }
 
-    override fun drawAtScaled(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
         // The image travels as url, hash and fit mode, not as pixels.
         canvas.setBackGround(url, hash, fitMode.type)
     }
 
-    override fun drawTo(canvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(canvas: ZegoWhiteboardCanvas) {
         canvas.endDraw()
     }
 

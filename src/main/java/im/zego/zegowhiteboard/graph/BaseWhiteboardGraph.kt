@@ -137,22 +137,22 @@ abstract class BaseWhiteboardGraph {
     // 绘制逻辑
     abstract fun draw(canvas: Canvas, paint: Paint)
 
-    // 滑到指定位置
-    abstract fun moveTo(offsetX: Float, offsetY: Float)
+    // 按偏移量移动
+    abstract fun moveBy(dx: Float, dy: Float)
 
     // 图形缩放（放大倍数）
     open fun onScale(value: Float) {
     }
 
-    open fun onMoveOffset(offsetX: Float, offsetY: Float, offset: PointF) {
+    open fun onMoveOffset(x: Float, y: Float, offset: PointF) {
     }
 
-    abstract fun drawAtPixel(scale: Int, offset: Int, pixel: ZegoWhiteboardCanvas)
+    abstract fun beginCanvasDraw(x: Int, y: Int, canvas: ZegoWhiteboardCanvas)
 
-    abstract fun drawAtScaled(x: Float, y: Float, pixel: ZegoWhiteboardCanvas)
+    abstract fun drawOnCanvas(x: Float, y: Float, canvas: ZegoWhiteboardCanvas)
 
-    // 直接将此图形绘制到目标画布上
-    abstract fun drawTo(canvas: ZegoWhiteboardCanvas)
+    // 结束在画布上的绘制
+    abstract fun endCanvasDraw(canvas: ZegoWhiteboardCanvas)
 
     open fun isTransformable(): Boolean = false
 
@@ -196,14 +196,14 @@ abstract class BaseWhiteboardGraph {
 
     /* 绘制动画处理 */
     // 绘制
-    fun playDrawAnimation(withAnimation: Boolean, currentEndPoint: PointF, newPointEnd: PointF) {
+    fun playDrawAnimation(isFinished: Boolean, currentEndPoint: PointF, newPointEnd: PointF) {
         // If the current end is (0, 0), the segment starts and ends at newPointEnd, so nothing is
         // drawn yet. Otherwise it continues from the previous end.
         val point = if (currentEndPoint.equals(0f, 0f)) newPointEnd else lastEndPoint
         lastEndPoint = newPointEnd
         GraphAnimationManager.addPolylineAnimation(
             graphId,
-            withAnimation,
+            isFinished,
             arrayOf(
                 point,
                 newPointEnd
@@ -212,23 +212,23 @@ abstract class BaseWhiteboardGraph {
     }
 
     // 缩放
-    fun playScaleAnimation(withAnimation: Boolean, scale1: Float, scale2: Float) {
+    fun playScaleAnimation(isFinished: Boolean, fromValue: Float, toValue: Float) {
         GraphAnimationManager.addFloatsAnimation(
             graphId,
-            withAnimation,
-            floatArrayOf(scale1, scale2)
+            isFinished,
+            floatArrayOf(fromValue, toValue)
         )
     }
 
     // 移动
-    fun playMoveAnimation(withAnimation: Boolean, offset: PointF) {
+    fun playMoveAnimation(isFinished: Boolean, offset: PointF) {
         Logger.i(
             Logger.KEY_GRAPHIC,
             "playMoveAnimation()",
             187,
             "",
             graphId.toString(),
-            "isGraphDrawing=$withAnimation, offset=$offset, mLastSdkMoveOffsetPoint=$mLastSdkMoveOffsetPoint"
+            "isGraphDrawing=$isFinished, offset=$offset, mLastSdkMoveOffsetPoint=$mLastSdkMoveOffsetPoint"
         )
         // An unchanged offset queues no animation and completes at once. LINE graphs skip onFinish
         // here.
@@ -236,14 +236,14 @@ abstract class BaseWhiteboardGraph {
             if (graphType != GraphType.LINE) {
                 onFinish?.invoke()
             }
-            if (withAnimation) {
+            if (isFinished) {
                 onAnimationEnd()
             }
             return
         }
         GraphAnimationManager.addCurveAnimation(
             graphId,
-            withAnimation,
+            isFinished,
             arrayOf(mLastSdkMoveOffsetPoint, offset)
         )
         mLastSdkMoveOffsetPoint = offset

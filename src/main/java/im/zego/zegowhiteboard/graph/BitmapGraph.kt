@@ -770,25 +770,25 @@ class BitmapGraph(
     /**
      * Moves both the matrix and the offset reported by getOffsetX and getOffsetY.
      */
-    override fun moveTo(x: Float, y: Float) {
+    override fun moveBy(x: Float, y: Float) {
         matrix.postTranslate(x, y)
         position.offset(x,y)
     }
 
-    override fun drawAtPixel(
-        dstWidth: Int,
-        dstHeight: Int,
+    override fun beginCanvasDraw(
+        left: Int,
+        top: Int,
         whiteboardCanvas: ZegoWhiteboardCanvas
     ) {
-        // beginDraw opens the drawing; drawTo closes it with endDraw after drawAtScaled.
-        graphId = whiteboardCanvas.beginDraw(graphType.value, dstWidth, dstHeight)
+        // beginDraw opens the drawing; endCanvasDraw closes it with endDraw after drawOnCanvas.
+        graphId = whiteboardCanvas.beginDraw(graphType.value, left, top)
     }
 
-    override fun drawAtScaled(width: Float, height: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        whiteboardCanvas.addImage(url, hash, width.toInt(), height.toInt())
+    override fun drawOnCanvas(right: Float, bottom: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
+        whiteboardCanvas.addImage(url, hash, right.toInt(), bottom.toInt())
     }
 
-    override fun drawTo(whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(whiteboardCanvas: ZegoWhiteboardCanvas) {
         whiteboardCanvas.endDraw()
     }
 

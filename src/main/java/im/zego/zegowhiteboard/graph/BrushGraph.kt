@@ -74,7 +74,7 @@ class BrushGraph : BaseWhiteboardGraph() {
             }
         }
         originalPosition.set(graphRange.left, graphRange.top)
-        this.moveTo(anchorPoint.x.toFloat(), anchorPoint.y.toFloat())
+        this.moveBy(anchorPoint.x.toFloat(), anchorPoint.y.toFloat())
     }
 
     /**
@@ -147,7 +147,7 @@ class BrushGraph : BaseWhiteboardGraph() {
     /**
      * Relative offset: path and graphRange shift together so they stay aligned.
      */
-    override fun moveTo(x: Float, y: Float) {
+    override fun moveBy(x: Float, y: Float) {
         val offsetX = x
         val offsetY = y
         path.offset(offsetX, offsetY)
@@ -161,16 +161,16 @@ class BrushGraph : BaseWhiteboardGraph() {
         originalPosition.set(0f, 0f)
     }
 
-    override fun drawAtPixel(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
         graphId = canvas.beginDraw(graphType.value, startX, startY)
         strokeBuilder.setStrokeWidth(scale)
     }
 
-    override fun drawAtScaled(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
         canvas.drawPathF(startX, startY)
     }
 
-    override fun drawTo(canvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(canvas: ZegoWhiteboardCanvas) {
         canvas.endDraw()
         originalPosition.set(graphRange.left, graphRange.top)
     }
@@ -247,7 +247,7 @@ class BrushGraph : BaseWhiteboardGraph() {
         val deltaY = offset.y - this.offset.y
         // A zero delta returns without calling onFinish.
         if (deltaX == 0f && deltaY == 0f) return
-        this.moveTo(deltaX, deltaY)
+        this.moveBy(deltaX, deltaY)
         this.offset.set(offset)
         onFinish?.invoke()
     }

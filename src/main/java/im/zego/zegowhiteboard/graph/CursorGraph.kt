@@ -250,7 +250,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
     /**
      * 简单移动（不绘制）
      */
-    override fun moveTo(x: Float, y: Float) {
+    override fun moveBy(x: Float, y: Float) {
         graphRange.offset(x, y)
     }
 
@@ -290,7 +290,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
     /**
      * 在像素坐标处设置光标
      */
-    override fun drawAtPixel(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
         this.graphId = setCursor(whiteboardCanvas, cursorInfo.type, pixelX, pixelY)
         Logger.d(TAG, "startSDKDraw,pointX = $pixelX, pointY = $pixelY , graphId = $graphId")
         // 更新范围
@@ -303,11 +303,11 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
     /**
      * 绘制缩放坐标
      */
-    override fun drawAtScaled(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
         drawAtPosition(whiteboardCanvas, scaledX, scaledY)
     }
 
-    override fun drawTo(whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(whiteboardCanvas: ZegoWhiteboardCanvas) {
 
     }
 

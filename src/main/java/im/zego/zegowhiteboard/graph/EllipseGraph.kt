@@ -88,7 +88,7 @@ class EllipseGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override fun moveTo(x: Float, y: Float) {
+    override fun moveBy(x: Float, y: Float) {
         startPoint.offset(x, y)
         endPoint.offset(x, y)
         graphRange.offset(x, y)
@@ -102,19 +102,19 @@ class EllipseGraph : BaseWhiteboardGraph() {
         graphRange.offsetTo(x, y)
     }
 
-    override fun drawAtPixel(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
         val graphId = whiteboardCanvas.beginDraw(graphType.value, pixelX, pixelY)
         this.graphId = graphId
     }
 
-    override fun drawAtScaled(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
         val pixelX = scaledX
         val pixelY = scaledY
         // Coordinates are truncated to Int.
         whiteboardCanvas.drawEllipse(pixelX.toInt(), pixelY.toInt())
     }
 
-    override fun drawTo(whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(whiteboardCanvas: ZegoWhiteboardCanvas) {
         whiteboardCanvas.endDraw()
         
         originalPosition.set(graphRange.left, graphRange.top)

@@ -80,7 +80,7 @@ class LaserGraph : BaseWhiteboardGraph() {
         paint.color = prevColor
     }
 
-    override fun moveTo(dx: Float, dy: Float) {
+    override fun moveBy(dx: Float, dy: Float) {
         position.offset(dx, dy)
         updateBounds()
     }
@@ -89,7 +89,7 @@ class LaserGraph : BaseWhiteboardGraph() {
         // graphId 0 means no canvas item exists yet. Until one is created, the call changes
         // nothing, not even the local position.
         if (graphId != 0L) {
-            moveTo(dx, dy)
+            moveBy(dx, dy)
             // moveItem receives the offset from originalPosition, not the absolute position,
             // truncated to Int.
             zegoCanvas.moveItem(graphId, getOffsetX().toInt(), getOffsetY().toInt())
@@ -126,7 +126,7 @@ class LaserGraph : BaseWhiteboardGraph() {
         updateBounds()
     }
 
-    override fun drawAtPixel(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
         Logger.d(graphName, "startSDKDraw,beginDraw,graphId:$graphId")
         // The first call creates the item. Later calls only report the current offset.
         if (graphId == 0L) {
@@ -138,13 +138,13 @@ class LaserGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override fun drawAtScaled(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
         if (graphId != 0L) {
             zegoCanvas.moveItem(graphId, getOffsetX().toInt(), getOffsetY().toInt())
         }
     }
 
-    override fun drawTo(zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(zegoCanvas: ZegoWhiteboardCanvas) {
     }
 
     override fun getOffsetX(): Float {
@@ -158,12 +158,12 @@ class LaserGraph : BaseWhiteboardGraph() {
     fun applyProperties(properties: ZegoWhiteboardGraphicProperties, pos: Point) {
         position.set(pos.x.toFloat(), pos.y.toFloat())
         updateBounds()
-        // originalPosition equals position here, so the offset is zero before moveTo. moveTo then
+        // originalPosition equals position here, so the offset is zero before moveBy. moveBy then
         // makes the offset exactly properties.pos(). For example, pos (100, 100) and
         // properties.pos() (10, 5) give position (110, 105) and offset (10, 5).
         originalPosition.x = pos.x.toFloat()
         originalPosition.y = pos.y.toFloat()
         layer = properties.zOrder()
-        moveTo(properties.pos().x.toFloat(), properties.pos().y.toFloat())
+        moveBy(properties.pos().x.toFloat(), properties.pos().y.toFloat())
     }
 }

@@ -62,7 +62,7 @@ class LineGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override fun moveTo(dx: Float, dy: Float) {
+    override fun moveBy(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)
@@ -86,15 +86,15 @@ class LineGraph : BaseWhiteboardGraph() {
         originalPosition.set(0f, 0f)
     }
 
-    override fun drawAtPixel(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
         graphId = zegoCanvas.beginDraw(graphType.value, x, y)
     }
 
-    override fun drawAtScaled(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
         zegoCanvas.drawLine(x.toInt(), y.toInt())
     }
 
-    override fun drawTo(zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(zegoCanvas: ZegoWhiteboardCanvas) {
         zegoCanvas.endDraw()
         // The top-left at the end of drawing becomes the origin for later offsets.
         originalPosition.set(graphRange.left, graphRange.top)

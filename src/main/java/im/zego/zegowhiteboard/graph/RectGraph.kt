@@ -66,7 +66,7 @@ class RectGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override fun moveTo(dx: Float, dy: Float) {
+    override fun moveBy(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)
@@ -78,15 +78,15 @@ class RectGraph : BaseWhiteboardGraph() {
         graphRange.offsetTo(x, y)
     }
 
-    override fun drawAtPixel(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
         graphId = zegoCanvas.beginDraw(graphType.value, x, y)
     }
 
-    override fun drawAtScaled(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
         zegoCanvas.drawRect(x.toInt(), y.toInt())
     }
 
-    override fun drawTo(zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(zegoCanvas: ZegoWhiteboardCanvas) {
         zegoCanvas.endDraw()
         originalPosition.set(graphRange.left, graphRange.top)
     }

@@ -13,7 +13,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Selection marquee kept local: drawAtPixel, drawAtScaled and drawTo send nothing to the canvas.
+ * Selection marquee kept local: beginCanvasDraw, drawOnCanvas and endCanvasDraw send nothing to the canvas.
  */
 class SelectorGraph : BaseWhiteboardGraph() {
     private var startPoint = PointF()
@@ -62,21 +62,21 @@ class SelectorGraph : BaseWhiteboardGraph() {
         }
     }
 
-    override fun moveTo(dx: Float, dy: Float) {
+    override fun moveBy(dx: Float, dy: Float) {
         startPoint.offset(dx, dy)
         endPoint.offset(dx, dy)
         graphRange.offset(dx, dy)
     }
 
-    override fun drawAtPixel(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(x: Int, y: Int, zegoCanvas: ZegoWhiteboardCanvas) {
 
     }
 
-    override fun drawAtScaled(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(x: Float, y: Float, zegoCanvas: ZegoWhiteboardCanvas) {
 
     }
 
-    override fun drawTo(zegoCanvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(zegoCanvas: ZegoWhiteboardCanvas) {
     }
 
     /**

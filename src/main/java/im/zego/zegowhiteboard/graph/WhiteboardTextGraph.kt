@@ -145,7 +145,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         paint.strokeWidth = strokeWidth
     }
 
-    override fun moveTo(tx: Float, ty: Float) {
+    override fun moveBy(tx: Float, ty: Float) {
         // Start, end and range shift together, so the bounds stay aligned with the drawn text.
         startPoint.offset(tx, ty)
         endPoint.offset(tx, ty)
@@ -192,7 +192,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         endPoint.set(rect.right, rect.bottom)
         graphRange.set(rect)
 
-        this.moveTo(point.x, point.y)
+        this.moveBy(point.x, point.y)
 
         originalPosition.set(graphRange.left, graphRange.top)
     }
@@ -208,17 +208,17 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         graphRange.bottom = endPoint.y
     }
 
-    override fun drawAtPixel(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun beginCanvasDraw(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
         graphId = whiteboardCanvas.beginDraw(graphType.value, x, y)
     }
 
-    override fun drawAtScaled(x: Float, y: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
+    override fun drawOnCanvas(x: Float, y: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
         whiteboardCanvas.apply {
             drawText(text)
         }
     }
 
-    override fun drawTo(canvas: ZegoWhiteboardCanvas) {
+    override fun endCanvasDraw(canvas: ZegoWhiteboardCanvas) {
         canvas.endDraw()
         originalPosition.set(graphRange.left, graphRange.top)
     }
@@ -240,14 +240,14 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         if (isPositioned(graphicProperties)) {
             playMoveAnimation(graphicProperties.isEndDraw(), PointF(graphicProperties.pos()))
         } else {
-            // reset clears earlier offsets because moveTo is relative. The final top-left is
+            // reset clears earlier offsets because moveBy is relative. The final top-left is
             // pointBegin plus pos, e.g. (10,20)+(5,5) = (15,25).
             reset()
             // 自定义创建流程,init到开始点
             initAt(PointF(pointBegin))
             // 然后到设置的位置
             setColor(graphicProperties.color())
-            moveTo(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
+            moveBy(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
             onFinish?.invoke()
         }
     }
@@ -262,7 +262,7 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
         val graphicProperties = this.graphicProperties!!
         visible = graphicProperties.isEndDraw()
         setColor(graphicProperties.color())
-        moveTo(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
+        moveBy(graphicProperties.pos().x.toFloat(), graphicProperties.pos().y.toFloat())
         onFinish?.invoke()
     }
 
