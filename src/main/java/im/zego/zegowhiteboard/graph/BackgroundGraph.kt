@@ -110,7 +110,7 @@ internal class BackgroundGraph(
      * Fit-inside scale, the smaller ratio: a 1000x500 view with a 2000x500 image gives min(0.5, 1)
      * = 0.5. It is 1 until both view sizes are set.
      */
-    internal val scale2: Float
+    internal val fitScale: Float
         get() {
             if (0 == imageWidth || 0f == viewWidth) {
                 return 1f
@@ -129,13 +129,13 @@ internal class BackgroundGraph(
      * Left pins to 0, Right takes all spare width, Top, Bottom and Center split it: a 1000-wide
      * view with a 500-wide image at scale 1 gives 250 for Center.
      */
-    internal val offsetX2: Float
+    internal val fitOffsetX: Float
         get() {
             if (0 == imageWidth || 0f == viewWidth) {
                 return 0f
             }
 
-            val scale = scale2
+            val scale = fitScale
             when (fitMode) {
                 ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeLeft -> return 0f
                 ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeRight -> return viewWidth - imageWidth * scale
@@ -147,13 +147,13 @@ internal class BackgroundGraph(
     /**
      * Vertical counterpart: Top pins to 0, Bottom takes all spare height, the others split it.
      */
-    internal val offsetY2: Float
+    internal val fitOffsetY: Float
         get() {
             if (0 == imageHeight || 0f == viewHeight) {
                 return 0f
             }
 
-            val scale = scale2
+            val scale = fitScale
             when (fitMode) {
                 ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeLeft, ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeRight, ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeCenter -> return (viewHeight - imageHeight * scale) / 2
                 ZegoWhiteboardViewImageFitMode.ZegoWhiteboardViewImageFitModeTop -> return 0f
@@ -169,9 +169,9 @@ internal class BackgroundGraph(
         canvas.save()
         // Translating before scaling keeps the offset in view pixels; save/restore leaves the
         // canvas untouched for later graphs.
-        canvas.translate(offsetX2, offsetY2)
+        canvas.translate(fitOffsetX, fitOffsetY)
         matrix.reset()
-        val scale = scale2
+        val scale = fitScale
         matrix.setScale(scale, scale)
         // Nothing is drawn until loadBitmap has run on the background looper.
         if (bitmap != null) {
@@ -287,7 +287,6 @@ internal class BackgroundGraph(
         // Only the thickness is multiplied by the caller's scale.
         thickness = graphicProperties.size() * scale
         endTime = graphicProperties.timeout()
-        val point = graphicProperties.pos()
-        anchorPoint = point
+        anchorPoint = graphicProperties.pos()
     }
 }

@@ -25,7 +25,7 @@ import java.io.IOException
 
 class BitmapGraph(
     private val filePath: String,
-    private var isEditing: Boolean,
+    private var isCreating: Boolean,
     position: PointF,
     viewSize: PointF? = null
 ) : BaseWhiteboardGraph() {
@@ -89,7 +89,7 @@ class BitmapGraph(
     /**
      * 每个手柄对角的手柄索引,作为缩放的中心点
      */
-    private val handleIndexMap = intArrayOf(7, 6, 5, 4, 3, 2, 1, 0)
+    private val oppositeHandleIndex = intArrayOf(7, 6, 5, 4, 3, 2, 1, 0)
     /**
      * 用户当前拖动的手柄索引
      */
@@ -143,7 +143,7 @@ class BitmapGraph(
         graphType = GraphType.BITMAP
         adjustJustDecodeBounds(filePath)
 
-        if (!isEditing){
+        if (!isCreating){
             if (viewSize != null){
                 // Only outside creation, and only with positive view and image sizes, is the image
                 // fitted to the view and the sample size chosen before the first layout. Creation
@@ -162,7 +162,7 @@ class BitmapGraph(
             "", "isBitmap:" + isBitmap + ",isSVG:" + isSvg + ",isPngImage：" + isPng + ",orientation:" + exifOrientation + ",originalSize = " + originalWidth + "x" + originalHeight + ",adapteSize:" + adaptedWidth + "x" + adaptedHeight
         )
         originalPosition.set(position.x, position.y)
-        if (!isEditing){
+        if (!isCreating){
             updateLayout()
         }
     }
@@ -194,12 +194,13 @@ class BitmapGraph(
             try {
                 val exifInterface = ExifInterface(filePath)
                 exifOrientation = exifInterface.getAttributeInt(
-                    "Orientation", ExifInterface.ORIENTATION_NORMAL
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
                 )
                 when (exifOrientation) {
                     // EXIF 5 to 8 are transpose, rotate 90, transverse and rotate 270. Each puts
                     // the image on its side, so the displayed width is the stored height.
-                    5, 6, 7, 8 -> {
+                    ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_ROTATE_90,
+                    ExifInterface.ORIENTATION_TRANSVERSE, ExifInterface.ORIENTATION_ROTATE_270 -> {
                         //旋转 90 或 270 度的图片需要交换宽高
                         originalWidth = options.outHeight
                         originalHeight = options.outWidth
@@ -296,7 +297,7 @@ class BitmapGraph(
             // drag then grows it.
             scaleX = handleSize / originalWidth
             scaleY = handleSize / originalHeight
-            if (isEditing){
+            if (isCreating){
                 matrix.setScale(scaleX, scaleY)
             }
         } else {
@@ -304,7 +305,7 @@ class BitmapGraph(
             resetHandles(originalWidth.toFloat(), originalHeight.toFloat())
             scaleX = handleSize / originalWidth
             scaleY = handleSize / originalHeight
-            if (isEditing) {
+            if (isCreating) {
                 matrix.setScale(scaleX, scaleY)
             }
         }
@@ -764,7 +765,7 @@ class BitmapGraph(
     override fun isValid(): Boolean {
         // Invalid only when both width and height are zero. While editing, a bitmap must also be
         // loaded.
-        return !(graphRange.width() == 0f && graphRange.height() == 0f) && (!isEditing || bitmap != null)
+        return !(graphRange.width() == 0f && graphRange.height() == 0f) && (!isCreating || bitmap != null)
     }
 
     /**
@@ -800,7 +801,7 @@ class BitmapGraph(
             needsUpdate = true
             activeHandle = -1
             //当前图片未处于编辑状态,判断是否处理背景图片的点击
-            if (!isEditing) {
+            if (!isCreating) {
                 var touched = false
                 if (showBorder) {
                     // Handles can be grabbed only while the border is shown. The first handle hit
@@ -824,7 +825,7 @@ class BitmapGraph(
         if (event.actionMasked == MotionEvent.ACTION_MOVE) {
 
             //当前图片刚刚被创建,还未被响应过
-            if (isEditing && Math.abs(endX - startX) > 8 && Math.abs(endY - startY) > 8) {
+            if (isCreating && Math.abs(endX - startX) > 8 && Math.abs(endY - startY) > 8) {
                 if (needsUpdate) {
                     updateLayout()
                     active = true
@@ -891,7 +892,7 @@ class BitmapGraph(
             // While creating, the drag sets the absolute size: a 200 px drag on an 800 px wide
             // bitmap gives scale 0.25, so the image is 200 px wide. Otherwise the drag is
             // relative: 80 px on 800 px gives 1.1.
-            if (isEditing){
+            if (isCreating){
                 scaleW = dw / bw
                 scaleH = dh / bh
             } else {
@@ -901,7 +902,7 @@ class BitmapGraph(
             //等比例缩放
             if ((activeHandle == 0 || activeHandle == 2 || activeHandle == 5 || activeHandle == 7)) {
                 //四个角的手柄
-                if (!isEditing) {
+                if (!isCreating) {
                     // Corner handles keep the aspect ratio by using the smaller factor, but only
                     // outside creation, where the drag is free in both axes.
                     val scale = Math.min(scaleW, scaleH)
@@ -915,7 +916,7 @@ class BitmapGraph(
 
             // Skips any step that would shrink either side to handleSize or below.
             if (testW > handleSize && testH > handleSize) {
-                val pivot:PointF = handles[handleIndexMap[activeHandle]]
+                val pivot:PointF = handles[oppositeHandleIndex[activeHandle]]
                 // Dividing by the current scale makes the matrix scale end up as scaleW and
                 // scaleH. The opposite handle (7 - index) stays fixed as the pivot.
                 matrix.postScale(
@@ -949,7 +950,7 @@ class BitmapGraph(
 
             // After any gesture ends, the image is no longer in creation mode, so later drags use
             // relative scaling.
-            isEditing = false
+            isCreating = false
             active = false
         }
 
@@ -1032,8 +1033,7 @@ class BitmapGraph(
         for (i in 0..7) {
             mapPoint(matrix, handles[i], localHandles[i])
         }
-        val finish = onFinish
-        finish?.invoke()
+        onFinish?.invoke()
 
     }
 

@@ -148,10 +148,8 @@ class BrushGraph : BaseWhiteboardGraph() {
      * Relative offset: path and graphRange shift together so they stay aligned.
      */
     override fun moveBy(x: Float, y: Float) {
-        val offsetX = x
-        val offsetY = y
-        path.offset(offsetX, offsetY)
-        graphRange.offset(offsetX, offsetY)
+        path.offset(x, y)
+        graphRange.offset(x, y)
     }
 
     fun reset() {
@@ -184,8 +182,7 @@ class BrushGraph : BaseWhiteboardGraph() {
         endTime = properties.timeout()
         visible = properties.isEndDraw
         layer = properties.zOrder()
-        var point: Point = properties.pos()
-        anchorPoint = point
+        anchorPoint = properties.pos()
 
         stroke = properties.stroke()
         strokeBuilder.setStrokeWidth(this.scale)

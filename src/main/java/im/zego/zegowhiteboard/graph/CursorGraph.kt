@@ -354,7 +354,7 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
     /**
      * 应用属性
      */
-    fun applyProperties(graphId: Long, properties: ZegoWhiteboardGraphicProperties, position: Array<android.graphics.Point>, cursorInfo: CursorInfo) {
+    fun applyProperties(graphId: Long, properties: ZegoWhiteboardGraphicProperties, points: Array<android.graphics.Point>, cursorInfo: CursorInfo) {
         // 更新光标信息
         updateCursor(cursorInfo)
         
@@ -368,9 +368,9 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
         cursorBitmap?.let {
             val width = it.width.toFloat()
             val height = it.height.toFloat()
-            // Uses the last point, so position must not be empty.
-            val px = position[position.size - 1].x.toFloat() - cursorInfo.offset.x
-            val py = position[position.size - 1].y.toFloat() - cursorInfo.offset.y
+            // Uses the last point, so points must not be empty.
+            val px = points[points.size - 1].x.toFloat() - cursorInfo.offset.x
+            val py = points[points.size - 1].y.toFloat() - cursorInfo.offset.y
             graphRange.set(
                 px,
                 py,
@@ -383,13 +383,13 @@ class CursorGraph(val cursorInfo: CursorInfo) : BaseWhiteboardGraph() {
     /**
      * 更新光标信息
      */
-    fun updateCursorInfo(position: Array<android.graphics.Point>, cursorData: ZegoWhiteboardCursorInfo) {
+    fun updateCursorInfo(points: Array<android.graphics.Point>, cursorData: ZegoWhiteboardCursorInfo) {
         cursorBitmap?.let {
             val width = it.width.toFloat()
             val height = it.height.toFloat()
             // Uses the incoming mPos, not cursorInfo.offset, for the hotspot.
-            val px = position[position.size - 1].x.toFloat() - cursorData.mPos.x
-            val py = position[position.size - 1].y.toFloat() - cursorData.mPos.y
+            val px = points[points.size - 1].x.toFloat() - cursorData.mPos.x
+            val py = points[points.size - 1].y.toFloat() - cursorData.mPos.y
             
             // 更新范围
             graphRange.set(

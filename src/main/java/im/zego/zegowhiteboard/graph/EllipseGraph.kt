@@ -16,8 +16,8 @@ class EllipseGraph : BaseWhiteboardGraph() {
     private var startPoint = PointF()
     private var endPoint = PointF()
     private val previousEndPoint = PointF()
-    private var startOffset = PointF()
-    private var endOffset = PointF()
+    private var initialStart = PointF()
+    private var initialEnd = PointF()
 
     init {
         graphType = GraphType.ELLIPSE
@@ -97,21 +97,18 @@ class EllipseGraph : BaseWhiteboardGraph() {
     override fun onMoveOffset(x: Float, y: Float, offset: PointF) {
         // Points are rebuilt from the stored offsets, so repeated calls do not accumulate. The
         // range is moved to x, y and keeps its size.
-        startPoint.set(startOffset.x + offset.x, startOffset.y + offset.y)
-        endPoint.set(endOffset.x + offset.x, endOffset.y + offset.y)
+        startPoint.set(initialStart.x + offset.x, initialStart.y + offset.y)
+        endPoint.set(initialEnd.x + offset.x, initialEnd.y + offset.y)
         graphRange.offsetTo(x, y)
     }
 
-    override fun beginCanvasDraw(pixelX: Int, pixelY: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        val graphId = whiteboardCanvas.beginDraw(graphType.value, pixelX, pixelY)
-        this.graphId = graphId
+    override fun beginCanvasDraw(x: Int, y: Int, whiteboardCanvas: ZegoWhiteboardCanvas) {
+        graphId = whiteboardCanvas.beginDraw(graphType.value, x, y)
     }
 
-    override fun drawOnCanvas(scaledX: Float, scaledY: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
-        val pixelX = scaledX
-        val pixelY = scaledY
+    override fun drawOnCanvas(x: Float, y: Float, whiteboardCanvas: ZegoWhiteboardCanvas) {
         // Coordinates are truncated to Int.
-        whiteboardCanvas.drawEllipse(pixelX.toInt(), pixelY.toInt())
+        whiteboardCanvas.drawEllipse(x.toInt(), y.toInt())
     }
 
     override fun endCanvasDraw(whiteboardCanvas: ZegoWhiteboardCanvas) {
@@ -122,19 +119,19 @@ class EllipseGraph : BaseWhiteboardGraph() {
     
     fun updateFromProperties(
         properties: ZegoWhiteboardGraphicProperties,
-        curPtsBegin: Point,
-        curPtsEnd: Point
+        pointBegin: Point,
+        pointEnd: Point
     ) {
         // Checked before startPoint is overwritten. A start at the origin is treated as the first
         // update.
-        val shouldMove = startPoint.equals(0f, 0f)
+        val wasEmpty = startPoint.equals(0f, 0f)
         
-        startPoint = PointF(curPtsBegin)
+        startPoint = PointF(pointBegin)
         // Saved before endPoint is replaced, so the draw animation starts from the last end.
         previousEndPoint.set(endPoint)
-        endPoint = PointF(curPtsEnd)
-        startOffset.set(PointF(curPtsBegin))
-        endOffset.set(PointF(curPtsEnd))
+        endPoint = PointF(pointEnd)
+        initialStart.set(PointF(pointBegin))
+        initialEnd.set(PointF(pointEnd))
         
         visible = properties.isEndDraw
         layer = properties.zOrder()
@@ -145,9 +142,9 @@ class EllipseGraph : BaseWhiteboardGraph() {
         
         val addPoint = !isPositioned(properties)
         if (addPoint) {
-            playDrawAnimation(properties.isEndDraw, previousEndPoint, PointF(curPtsEnd))
+            playDrawAnimation(properties.isEndDraw, previousEndPoint, PointF(pointEnd))
         } else {
-            if (shouldMove) {
+            if (wasEmpty) {
                 onAnimationEnd()
             }
             playMoveAnimation(properties.isEndDraw, PointF(properties.pos()))
@@ -157,10 +154,10 @@ class EllipseGraph : BaseWhiteboardGraph() {
     override fun onAnimationEnd() {
         // The range comes from the stored offsets, then is shifted by anchorPoint through
         // onMoveOffset.
-        graphRange.left = min(startOffset.x, endOffset.x)
-        graphRange.top = min(startOffset.y, endOffset.y)
-        graphRange.right = max(startOffset.x, endOffset.x)
-        graphRange.bottom = max(startOffset.y, endOffset.y)
+        graphRange.left = min(initialStart.x, initialEnd.x)
+        graphRange.top = min(initialStart.y, initialEnd.y)
+        graphRange.right = max(initialStart.x, initialEnd.x)
+        graphRange.bottom = max(initialStart.y, initialEnd.y)
         
         originalPosition.x = graphRange.left
         originalPosition.y = graphRange.top

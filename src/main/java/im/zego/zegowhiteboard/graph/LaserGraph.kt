@@ -155,14 +155,14 @@ class LaserGraph : BaseWhiteboardGraph() {
         return position.y - originalPosition.y
     }
 
-    fun applyProperties(properties: ZegoWhiteboardGraphicProperties, pos: Point) {
-        position.set(pos.x.toFloat(), pos.y.toFloat())
+    fun applyProperties(properties: ZegoWhiteboardGraphicProperties, point: Point) {
+        position.set(point.x.toFloat(), point.y.toFloat())
         updateBounds()
         // originalPosition equals position here, so the offset is zero before moveBy. moveBy then
-        // makes the offset exactly properties.pos(). For example, pos (100, 100) and
+        // makes the offset exactly properties.pos(). For example, point (100, 100) and
         // properties.pos() (10, 5) give position (110, 105) and offset (10, 5).
-        originalPosition.x = pos.x.toFloat()
-        originalPosition.y = pos.y.toFloat()
+        originalPosition.x = point.x.toFloat()
+        originalPosition.y = point.y.toFloat()
         layer = properties.zOrder()
         moveBy(properties.pos().x.toFloat(), properties.pos().y.toFloat())
     }

@@ -101,10 +101,10 @@ class LineGraph : BaseWhiteboardGraph() {
     }
 
     fun applyProperties(
-        properties: ZegoWhiteboardGraphicProperties, pos: Point, target: Point,
+        properties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point,
     ) {
-        initialStart.set(PointF(pos))
-        initialEnd.set(PointF(target))
+        initialStart.set(PointF(pointBegin))
+        initialEnd.set(PointF(pointEnd))
 
         visible = properties.isEndDraw
         layer = properties.zOrder()
@@ -114,10 +114,10 @@ class LineGraph : BaseWhiteboardGraph() {
         if (!isPositioned(properties)) {
             // This runs before endPoint is replaced below, so the animation starts from the
             // previous end.
-            playDrawAnimation(properties.isEndDraw, endPoint, PointF(target))
+            playDrawAnimation(properties.isEndDraw, endPoint, PointF(pointEnd))
         }
-        startPoint = PointF(pos)
-        endPoint = PointF(target)
+        startPoint = PointF(pointBegin)
+        endPoint = PointF(pointEnd)
         anchorPoint = properties.pos()
         if (isPositioned(properties)) {
             playMoveAnimation(

@@ -92,17 +92,17 @@ class RectGraph : BaseWhiteboardGraph() {
     }
 
     fun applyProperties(
-        properties: ZegoWhiteboardGraphicProperties, pos: Point, target: Point,
+        properties: ZegoWhiteboardGraphicProperties, pointBegin: Point, pointEnd: Point,
     ) {
         // startPoint still at the origin marks the first apply. A rectangle really starting at (0,
         // 0) is also treated as first.
         val wasEmpty = startPoint.equals(0f, 0f)
-        startPoint = PointF(pos)
+        startPoint = PointF(pointBegin)
         // Copied before endPoint is replaced, so the draw animation grows from the previous end.
         lastEnd.set(endPoint)
-        endPoint = PointF(target)
-        initialStart.set(PointF(pos))
-        initialEnd.set(PointF(target))
+        endPoint = PointF(pointEnd)
+        initialStart.set(PointF(pointBegin))
+        initialEnd.set(PointF(pointEnd))
 
         visible = properties.isEndDraw
         layer = properties.zOrder()
@@ -112,7 +112,7 @@ class RectGraph : BaseWhiteboardGraph() {
 
         anchorPoint = properties.pos()
         if (!isPositioned(properties)) {
-            playDrawAnimation(properties.isEndDraw, lastEnd, PointF(target))
+            playDrawAnimation(properties.isEndDraw, lastEnd, PointF(pointEnd))
         } else {
             if (wasEmpty) {
                 // On first apply nothing has set graphRange or originalPosition yet. This fills

@@ -129,7 +129,6 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
 
     override fun draw(canvas: Canvas, paint: Paint) {
         val color = paint.color
-        paint.textSize
         val strokeWidth = paint.strokeWidth
 
         // The layout draws at its own origin, so the canvas is shifted to startPoint.
@@ -168,20 +167,16 @@ internal class WhiteboardTextGraph : BaseWhiteboardGraph() {
 
     fun measureText(text: String): RectF {
         val sl = createLayout(text, this.textPaint)
-        var treeSet = ArrayList<Int>()
+        var lineWidths = ArrayList<Int>()
         for (i in 0 until sl.lineCount) {
-            treeSet.add(sl.getLineWidth(i).toInt())
+            lineWidths.add(sl.getLineWidth(i).toInt())
         }
         // A StaticLayout has at least one line even for empty text, so the list is never empty
         // here. Widths are truncated, e.g. 120.7 becomes 120.
-        var maxW = Collections.max(treeSet).toFloat()
+        var maxW = Collections.max(lineWidths).toFloat()
 
         val height = sl.height.toFloat()
-
-        var w = 0.0f + maxW
-        val h = 0 + height
-
-        return RectF(0f, 0f, w, h)
+        return RectF(0f, 0f, maxW, height)
     }
 
     fun initAt(point: PointF) {
