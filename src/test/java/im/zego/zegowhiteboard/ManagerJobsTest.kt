@@ -20,7 +20,7 @@ import java.io.File
 /** An engine built without checkWhiteboardViewVersion, as an older engine would be. */
 class EngineWithoutVersionCheck : ZegoWhiteboard("local", "local")
 
-/** Jobs 1-12: what an app does through ZegoWhiteboardManager. */
+/** What an app does through ZegoWhiteboardManager. */
 class ManagerJobsTest : WhiteboardTestBase() {
 
     private val ZegoWhiteboardView.boardId get() = whiteboardViewModel.whiteboardID
@@ -36,19 +36,19 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job01_configGivenBeforeInitHoldsAndWriteLogAddsToItsLogFolder() {
+    fun configGivenBeforeInitHoldsAndWriteLogAddsToItsLogFolder() {
         val late = File(root, "late-logs")
         manager.setConfig(ZegoWhiteboardConfig().apply { logPath = late.path; cacheFolder = late.path })
         manager.uninit()
         manager.init(activity) {}
         idle()
-        manager.writeLog(1, "job01 marker")
-        assertTrue(logDir.listFiles()!!.any { it.readText().contains("job01 marker") })
+        manager.writeLog(1, "config marker")
+        assertTrue(logDir.listFiles()!!.any { it.readText().contains("config marker") })
         assertFalse(late.exists())
     }
 
     @Test
-    fun job02_initResetsFontStyle_uninitStopsEvents_nullListenerAndRefusedVersionStopSetup() {
+    fun initResetsFontStyle_uninitStopsEvents_nullListenerAndRefusedVersionStopSetup() {
         manager.setFontBold(true)
         manager.setFontItalic(true)
         manager.uninit()
@@ -78,7 +78,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job03_toolAndStyleSettingsAreKeptAndCarriedByWhatIsDrawn() {
+    fun toolAndStyleSettingsAreKeptAndCarriedByWhatIsDrawn() {
         val view = createShownBoard()
         manager.setBrushColor(Color.BLUE)
         manager.setBrushSize(9)
@@ -116,7 +116,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job04_createGivesViewWithItsModel_nameOver128BytesRefused() {
+    fun createGivesViewWithItsModel_nameOver128BytesRefused() {
         val model = boardModel("Lesson 1").apply {
             fileInfo.fileID = "file-1"
             fileInfo.fileName = "deck.pdf"
@@ -142,7 +142,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job05_destroyAnswersZeroAndId_unknownIdGivesErrorCode() {
+    fun destroyAnswersZeroAndId_unknownIdGivesErrorCode() {
         val id = createBoard().boardId
         val answers = ArrayList<Pair<Int, Long>>()
         manager.destroyWhiteboardView(id) { code, board -> answers.add(code to board) }
@@ -154,7 +154,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job06_switchBringsBoardToFrontAndListenerHearsZeroFromTo() {
+    fun switchBringsBoardToFrontAndListenerHearsZeroFromTo() {
         val first = createBoard("first")
         val second = createBoard("second")
         var heard: List<Long>? = null
@@ -168,7 +168,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job07_listGivesViewForEveryBoardShowingTheGraphicsAlreadyOnIt() {
+    fun listGivesViewForEveryBoardShowingTheGraphicsAlreadyOnIt() {
         val mine = createBoard("mine").boardId
         manager.uninit()
         val peerBoard = peerCreatesBoard("peer board")
@@ -193,7 +193,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job08_listenerHearsBoardsOfOthers_roomStatus_permissionsReplayed_errors() {
+    fun listenerHearsBoardsOfOthers_roomStatus_permissionsReplayed_errors() {
         val id = peerCreatesBoard("remote")
         val added = events.of("onWhiteboardAdded").single()[0] as ZegoWhiteboardView
         assertEquals(listOf<Any>(id, "remote"), listOf<Any>(added.boardId, added.whiteboardViewModel.name))
@@ -230,7 +230,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job09_clearLetsGoOfViewsAndResetsPermissionsAndMaxScale() {
+    fun clearLetsGoOfViewsAndResetsPermissionsAndMaxScale() {
         val view = createShownBoard()
         setPermissions(null, "{\"create\":0}")
         manager.setWhiteboardMaxScaleFactor(5f)
@@ -251,14 +251,14 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job10_clearCacheFolderEmptiesIt() {
+    fun clearCacheFolderEmptiesIt() {
         File(cacheDir, "cached.png").writeText("cached")
         manager.clearCacheFolder()
         assertEquals(0, cacheDir.listFiles()!!.size)
     }
 
     @Test
-    fun job11_flagsOff_noScaleSyncOrResponse_noCursors_maxScaleLimitsZoom() {
+    fun flagsOff_noScaleSyncOrResponse_noCursors_maxScaleLimitsZoom() {
         manager.setWhiteboardMaxScaleFactor(2f)
         val view = createShownBoard()
         pinch(view, 160f, 200f, 200f, 400f)
@@ -293,7 +293,7 @@ class ManagerJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job12_versionIsTheWrappersOwn() {
+    fun versionIsTheWrappersOwn() {
         assertEquals("2.5.0.131", manager.version)
     }
 }

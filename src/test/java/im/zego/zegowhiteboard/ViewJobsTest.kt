@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Jobs 13-26: what an app and the other participants do on a ZegoWhiteboardView. */
+/** What an app and the other participants do on a ZegoWhiteboardView. */
 class ViewJobsTest : WhiteboardTestBase() {
 
     private val ZegoWhiteboardView.boardId get() = whiteboardViewModel.whiteboardID
@@ -58,7 +58,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_penLineRectEllipseShowAndReachOthers() {
+    fun penLineRectEllipseShowAndReachOthers() {
         val view = createShownBoard()
         manager.setBrushColor(Color.RED)
         val tools = listOf(ZegoWhiteboardViewToolPen to "onPathUpdatedF", ZegoWhiteboardViewToolLine to "onLineUpdated",
@@ -76,7 +76,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_textToolTapOpensDialogAndCommitsTheText() {
+    fun textToolTapOpensDialogAndCommitsTheText() {
         val view = createShownBoard()
         manager.setToolType(ZegoWhiteboardViewToolText)
         tap(view, 40f, 60f)
@@ -87,7 +87,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_selectorSelectsAndMovesGraphics() {
+    fun selectorSelectsAndMovesGraphics() {
         val view = createShownBoard()
         val rect = drawRect(view, 20f, 20f, 120f, 100f)
         manager.setToolType(ZegoWhiteboardViewToolSelector)
@@ -100,7 +100,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_eraserDeletesWhatItTouches() {
+    fun eraserDeletesWhatItTouches() {
         val view = createShownBoard()
         val rect = drawRect(view, 20f, 20f, 120f, 100f)
         manager.setToolType(ZegoWhiteboardViewToolEraser)
@@ -110,7 +110,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_laserFollowsTheFingerAndLeavesOnLift() {
+    fun laserFollowsTheFingerAndLeavesOnLift() {
         val view = createShownBoard()
         manager.setToolType(ZegoWhiteboardViewToolLaser)
         drag(view, 50f to 50f, 80f to 70f, 110f to 90f)
@@ -120,7 +120,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_customImageToolDrawsTheAddedImage() {
+    fun customImageToolDrawsTheAddedImage() {
         val view = createShownBoard()
         val image = png("custom.png", 40, 40, Color.BLUE)
         var code = -1
@@ -134,7 +134,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job13_drawingRefusedWhenTheRoomForbidsCreating() {
+    fun drawingRefusedWhenTheRoomForbidsCreating() {
         val view = createShownBoard()
         setPermissions(null, "{\"create\":0}")
         drawWith(view, ZegoWhiteboardViewToolRect, 20f, 20f, 120f, 100f)
@@ -144,7 +144,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job14_addTextAndTextEditDialog_200CharacterLimitTold() {
+    fun addTextAndTextEditDialog_200CharacterLimitTold() {
         val view = createShownBoard()
         val codes = ArrayList<Int>()
         view.addText("hello", 60, 80) { codes.add(it) }
@@ -163,7 +163,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job15_clearAllAndClearRect_withTheirCodes() {
+    fun clearAllAndClearRect_withTheirCodes() {
         val view = createShownBoard()
         val first = drawRect(view, 20f, 20f, 120f, 100f)
         drawRect(view, 160f, 20f, 260f, 100f)
@@ -184,7 +184,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job16_undoAndRedo() {
+    fun undoAndRedo() {
         val view = createShownBoard()
         val rect = drawRect(view, 20f, 20f, 120f, 100f)
         view.undo()
@@ -200,7 +200,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job17_deleteSelectedGraphics() {
+    fun deleteSelectedGraphics() {
         val view = createShownBoard()
         val rect = drawRect(view, 20f, 20f, 120f, 100f)
         manager.setToolType(ZegoWhiteboardViewToolSelector)
@@ -215,7 +215,7 @@ class ViewJobsTest : WhiteboardTestBase() {
 
     @Suppress("DEPRECATION")
     @Test
-    fun job18_addImageFromFileUriAndUrl_badAddressAndTypeRefused() {
+    fun addImageFromFileUriAndUrl_badAddressAndTypeRefused() {
         val view = createShownBoard()
         val image = png("image.png", 30, 20, Color.BLUE)
         val codes = ArrayList<Int>()
@@ -260,7 +260,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job19_backgroundImageInEachFitModeAndCleared() {
+    fun backgroundImageInEachFitModeAndCleared() {
         val view = createShownBoard()
         val id = view.boardId
         // 40x10 on 736x414 content: 736x184, at the top for Top, at the bottom for Bottom, else centred.
@@ -285,7 +285,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job20_customCursorShowsLocallyAndToOthers() {
+    fun customCursorShowsLocallyAndToOthers() {
         val view = createShownBoard()
         val image = png("cursor.png", 10, 10, Color.GREEN)
         var code = -1
@@ -306,7 +306,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job21_scrollToWithAndWithoutListener_scrollListener_percents_visibleRegion() {
+    fun scrollToWithAndWithoutListener_scrollListener_percents_visibleRegion() {
         val view = createShownBoard()
         val scrolls = ArrayList<Float>()
         view.setScrollListener { horizontal, _ -> scrolls.add(horizontal) }
@@ -328,7 +328,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job22_pinchZoomsWithListenerAndSyncsToAndFromOthers() {
+    fun pinchZoomsWithListenerAndSyncsToAndFromOthers() {
         manager.enableSyncScale(true)
         manager.enableResponseScale(true)
         val view = createShownBoard()
@@ -364,7 +364,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job23_playAnimationReachesOthersAndTheirsReachTheListener() {
+    fun playAnimationReachesOthersAndTheirsReachTheListener() {
         val view = createBoard()
         val played = ArrayList<String>()
         view.setAnimationListener { played.add(it) }
@@ -377,7 +377,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job24_operationModesNoneDrawScrollZoom() {
+    fun operationModesNoneDrawScrollZoom() {
         manager.setToolType(ZegoWhiteboardViewToolRect)
         val fileView = createShownBoard(boardModel("file board").apply { fileInfo.fileID = "file-1"; fileInfo.fileType = 4 })
         val drags = listOf(300f to 200f, 250f to 180f, 200f to 160f, 150f to 140f, 100f to 120f)
@@ -405,7 +405,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job25_viewModelFollowsTheBoard() {
+    fun viewModelFollowsTheBoard() {
         manager.enableResponseScale(true)
         val view = createShownBoard()
         val id = view.boardId
@@ -425,7 +425,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job26_othersGraphicsOfEveryKindShowAnimated() {
+    fun othersGraphicsOfEveryKindShowAnimated() {
         manager.setBrushColor(Color.RED)
         manager.setBrushSize(6)
         val view = createShownBoard()
@@ -476,7 +476,7 @@ class ViewJobsTest : WhiteboardTestBase() {
     }
 
     @Test
-    fun job26_othersCursorAndScrollShow() {
+    fun othersCursorAndScrollShow() {
         val view = createShownBoard()
         val image = png("peer-cursor.png", 10, 10, Color.GREEN)
         peer.canvas(view.boardId).apply {
