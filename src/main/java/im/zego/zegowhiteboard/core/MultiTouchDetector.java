@@ -21,7 +21,7 @@ public class MultiTouchDetector {
     private float focusY;
     private float span;
     private float startSpan;
-    private float lastSpan;
+    private float initialSpan;
     private float devX;
     private float devY;
     private float startDevX;
@@ -30,7 +30,7 @@ public class MultiTouchDetector {
     private long lastEventTime;
 
     private int          minSpan;
-    private int          touchSlop;
+    private int          spanSlop;
     // 0: none, 1: started by double tap, 2: started by stylus button
     private int          mode = 0;
     private GestureDetector gestureDetector;
@@ -39,7 +39,7 @@ public class MultiTouchDetector {
     private boolean scrollUp;
     private boolean scaling;
 
-    private boolean scaleEnabled;
+    private boolean stylusScaleEnabled;
     private boolean doubleTapEnabled;
 
 
@@ -53,21 +53,21 @@ public class MultiTouchDetector {
         ViewConfiguration configuration = ViewConfiguration.get(context);
         // The doubled slop is both the jitter threshold for starting a scale and the minimum span
         // in one-finger modes.
-        touchSlop = 2 * configuration.getScaledTouchSlop();
+        spanSlop = 2 * configuration.getScaledTouchSlop();
         minSpan = configuration.getScaledMinimumScalingSpan();
         this.handler = handler;
         int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
 
-        // Double tap needs target SDK above 18. The stylus mode needs above 22. scaleEnabled gates
-        // only the stylus mode; pinch is never gated by it.
+        // Double tap needs target SDK above 18. The stylus mode needs above 22.
+        // stylusScaleEnabled gates only the stylus mode; pinch is never gated by it.
         if (targetSdkVersion > 18)
             setDoubleTapEnabled(true);
 
         if (targetSdkVersion > 22)
-            setScaleEnabled(true);
+            setStylusScaleEnabled(true);
     }
 
-    private boolean isGestureActive() {
+    private boolean inOneFingerMode() {
         return mode != 0;
     }
 
@@ -81,15 +81,15 @@ public class MultiTouchDetector {
             gestureDetector.onTouchEvent(event);
 
         int count = event.getPointerCount();
-        boolean secondary = (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0;
+        boolean stylusButtonDown = (event.getButtonState() & MotionEvent.BUTTON_STYLUS_PRIMARY) != 0;
 
         // A stylus-started gesture ends once the stylus button is released.
-        boolean wasSecondaryDown = mode == 2 && !secondary;
+        boolean stylusReleased = mode == 2 && !stylusButtonDown;
         boolean pointerUp =
                 action == MotionEvent.ACTION_POINTER_UP;
         boolean isUp = (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_CANCEL
-                || wasSecondaryDown);
+                || stylusReleased);
 
         // End any running gesture on down, up or cancel.
         if (isUp || action == MotionEvent.ACTION_DOWN) {
@@ -99,11 +99,11 @@ public class MultiTouchDetector {
             if (scaling) {
                 listener.onScaleEnd(this);
                 scaling = false;
-                lastSpan = 0;
+                initialSpan = 0;
                 mode = 0;
-            } else if (isGestureActive() && isUp) {
+            } else if (inOneFingerMode() && isUp) {
                 scaling = false;
-                lastSpan = 0;
+                initialSpan = 0;
                 mode = 0;
             }
 
@@ -112,18 +112,18 @@ public class MultiTouchDetector {
                 return true;
         }
 
-        if (!scaling && scaleEnabled && !isGestureActive() && !isUp
-                && secondary) {
+        if (!scaling && stylusScaleEnabled && !inOneFingerMode() && !isUp
+                && stylusButtonDown) {
 
             // Stylus mode anchors at the point where the button was first seen pressed.
             downX = event.getX();
             downY = event.getY();
             mode = 2;
-            lastSpan = 0;
+            initialSpan = 0;
         }
         int pointerCount = count;
-        boolean secondaryDown = (action == MotionEvent.ACTION_DOWN
-                || pointerUp || action == MotionEvent.ACTION_POINTER_DOWN || wasSecondaryDown);
+        boolean pointersChanged = (action == MotionEvent.ACTION_DOWN
+                || pointerUp || action == MotionEvent.ACTION_POINTER_DOWN || stylusReleased);
         // When a new pointer appears, consider span and deviation as start distances.
         int skipIndex = pointerUp ? event.getActionIndex() : -1;
 
@@ -139,7 +139,7 @@ public class MultiTouchDetector {
 
         // In one-finger modes the focus is fixed at the down point. scrollUp records whether the
         // finger is now above it.
-        if (isGestureActive()) {
+        if (inOneFingerMode()) {
             focusX = downX;
             focusY = downY;
             scrollUp = event.getY() < focusY;
@@ -175,7 +175,7 @@ public class MultiTouchDetector {
         float spanY = devY;
         float span;
         // One-finger modes measure vertical distance only.
-        if (!isGestureActive())
+        if (!inOneFingerMode())
             span = (float) Math.hypot(spanX, spanY);
         else
             span = spanY;
@@ -188,23 +188,23 @@ public class MultiTouchDetector {
         this.focusY = focusY;
         // A pinch ends when fingers get closer than minSpan or the pointer set changes. It may
         // restart below with fresh baselines.
-        if (!isGestureActive() && scaling && (span < minSpan || secondaryDown)) {
+        if (!inOneFingerMode() && scaling && (span < minSpan || pointersChanged)) {
             listener.onScaleEnd(this);
             scaling = false;
-            lastSpan = span;
+            initialSpan = span;
         }
         // Rebaselines on pointer changes so the factor does not jump.
-        if (secondaryDown) {
+        if (pointersChanged) {
             this.devX = this.startDevX = devX;
             this.devY = this.startDevY = devY;
             this.span = this.startSpan = span;
-            lastSpan = span;
+            initialSpan = span;
         }
 
-        // This local shadows the field. One-finger modes use touchSlop instead.
-        int minSpan = isGestureActive() ? touchSlop : this.minSpan;
+        // This local shadows the field. One-finger modes use spanSlop instead.
+        int minSpan = inOneFingerMode() ? spanSlop : this.minSpan;
         if (!scaling && span >= minSpan
-                && (wasScaling || Math.abs(span - lastSpan) > touchSlop)) {
+                && (wasScaling || Math.abs(span - initialSpan) > spanSlop)) {
             this.devX = this.startDevX = devX;
             this.devY = this.startDevY = devY;
             this.span = this.startSpan = span;
@@ -258,8 +258,8 @@ public class MultiTouchDetector {
     }
 
 
-    public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
+    public void setStylusScaleEnabled(boolean enabled) {
+        stylusScaleEnabled = enabled;
     }
 
 
@@ -279,17 +279,17 @@ public class MultiTouchDetector {
      * 1.2, and above it gives 0.8.
      */
     public float getScaleFactor() {
-        if (isGestureActive()) {
+        if (inOneFingerMode()) {
             float scale;
-            boolean scrollingDown = (scrollUp && span < startSpan)
+            boolean zoomIn = (scrollUp && span < startSpan)
                     || (!scrollUp && span > startSpan);
             float delta = Math.abs(1 - span / startSpan) * .5f;
 
-            // A start span within touchSlop keeps the factor at 1.
-            if (startSpan <= touchSlop)
+            // A start span within spanSlop keeps the factor at 1.
+            if (startSpan <= spanSlop)
                 scale = 1f;
             else
-                scale = scrollingDown ? 1 + delta : 1 - delta;
+                scale = zoomIn ? 1 + delta : 1 - delta;
 
             return scale;
         }

@@ -110,7 +110,7 @@ public class ZoomHelper {
      * the bounds. The last values are updated after the listener call, so the listener receives
      * the old and new translation.
      */
-    private void applyTransform(float x, float y, float scale, boolean client) {
+    private void applyTransform(float x, float y, float scale, boolean fromUser) {
         boolean scaleChanged = this.scale != scale;
         this.scale = scale;
         updateBounds(scale);
@@ -126,7 +126,7 @@ public class ZoomHelper {
 
         updateMatrix();
         if ((lastTranslateX != translateX || lastTranslateY != translateY || scaleChanged) && matrixListener != null) {
-            matrixListener.onMatrixChanged(lastTranslateX, lastTranslateY, translateX, translateY, this.scale, client);
+            matrixListener.onMatrixChanged(lastTranslateX, lastTranslateY, translateX, translateY, this.scale, fromUser);
         }
         lastTranslateX = this.translateX;
         lastTranslateY = this.translateY;
@@ -182,7 +182,7 @@ public class ZoomHelper {
         return y;
     }
 
-    private void animateFling(float currScaleX, float targetScaleX) {
+    private void animateToScale(float currScale, float targetScale) {
         if (scaleAnimator == null) {
             initAnimator();
         }
@@ -191,11 +191,11 @@ public class ZoomHelper {
             return;
         }
 
-        updateBounds(targetScaleX);
+        updateBounds(targetScale);
         float currTranX = this.translateX;
         float currTranY = this.translateY;
 
-        float deltaScale = targetScaleX - currScaleX;
+        float deltaScale = targetScale - currScale;
         float targetTranX = currTranX - deltaScale * focusOffsetX;
         float targetTranY = currTranY - deltaScale * focusOffsetY;
 
@@ -205,10 +205,10 @@ public class ZoomHelper {
         if (Float.isNaN(targetTranX)) targetTranX = 0;
         if (Float.isNaN(targetTranY)) targetTranY = 0;
 
-        PropertyValuesHolder animScaleX = PropertyValuesHolder.ofFloat("scale", currScaleX, targetScaleX);
+        PropertyValuesHolder animScale = PropertyValuesHolder.ofFloat("scale", currScale, targetScale);
         PropertyValuesHolder animTranX = PropertyValuesHolder.ofFloat("tranX", currTranX, targetTranX);
         PropertyValuesHolder animTranY = PropertyValuesHolder.ofFloat("tranY", currTranY, targetTranY);
-        scaleAnimator.setValues(animScaleX, animTranX, animTranY);
+        scaleAnimator.setValues(animScale, animTranX, animTranY);
         scaleAnimator.setDuration(animDuration);
         scaleAnimator.start();
     }
@@ -302,17 +302,17 @@ public class ZoomHelper {
                 isClick = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float focusX = lastFocusX - x;
-                float focusY = lastFocusY - y;
+                float deltaX = lastFocusX - x;
+                float deltaY = lastFocusY - y;
                 // Past the touch slop, a move of at least one pixel advances the last focus below.
-                final boolean advancesFocus = !isClick && (Math.abs(focusX) >= 1.0f || Math.abs(focusY) >= 1.0f);
+                final boolean advancesFocus = !isClick && (Math.abs(deltaX) >= 1.0f || Math.abs(deltaY) >= 1.0f);
 
                 // Panning is applied only above scale 1, never while a zoom or animation has set
                 // busy, and only on the moves that advance the last focus, so each stretch of the
                 // finger's travel is applied once.
                 if (!busy && scale > 1f && advancesFocus) {
-                    float newTranslateX = translateX - focusX;
-                    float newTranslateY = translateY - focusY;
+                    float newTranslateX = translateX - deltaX;
+                    float newTranslateY = translateY - deltaY;
                     newTranslateX = clampTranslateX(newTranslateX);
                     newTranslateY = clampTranslateY(newTranslateY);
 
@@ -391,11 +391,11 @@ public class ZoomHelper {
     }
 
     /**
-     * The pivot is used directly as the translation, and listeners get requested = false.
+     * The translation is applied as given, and listeners get fromUser = false.
      */
-    public void scaleTo(float scale, float pivotX, float pivotY) {
+    public void scaleTo(float scale, float translateX, float translateY) {
         matrix.reset();
-        applyTransform(pivotX, pivotY, scale, false);
+        applyTransform(translateX, translateY, scale, false);
     }
 
     /**
@@ -405,9 +405,9 @@ public class ZoomHelper {
     public void setContentSize(float width, float height) {
         this.contentWidth = width;
         this.contentHeight = height;
-        float ratioWidth = relativeX * width;
-        float ratioHeight = relativeY * height;
-        applyTransform(ratioWidth, ratioHeight, scale, false);
+        float restoredTranslateX = relativeX * width;
+        float restoredTranslateY = relativeY * height;
+        applyTransform(restoredTranslateX, restoredTranslateY, scale, false);
     }
 
     /**
@@ -453,9 +453,9 @@ public class ZoomHelper {
         focusOffsetX = focusX - getView().getLeft();
         focusOffsetY = focusY - getView().getTop();
 
-        float detX = currScale - scale;
-        float nowTransX = translateX + (focusOffsetX - translateX) * detX / currScale;
-        float nowTransY = translateY + (focusOffsetY - translateY) * detX / currScale;
+        float detScale = currScale - scale;
+        float nowTransX = translateX + (focusOffsetX - translateX) * detScale / currScale;
+        float nowTransY = translateY + (focusOffsetY - translateY) * detScale / currScale;
         applyTransform(nowTransX, nowTransY, scale, true);
         busy = true;
 
@@ -466,7 +466,7 @@ public class ZoomHelper {
     }
 
     /**
-     * At or below the default scale, the offsets are chosen so that animateFling ends at
+     * At or below the default scale, the offsets are chosen so that animateToScale ends at
      * translation 0. This works because t - (1 - s) * (-t / (s - 1)) = 0.
      */
     public void onGestureEnd() {
@@ -490,7 +490,7 @@ public class ZoomHelper {
      */
     public void settle() {
         if (this.needsFit) {
-            animateFling(scale, defaultScale);
+            animateToScale(scale, defaultScale);
         } else {
             applyTransform(translateX, translateY, scale, true);
         }
@@ -535,7 +535,7 @@ public class ZoomHelper {
     }
 
     public interface MatrixListener {
-        void onMatrixChanged(float oldTransX, float oldTransY, float newTransX, float newTransY, float scale, boolean requested);
+        void onMatrixChanged(float oldTransX, float oldTransY, float newTransX, float newTransY, float scale, boolean fromUser);
     }
 
     public interface ZoomListener {
