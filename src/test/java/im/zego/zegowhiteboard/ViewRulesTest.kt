@@ -19,7 +19,7 @@ import im.zego.zegowhiteboard.ZegoWhiteboardViewImageType.ZegoWhiteboardViewImag
 import im.zego.zegowhiteboard.gesture.EraserTool
 import im.zego.zegowhiteboard.input.MaxLengthFilter
 import im.zego.zegowhiteboard.model.ZegoWhiteboardCursorAttribute
-import im.zego.zegowhiteboard.patheffect.PathSmoother2
+import im.zego.zegowhiteboard.patheffect.StrokePathBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -167,7 +167,7 @@ class ViewRulesTest : WhiteboardTestBase() {
     @Test
     fun pathSmoothing_splineRunsThroughEveryPoint_outlineWidthFollowsSpeed() {
         val points = listOf(PointF(0f, 0f), PointF(100f, 0f), PointF(100f, 100f), PointF(200f, 100f), PointF(202f, 103f))
-        val spline = PathSmoother2().apply { setMode(PathSmoother2.MODE_SPLINE) }
+        val spline = StrokePathBuilder().apply { setMode(StrokePathBuilder.MODE_SPLINE) }
         val path = Path()
         spline.buildPath(points.take(2), 1f, path)
         assertTrue(path.isEmpty)
@@ -179,11 +179,11 @@ class ViewRulesTest : WhiteboardTestBase() {
         // The last, short segment is drawn straight.
         assertTrue(traced.filter { it[1] > 200f }.all { Math.abs(it[2] - 100f - (it[1] - 200f) * 1.5f) < 0.01f })
 
-        assertEquals(11.708f, PathSmoother2.computeWidth(0f, 10f), 0.001f)
-        assertEquals(7.333f, PathSmoother2.computeWidth(50f, 10f), 0.001f)
-        assertEquals(5f, PathSmoother2.computeWidth(500f, 10f), 0.001f)
+        assertEquals(11.708f, StrokePathBuilder.computeWidth(0f, 10f), 0.001f)
+        assertEquals(7.333f, StrokePathBuilder.computeWidth(50f, 10f), 0.001f)
+        assertEquals(5f, StrokePathBuilder.computeWidth(500f, 10f), 0.001f)
 
-        val outline = PathSmoother2().apply { setMode(PathSmoother2.MODE_OUTLINE) }
+        val outline = StrokePathBuilder().apply { setMode(StrokePathBuilder.MODE_OUTLINE) }
         outline.buildPath(listOf(PointF(0f, 0f), PointF(5f, 0f), PointF(10f, 0f)), 10f, path)
         assertTrue(path.isEmpty)
         outline.buildPath(listOf(PointF(0f, 0f), PointF(50f, 0f), PointF(100f, 0f), PointF(150f, 0f)), 10f, path)

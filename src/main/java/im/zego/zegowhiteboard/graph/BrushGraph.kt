@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import com.zego.edu.whiteboard.ZegoWhiteboardCanvas
 import com.zego.edu.whiteboard.ZegoWhiteboardGraphicProperties
 import im.zego.zegowhiteboard.ZegoWhiteboardManager
-import im.zego.zegowhiteboard.patheffect.PathSmoother2
+import im.zego.zegowhiteboard.patheffect.StrokePathBuilder
 import im.zego.zegowhiteboard.utils.Logger
 
 /**
@@ -38,7 +38,7 @@ class BrushGraph : BaseWhiteboardGraph() {
     private val offset = PointF()
 
     /*画笔样式*/
-    private val strokeBuilder = PathSmoother2()
+    private val strokeBuilder = StrokePathBuilder()
     private var stroke: Boolean = false
 
     init {
@@ -47,9 +47,9 @@ class BrushGraph : BaseWhiteboardGraph() {
         // override it with properties.stroke().
         stroke = ZegoWhiteboardManager.getInstance().isHandwritingEnabled
         if (stroke) {
-            strokeBuilder.setMode(PathSmoother2.MODE_OUTLINE)
+            strokeBuilder.setMode(StrokePathBuilder.MODE_OUTLINE)
         } else {
-            strokeBuilder.setMode(PathSmoother2.MODE_SPLINE)
+            strokeBuilder.setMode(StrokePathBuilder.MODE_SPLINE)
         }
     }
 
@@ -161,7 +161,7 @@ class BrushGraph : BaseWhiteboardGraph() {
 
     override fun beginCanvasDraw(startX: Int, startY: Int, canvas: ZegoWhiteboardCanvas) {
         graphId = canvas.beginDraw(graphType.value, startX, startY)
-        strokeBuilder.setStrokeWidth(scale)
+        strokeBuilder.setScale(scale)
     }
 
     override fun drawOnCanvas(startX: Float, startY: Float, canvas: ZegoWhiteboardCanvas) {
@@ -185,11 +185,11 @@ class BrushGraph : BaseWhiteboardGraph() {
         anchorPoint = properties.pos()
 
         stroke = properties.stroke()
-        strokeBuilder.setStrokeWidth(this.scale)
+        strokeBuilder.setScale(this.scale)
         if (stroke) {
-            strokeBuilder.setMode(PathSmoother2.MODE_OUTLINE)
+            strokeBuilder.setMode(StrokePathBuilder.MODE_OUTLINE)
         } else {
-            strokeBuilder.setMode(PathSmoother2.MODE_SPLINE)
+            strokeBuilder.setMode(StrokePathBuilder.MODE_SPLINE)
         }
 
         // Not moving plays a grow animation along the points; moving jumps to the new points and

@@ -7,15 +7,15 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
-class PathSmoother2 {
+class StrokePathBuilder {
 
     private val tag = "PathEffect"
-    private var strokeWidth = 1f
+    private var scale = 1f
     private var mode = DEFAULT_MODE
     private val points = ArrayList<PointF>()
 
-    fun setStrokeWidth(width: Float) {
-        strokeWidth = width
+    fun setScale(scale: Float) {
+        this.scale = scale
     }
 
     fun setMode(m: Int) {
@@ -37,7 +37,7 @@ class PathSmoother2 {
      */
     fun buildPath(
         points: List<PointF>,
-        scale: Float,
+        strokeWidth: Float,
         resultPath: Path
     ) {
         if (mode == MODE_SPLINE) {
@@ -63,10 +63,10 @@ class PathSmoother2 {
         }
     }
 
-    fun addPoint(point: PointF, scale: Float, resultPath: Path) {
+    fun addPoint(point: PointF, strokeWidth: Float, resultPath: Path) {
         // Stores a copy, so later changes to the caller's PointF do not move the stroke.
         points.add(PointF(point.x, point.y))
-        buildPath(points, scale, resultPath)
+        buildPath(points, strokeWidth, resultPath)
     }
 
     private fun addPolyline(pts: List<PointF>, path: Path) {
@@ -88,7 +88,7 @@ class PathSmoother2 {
         source: List<PointF>,
         leftEdge: MutableList<PointF>,
         rightEdge: MutableList<PointF>,
-        scale: Float
+        width: Float
     ) {
         // Index of the last kept point. Gaps are measured from it, not from the previous sample.
         var tempIndex = 0
@@ -102,13 +102,13 @@ class PathSmoother2 {
             val p1 = source[tempIndex]
             val p2 = source[i]
             val d = hypot(p1.x - p2.x, p1.y - p2.y)
-            // The threshold uses strokeWidth, not the scaled width. For example, strokeWidth 2
+            // The threshold uses the view scale, not the scaled width. For example, scale 2
             // gives a gap of 5, so points closer than 15 are skipped.
-            val smoothGap = strokeWidth * 5 / 2.0f
+            val smoothGap = scale * 5 / 2.0f
             if (d < smoothGap * 3) {
                 continue
             }
-            val w = computeWidth(d, scale)
+            val w = computeWidth(d, width)
             // The unit direction times w/2, rotated 90 degrees, places left and right points w/2
             // on either side of p2.
             val deltaY = w / 2f * (p2.y - p1.y) / d
@@ -215,7 +215,7 @@ class PathSmoother2 {
             width: Float
         ): Float {
             val offset = width * 0.5f
-            val maxWidth = width * 1.2f
+            val maxWidth = width * MAX_WIDTH_RATIO
             // d*0.016 is clamped to [0.05, 1.2] and divided by 1.2. The width then runs from about
             // 1.2*width for short segments down to 0.5*width for d >= 75. For example, width 10
             // and d 50 give rate 0.667 and a result of 7.33.
