@@ -11,7 +11,7 @@ import im.zego.zegowhiteboard.utils.ZegoWBVersionUtil;
 public class ZegoWhiteboardConfig {
 
     /**
-     * Unused in the shown code; setter logging uses Logger.Companion.getKEY_CONFIG() as its key
+     * Unused; setter logging uses Logger.Companion.getKEY_CONFIG() as its key
      * instead.
      */
     private static final String TAG = ZegoWhiteboardConfig.class.getSimpleName();

@@ -174,14 +174,14 @@ internal object WhiteboardManager {
      *
      * @param whiteboardViewModel whiteboard view model
      * @param setDefault          set default
-     * @param wid                 containing width
+     * @param width               containing width
      * @param height              containing height
      * @param listener            the create callback
      */
     fun createWhiteboardView(
         whiteboardViewModel: ZegoWhiteboardModel,
         setDefault: Boolean,
-        wid: Int,
+        width: Int,
         height: Int,
         listener: CreateListener
     ) {
@@ -193,9 +193,9 @@ internal object WhiteboardManager {
             "",
             "whiteboardViewModel = ${whiteboardViewModel.name()}, listener = $listener"
         )
-        // setDefault, wid and height go to the engine as given. Only the model name appears in the
+        // setDefault, width and height go to the engine as given. Only the model name appears in the
         // log.
-        val seq = ZegoWhiteboard.getInstance().create(whiteboardViewModel, setDefault, wid, height)
+        val seq = ZegoWhiteboard.getInstance().create(whiteboardViewModel, setDefault, width, height)
         if (seq <= 0) {
             // An immediate failure passes a null model, so listeners must accept null here.
             // Answers that come through onCreate always carry a non-null model.
@@ -283,7 +283,7 @@ internal object WhiteboardManager {
         whiteboardId: Long,
         horizontalPercent: Float,
         verticalPercent: Float,
-        pPTStep: Int,
+        pptStep: Int,
         listener: CanvasScrollListener?
     ) {
         Logger.i(
@@ -292,10 +292,10 @@ internal object WhiteboardManager {
             228,
             whiteboardId.toString(),
             "",
-            "whiteboardId = $whiteboardId, horizontalPercent = $horizontalPercent, verticalPercent = $verticalPercent, pptStep = $pPTStep"
+            "whiteboardId = $whiteboardId, horizontalPercent = $horizontalPercent, verticalPercent = $verticalPercent, pptStep = $pptStep"
         )
         val seq = ZegoWhiteboard.getInstance()
-            .scrollCanvas(whiteboardId, horizontalPercent, verticalPercent, pPTStep)
+            .scrollCanvas(whiteboardId, horizontalPercent, verticalPercent, pptStep)
         if (seq <= 0) {
             // With a null listener, an immediate failure calls nothing and logs nothing.
             if (null != listener) {
@@ -305,7 +305,7 @@ internal object WhiteboardManager {
                     whiteboardId,
                     horizontalPercent,
                     verticalPercent,
-                    pPTStep
+                    pptStep
                 )
             }
         } else {
@@ -385,33 +385,33 @@ internal object WhiteboardManager {
         ZegoWhiteboard.getInstance().cancelDownloadFile(seq)
     }
 
-    fun canUpdateGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
+    fun canUpdateGraphic(whiteboardId: Long, graphicIdList: String): Boolean {
         // Each of these wrappers passes one fixed operate type to canOperateGraphic: 4 for
         // update, 2 for create and 8 for move.
-        return canOperateGraphic(4, whiteboardId, graphic_id_list)
+        return canOperateGraphic(4, whiteboardId, graphicIdList)
     }
 
-    fun canCreateGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
-        return canOperateGraphic(2, whiteboardId, graphic_id_list)
+    fun canCreateGraphic(whiteboardId: Long, graphicIdList: String): Boolean {
+        return canOperateGraphic(2, whiteboardId, graphicIdList)
     }
 
-    fun canMoveGraphic(whiteboardId: Long, graphic_id_list: String): Boolean {
-        return canOperateGraphic(8, whiteboardId, graphic_id_list)
+    fun canMoveGraphic(whiteboardId: Long, graphicIdList: String): Boolean {
+        return canOperateGraphic(8, whiteboardId, graphicIdList)
     }
 
     /**
      * The engine's answer is logged together with the arguments and returned unchanged. A null id
      * list is passed through as given.
      */
-    fun canOperateGraphic(operateType: Int, whiteboardId: Long, graphic_id_list: String?): Boolean {
-        val can = ZegoWhiteboard.getInstance().canOperateGraphic(operateType, whiteboardId, graphic_id_list)
+    fun canOperateGraphic(operateType: Int, whiteboardId: Long, graphicIdList: String?): Boolean {
+        val can = ZegoWhiteboard.getInstance().canOperateGraphic(operateType, whiteboardId, graphicIdList)
         Logger.i(
             Logger.KEY_MANAGER,
             "canOperateGraphic()",
             332,
             whiteboardId.toString(),
             "",
-            "operateType = $operateType, whiteboardId = $whiteboardId, graphic_id_list = $graphic_id_list,returned:$can"
+            "operateType = $operateType, whiteboardId = $whiteboardId, graphic_id_list = $graphicIdList,returned:$can"
         )
         return can
     }
@@ -624,11 +624,9 @@ internal object WhiteboardManager {
             callback?.onSetWhiteBoardZOrder(seq, errorCode, whiteboardId, zOrder)
             // Answers to switchModel arrive as z-order results, so pending switch requests are
             // matched here by sequence number.
-            if (switchListeners[seq] != null) {
-                switchListeners[seq]!!.onSetWhiteBoardZOrder(
-                    seq, errorCode, whiteboardId, zOrder
-                )
-            }
+            switchListeners[seq]?.onSetWhiteBoardZOrder(
+                seq, errorCode, whiteboardId, zOrder
+            )
             switchListeners.remove(seq)
         }
 

@@ -93,7 +93,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         style = Paint.Style.STROKE
         color = SelectorGraph.getSelectorColor()
     }
-    private val invalidator = ImageUpdateInvalidator(this)
+    private val invalidator = ViewInvalidator(this)
 
     private var operationMode: UserOperationModel? = null
     private var zoomScale = 1f

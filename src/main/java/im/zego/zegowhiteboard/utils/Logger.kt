@@ -51,9 +51,9 @@ class Logger {
             private set
 
         @JvmStatic
-        fun d(tag: String, string: String) {
+        fun d(tag: String, msg: String) {
             if (!isFinalReleaseVersion) {
-                Log.d(tag, string)
+                Log.d(tag, msg)
             }
         }
 

@@ -7,7 +7,7 @@ class SharedPreferencesUtil {
 
     companion object {
         // Preferences file name
-        private const val env = "ENV_SETTING"
+        private const val PREFS_FILE_NAME = "ENV_SETTING"
         /**
          * Null until setApplicationContext runs; until then writes are silently dropped and reads
          * return the default.
@@ -24,7 +24,7 @@ class SharedPreferencesUtil {
 
         @JvmStatic
         fun setCustomFontFromAsset(regularAssetPath: String, boldAssetPath: String) {
-            val sharedPreferences = getSharedPreferences(env)
+            val sharedPreferences = getSharedPreferences(PREFS_FILE_NAME)
             // Separate edits, so the two paths are committed independently, not as one write.
             sharedPreferences?.edit()?.putString("regularAssetPath", regularAssetPath)?.apply()
             sharedPreferences?.edit()?.putString("boldAssetPath", boldAssetPath)?.apply()
@@ -33,12 +33,12 @@ class SharedPreferencesUtil {
         @JvmStatic
         fun getCustomRegularFontFromAsset(): String {
             // Empty both when the key is absent and when no context is set.
-            return getSharedPreferences(env)?.getString("regularAssetPath", "") ?: ""
+            return getSharedPreferences(PREFS_FILE_NAME)?.getString("regularAssetPath", "") ?: ""
         }
 
         @JvmStatic
         fun getCustomBoldFontFromAsset(): String {
-            return getSharedPreferences(env)?.getString("boldAssetPath", "") ?: ""
+            return getSharedPreferences(PREFS_FILE_NAME)?.getString("boldAssetPath", "") ?: ""
         }
     }
 }

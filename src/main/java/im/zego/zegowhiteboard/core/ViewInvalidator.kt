@@ -3,7 +3,7 @@ package im.zego.zegowhiteboard.core
 /**
  * Written as a function object so it can be handed over as a redraw callback.
  */
-class ImageUpdateInvalidator(private val view: ZegoWhiteboardContentView) : () -> Unit {
+class ViewInvalidator(private val view: ZegoWhiteboardContentView) : () -> Unit {
     override fun invoke() {
         invalidateView()
     }
