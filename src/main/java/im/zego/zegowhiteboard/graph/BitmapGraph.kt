@@ -35,7 +35,7 @@ class BitmapGraph(
     private var graphicProperties: ZegoWhiteboardGraphicProperties? = null
     private var listener: Listener? = null
     private var origin = Point()
-    private var position = PointF()
+    private var moveOffset = PointF()
 
     /**
      * 默认的图片的宽度
@@ -141,7 +141,7 @@ class BitmapGraph(
 
     init {
         graphType = GraphType.BITMAP
-        adjustJustDecodeBounds(filePath)
+        readImageInfo(filePath)
 
         if (!isCreating){
             if (viewSize != null){
@@ -167,19 +167,19 @@ class BitmapGraph(
         }
     }
 
-    private fun adjustJustDecodeBounds(filePath: String) {
+    private fun readImageInfo(filePath: String) {
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(filePath, options)
-        val mWidth = options.outWidth
-        val mHeight = options.outHeight
+        val width = options.outWidth
+        val height = options.outHeight
         // 位图无法分析尺寸信息,认为是SVG
-        if (mWidth != -1) {
+        if (width != -1) {
             //可以读取图片大小
             isBitmap = true
             isSvg = false
-            originalWidth = mWidth
-            originalHeight = mHeight
+            originalWidth = width
+            originalHeight = height
             //判断时候是 PNG 图片
             val byteArray = ZegoFileUtil.getByteArrayFromFile(filePath)
             // A PNG file starts with a signature whose bytes 1 to 3 are "PNG". Byte 0 is not
@@ -773,7 +773,7 @@ class BitmapGraph(
      */
     override fun moveBy(x: Float, y: Float) {
         matrix.postTranslate(x, y)
-        position.offset(x,y)
+        moveOffset.offset(x,y)
     }
 
     override fun beginCanvasDraw(
@@ -968,11 +968,11 @@ class BitmapGraph(
     }
 
     override fun getOffsetX(): Float {
-        return position.x
+        return moveOffset.x
     }
 
     override fun getOffsetY(): Float {
-        return position.y
+        return moveOffset.y
     }
 
     fun setListener(listener: Listener?) {
@@ -1009,7 +1009,7 @@ class BitmapGraph(
         strokeColor = graphicProperties.color()
         thickness = graphicProperties.size() * imgScale
         layer = graphicProperties.zOrder()
-        position = PointF(graphicProperties.pos())
+        moveOffset = PointF(graphicProperties.pos())
         // When positioned, the animation places the image. Otherwise it jumps straight to origin
         // plus pos.
         if (isPositioned(graphicProperties)) {
