@@ -13,14 +13,14 @@ public class PathSmoother {
      * treated as a neighbour of the first when control points are built, but only the n-1 open
      * segments are drawn. Fewer than two points draws nothing.
      */
-    public static void smooth(List<PointF> _src, double tension, Path path) {
-        int n = _src.size();
+    public static void smooth(List<PointF> points, double tension, Path path) {
+        int n = points.size();
         //Step 1
         //Compute midpoints of all the segments and store them
         PointF[] mids = new PointF[n];
         for (int i = 0; i < n; i++) {
-            PointF current = _src.get(i);
-            PointF next = _src.get((i + 1) % n);
+            PointF current = points.get(i);
+            PointF next = points.get((i + 1) % n);
             // Midpoint of each segment, including the closing one. For example, (0,0) and (4,0)
             // give (2,0).
             mids[i] = new PointF((current.x + next.x) / 2.0f,
@@ -30,9 +30,9 @@ public class PathSmoother {
         //Determine new points for all the ai's
         PointF[] anchors = new PointF[n];
         for (int i = 0; i < n; i++) {
-            PointF current = _src.get(i);
-            PointF next = _src.get((i + 1) % n);
-            PointF nextNext = _src.get((i + 2) % n);
+            PointF current = points.get(i);
+            PointF next = points.get((i + 1) % n);
+            PointF nextNext = points.get((i + 2) % n);
             double a = distance(current, next);
             double b = distance(next, nextNext);
             // Splits the line between two neighbouring midpoints in proportion to the segment
@@ -46,7 +46,7 @@ public class PathSmoother {
         PointF[] controls = new PointF[2 * n];
         for (int i = 0; i < n; i++) {
             PointF current = anchors[i];
-            PointF next = _src.get((i + 1) % n);
+            PointF next = points.get((i + 1) % n);
 
             float deltaX = current.x - next.x;
             float deltaY = current.y - next.y;
@@ -63,8 +63,8 @@ public class PathSmoother {
         int m = controls.length;
 
         for (int i = 0; i < n - 1; i++) {
-            PointF cur = _src.get(i);
-            PointF next = _src.get(i + 1);
+            PointF cur = points.get(i);
+            PointF next = points.get(i + 1);
             int i1 = i * 2;
             // For i = 0 this wraps to the last control, which comes from the closing segment.
             PointF c1 = controls[(i1 + m - 1) % m];
