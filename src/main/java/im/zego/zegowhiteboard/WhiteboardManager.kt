@@ -250,7 +250,7 @@ class WhiteboardManager {
         }
         // Level 3 is used for final releases and 4 otherwise; 5242880 is 5 × 1024 × 1024. Return
         // codes 11000007 and 11000008 map to 3040010, and any other nonzero code maps to 3000002.
-        val logErrorCode: Int = ZegoEduLogger.setFolder(logPath, if (Logger.isFinalReleaseVersion) 3 else 4, 5242880)
+        val logErrorCode: Int = ZegoEduLogger.setFolder(logPath, if (Logger.isFinalReleaseVersion) Logger.kZegoDocsLogLevelGeneric else Logger.kZegoDocsLogLevelDebug, 5242880)
         // 11000007 and 11000008 mean the folder can't be accessed
         if (logErrorCode == 11000007 || logErrorCode == 11000008) {
             Logger.consoleError(Logger.KEY_ERROR, "init() call failed: logPath can't access,logErrorCode：" + logErrorCode)
