@@ -28,6 +28,7 @@ import im.zego.zegowhiteboard.core.SwitchCallback
 import im.zego.zegowhiteboard.core.WhiteboardViewBridge
 import im.zego.zegowhiteboard.core.WhiteboardManager as CoreWhiteboardManager
 import im.zego.zegowhiteboard.core.ZegoWhiteboardContentView
+import im.zego.zegowhiteboard.graph.BaseWhiteboardGraph.GraphType
 import im.zego.zegowhiteboard.model.ZegoWhiteboardViewModel
 import im.zego.zegowhiteboard.utils.Logger
 import im.zego.zegowhiteboard.utils.SharedPreferencesUtil
@@ -502,12 +503,12 @@ class WhiteboardManager {
     fun setBrushColor(color: Int) {
         Logger.i(Logger.KEY_MANAGER, "setBrushColor()", 160, "", "", "color = $color")
         this.brushColor = color
-        ZegoWhiteboardSettings.setGraphicColor(2, color)
-        ZegoWhiteboardSettings.setGraphicColor(1, color)
-        ZegoWhiteboardSettings.setGraphicColor(8, color)
-        ZegoWhiteboardSettings.setGraphicColor(4, color)
-        ZegoWhiteboardSettings.setGraphicColor(16, color)
-        ZegoWhiteboardSettings.setGraphicColor(128, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.TEXT.value, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.BRUSH.value, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.RECT.value, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.LINE.value, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.ELLIPSE.value, color)
+        ZegoWhiteboardSettings.setGraphicColor(GraphType.LASER.value, color)
     }
 
     fun getBrushColor(): Int {
@@ -520,10 +521,10 @@ class WhiteboardManager {
     fun setBrushSize(size: Int) {
         Logger.i(Logger.KEY_MANAGER, "setBrushSize()", 180, "", "", "width = $size")
         this.brushSize = size
-        ZegoWhiteboardSettings.setGraphicSize(1, size)
-        ZegoWhiteboardSettings.setGraphicSize(8, brushSize)
-        ZegoWhiteboardSettings.setGraphicSize(4, brushSize)
-        ZegoWhiteboardSettings.setGraphicSize(16, brushSize)
+        ZegoWhiteboardSettings.setGraphicSize(GraphType.BRUSH.value, size)
+        ZegoWhiteboardSettings.setGraphicSize(GraphType.RECT.value, brushSize)
+        ZegoWhiteboardSettings.setGraphicSize(GraphType.LINE.value, brushSize)
+        ZegoWhiteboardSettings.setGraphicSize(GraphType.ELLIPSE.value, brushSize)
     }
 
     fun getBrushSize(): Int {
@@ -533,7 +534,7 @@ class WhiteboardManager {
     fun setFontSize(size: Int) {
         Logger.i(Logger.KEY_MANAGER, "setFontSize()", 205, "", "", "size = $size")
         this.fontSize = size
-        ZegoWhiteboardSettings.setGraphicSize(2, size)
+        ZegoWhiteboardSettings.setGraphicSize(GraphType.TEXT.value, size)
     }
 
     fun getFontSize(): Int {
@@ -543,7 +544,7 @@ class WhiteboardManager {
     fun setFontBold(isBold: Boolean) {
         Logger.i(Logger.KEY_MANAGER, "setFontBold()", 218, "", "", "bold = $isBold")
         this.isFontBold = isBold
-        ZegoWhiteboardSettings.setGraphicBold(2, isBold)
+        ZegoWhiteboardSettings.setGraphicBold(GraphType.TEXT.value, isBold)
     }
 
     fun isFontBold(): Boolean {
@@ -553,7 +554,7 @@ class WhiteboardManager {
     fun setFontItalic(isItalic: Boolean) {
         Logger.i(Logger.KEY_MANAGER, "setFontItalic()", 231, "", "", "italic = $isItalic")
         this.isFontItalic = isItalic
-        ZegoWhiteboardSettings.setGraphicItalic(2, isItalic)
+        ZegoWhiteboardSettings.setGraphicItalic(GraphType.TEXT.value, isItalic)
     }
 
     fun isFontItalic(): Boolean {
@@ -565,11 +566,11 @@ class WhiteboardManager {
      * touches it.
      */
     fun setGraphicStroke(isStroke: Boolean) {
-        ZegoWhiteboardSettings.setGraphicStroke(1, isStroke)
+        ZegoWhiteboardSettings.setGraphicStroke(GraphType.BRUSH.value, isStroke)
     }
 
     fun isGraphicStroke(): Boolean {
-        return ZegoWhiteboardSettings.getGraphicStroke(1)
+        return ZegoWhiteboardSettings.getGraphicStroke(GraphType.BRUSH.value)
     }
 
     fun setCustomFontFromAsset(regularAssetPath: String?, boldAssetPath: String?) {
