@@ -393,9 +393,9 @@ public class ZoomHelper {
     /**
      * The translation is applied as given, and listeners get fromUser = false.
      */
-    public void scaleTo(float scale, float translateX, float translateY) {
+    public void scaleTo(float scale, float x, float y) {
         matrix.reset();
-        applyTransform(translateX, translateY, scale, false);
+        applyTransform(x, y, scale, false);
     }
 
     /**
