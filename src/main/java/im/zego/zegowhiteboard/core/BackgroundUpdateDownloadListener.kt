@@ -45,7 +45,7 @@ internal class BackgroundUpdateDownloadListener(
 
                 // Scale is relative to a 1280-wide reference. For example, a 640-wide visible rect
                 // gives 0.5.
-                val scale = view.visibleRect.width() / 1280.0f
+                val scale = view.imageScale
 
                 graph.updateFromProperties(properties, url, fitMode, hash ?: "", scale)
                 view.invalidate()

@@ -128,7 +128,7 @@ class ZegoWhiteboardContentView(context: Context, val whiteboardViewModel: ZegoW
         get() = WhiteboardManager.getCanvas(whiteboardViewModel.whiteboardID)
 
     /** Thickness scale relative to a 1280-wide reference. */
-    private val imageScale: Float
+    internal val imageScale: Float
         get() = visibleRect.width() / 1280f
 
     init {
